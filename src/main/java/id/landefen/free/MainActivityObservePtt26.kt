@@ -1,0 +1,12 @@
+package id.landefen.free
+
+internal class MainActivityObservePtt26(
+    private val activity: MainActivity,
+) {
+    /**
+     * Latency values go to the activity; returns only when the flow completes.
+     */
+    suspend operator fun invoke() {
+        activity.pttViewModel.latencyMs.collect(MainActivityObservePtt261(activity))
+    }
+}

@@ -1,0 +1,14 @@
+package id.landefen.free
+
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.RakomApi
+
+import org.json.JSONObject
+
+class ToggleBlockUnblockCall(private val activity: DirectChatActivity) {
+    /**
+     * Always calls unblock for the activity's peer, read when invoked.
+     */
+    suspend operator fun invoke(token: String): ApiResult<JSONObject> =
+        RakomApi.dmUnblock(token, activity.peerId)
+}

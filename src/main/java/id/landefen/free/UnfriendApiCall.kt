@@ -1,0 +1,13 @@
+package id.landefen.free
+
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.RakomApi
+
+internal class UnfriendApiCall(
+    private val conv: DmInboxActivity.Conv,
+) : suspend (String) -> ApiResult<Unit> {
+    /**
+     * Result carries no payload; callers only check Success or Error.
+     */
+    override suspend fun invoke(p1: String): ApiResult<Unit> = RakomApi.friendUnfriend(p1, conv.peerId)
+}

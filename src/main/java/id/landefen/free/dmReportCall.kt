@@ -1,0 +1,11 @@
+package id.landefen.free
+
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.RakomApi
+import org.json.JSONObject
+
+/**
+ * Reports only the conversation's last message, always with reason "other".
+ */
+private suspend fun dmReportCall(c: DmInboxActivity.Conv, key: String): ApiResult<JSONObject> =
+    RakomApi.dmReport(key, c.lastMessageId, "other", null)

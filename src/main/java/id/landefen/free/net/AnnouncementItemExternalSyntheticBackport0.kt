@@ -1,0 +1,1 @@
+package id.landefen.free.net

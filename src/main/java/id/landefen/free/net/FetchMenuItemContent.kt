@@ -1,0 +1,30 @@
+package id.landefen.free.net
+
+import okhttp3.Request
+import org.json.JSONObject
+import java.io.IOException
+
+suspend fun fetchMenuItemContent(id: Long): ApiResult<PageContent> = try {
+    val req = Request.Builder()
+        .url("https://rakom.example/api/app-config/menus/$id/content")
+        .get()
+        .build()
+    RakomApi.client.newCall(req).execute().use { resp ->
+        val text = resp.body?.string().orEmpty()
+        val json = runCatching { JSONObject(text) }.getOrNull()
+        // Success needs both a 2xx status and a body that parses as JSON; a 2xx with a non-JSON
+        // body becomes an error.
+        if (resp.code in 200..299 && json != null) {
+            ApiResult.Success(PageContent(json.optString("label", ""), json.optString("content", "")))
+        } else {
+            // The fallback text applies only when the body did not parse, because optString
+            // returns "" for a missing key.
+            ApiResult.Error(json?.optString("error") ?: "Konten tidak tersedia")
+        }
+    }
+} catch (e: IOException) {
+    // IOException is caught before Exception so that only I/O failures are flagged isNetwork.
+    ApiResult.Error("Gagal memuat konten. Periksa koneksi internet.", isNetwork = true)
+} catch (e: Exception) {
+    ApiResult.Error("Terjadi kesalahan saat memuat konten.")
+}

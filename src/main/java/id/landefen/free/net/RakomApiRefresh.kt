@@ -1,0 +1,40 @@
+package id.landefen.free.net
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+/**
+ * If there is no access token, an empty string is sent rather than leaving the key out.
+ */
+suspend fun RakomApi.refresh(refreshToken: String, accessToken: String?): ApiResult<LoginResult> = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("refresh_token", refreshToken)
+            .put("access_token", accessToken ?: "")
+        when (val res = postJson("https://api.service.example/api/refresh", payload)) {
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isNetwork = true)
+            is RakomApi.RawResponse.Body -> {
+                val json = res.json
+                if (res.isSuccess && json != null) {
+                    // Only tokens come back from this call. The user fields stay empty and
+                    // isVerified is fixed to true, so profile data must come from elsewhere.
+                    val result = ApiResult.Success(
+                        LoginResult(
+                            userId = "", name = "", isVerified = true, locationText = "",
+                            accessToken = json.optString("access_token"),
+                            refreshToken = json.optString("refresh_token"),
+                            wsToken = json.optString("ws_token"),
+                            accessExpiresAt = json.optString("access_expires_at")
+                        )
+                    )
+                    result
+                } else {
+                    val err = extractError(json, res.code)
+                    // A blank code field becomes null, so callers need only a null check.
+                    val result = ApiResult.Error(err, statusCode = res.code, code = json?.optString("code")?.ifBlank { null })
+                    result
+                }
+            }
+        }
+    }

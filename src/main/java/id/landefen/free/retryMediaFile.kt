@@ -1,0 +1,12 @@
+package id.landefen.free
+
+import id.landefen.free.dm.DmMediaLoader
+
+/**
+ * A retry repeats the same load call; nothing from the failed attempt is reused.
+ */
+private suspend fun DirectChatActivity.retryMediaFile(
+    tok: String,
+    mediaId: String,
+    m: DirectChatActivity.Msg,
+) = DmMediaLoader.load(tok, mediaId, m.mediaMime, cacheDir)
