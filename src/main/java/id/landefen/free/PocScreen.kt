@@ -25,7 +25,7 @@ object PocScreen {
     fun attach(activity: Activity) {
         PocSystemBars.attach(activity.window)
         PocDpadUi.install(activity.window)
-        activity.findViewById<View>(R.ViewIds.rootBody)?.let { body ->
+        activity.findViewById<View>(R.id.rootBody)?.let { body ->
             PocResponsiveUi.attachRadio(body)
         }
 
@@ -80,7 +80,7 @@ object PocScreen {
         for (i in 0 until root.childCount) {
             val child = root.getChildAt(i)
             when {
-                child is ProgressBar && child.id == R.ViewIds.vuMeter -> {
+                child is ProgressBar && child.id == R.id.vuMeter -> {
                     @Suppress("DEPRECATION")
                     child.progressDrawable =
                         child.resources.getDrawable(
@@ -90,7 +90,7 @@ object PocScreen {
                     // Clears the background tint so it does not recolor the swapped drawable.
                     child.progressBackgroundTintList = null
                 }
-                child is ImageView && child.id == R.ViewIds.speakerGrille ->
+                child is ImageView && child.id == R.id.speakerGrille ->
                     child.visibility = View.GONE
                 // Matched ProgressBar and ImageView children are not searched further; only other
                 // groups are walked.

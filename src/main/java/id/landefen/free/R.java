@@ -784,7 +784,7 @@ public final class R {
     }
   }
 
-  public static final class ViewIds {
+  public static final class id {
     public static int accLocation = 2131361806;
 
     public static int accLogout = 2131361807;
@@ -2061,7 +2061,7 @@ public final class R {
 
     public static int wpWebView = 2131362914;
 
-    private ViewIds() {
+    private id() {
     }
   }
 
