@@ -18,11 +18,11 @@ suspend fun addChannelBan(
     // A transport failure is marked offline, while an HTTP error keeps its status code and the
     // server's message.
     return when (val res = RakomApi.postAuthorizedJson(
-        "https://backend.example/api/admin/channels/$number/bans",
+        "${ApiConfig.BASE_URL}/api/admin/channels/$number/bans",
         accessToken, payload,
     )) {
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isOffline = true)
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
         is RakomApi.RawResponse.Body -> if (res.isSuccess) ApiResult.Success(Unit)
-        else ApiResult.Error(RakomApi.extractError(res.json, res.code), code = res.code)
+        else ApiResult.Error(RakomApi.extractError(res.json, res.code), statusCode = res.code)
     }
 }

@@ -13,11 +13,11 @@ suspend fun addChannelMember(
     val payload = JSONObject().apply { put("userId", userId); put("role", role) }
     // A failure without a response is marked offline; an HTTP error carries its status code.
     return when (val res = RakomApi.postAuthorizedJson(
-        "https://backend.example/api/admin/channels/$number/members",
+        "${ApiConfig.BASE_URL}/api/admin/channels/$number/members",
         accessToken, payload,
     )) {
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isOffline = true)
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
         is RakomApi.RawResponse.Body -> if (res.isSuccess) ApiResult.Success(Unit)
-        else ApiResult.Error(RakomApi.extractError(res.json, res.code), code = res.code)
+        else ApiResult.Error(RakomApi.extractError(res.json, res.code), statusCode = res.code)
     }
 }

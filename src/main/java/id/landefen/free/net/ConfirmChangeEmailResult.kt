@@ -7,11 +7,11 @@ suspend fun confirmChangeEmail(
     otp: String,
 ): ApiResult<String> {
     // A blank token returns a local 401 without sending the OTP.
-    if (accessToken.isBlank()) return ApiResult.Error(message = "Sesi habis, silakan masuk ulang.", code = 401)
+    if (accessToken.isBlank()) return ApiResult.Error(message = "Sesi habis, silakan masuk ulang.", statusCode = 401)
 
     val payload = JSONObject().apply { put("otp", otp.trim()) }
-    return when (val res = RakomApi.postAuthorizedJson("https://backend.example/api/profile/confirm-change-email", accessToken, payload)) {
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(message = res.message, isOffline = true)
+    return when (val res = RakomApi.postAuthorizedJson("${ApiConfig.PROFILE}/confirm-change-email", accessToken, payload)) {
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(message = res.message, network = true)
         is RakomApi.RawResponse.Body -> {
             val json = res.json
             if (res.isSuccess && json != null) {
@@ -19,7 +19,7 @@ suspend fun confirmChangeEmail(
                 // still counts as success.
                 ApiResult.Success(json.optString("email"))
             } else {
-                ApiResult.Error(message = RakomApi.extractError(json, res.code), code = res.code)
+                ApiResult.Error(message = RakomApi.extractError(json, res.code), statusCode = res.code)
             }
         }
     }

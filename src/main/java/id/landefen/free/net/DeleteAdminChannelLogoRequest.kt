@@ -9,10 +9,10 @@ import org.json.JSONObject
  * can treat it like an expired session.
  */
 internal suspend fun deleteAdminChannelLogoRequest(accessToken: String, number: Int): ApiResult<Unit> {
-    if (accessToken.isBlank()) return ApiResult.Error("Sesi habis, silakan masuk ulang.", code = 401)
+    if (accessToken.isBlank()) return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     return try {
         val req = Request.Builder()
-            .url("https://backend.example/api/admin/channels/$number/logo")
+            .url("${ApiConfig.BASE_URL}/api/admin/channels/$number/logo")
             .addHeader("Authorization", "Bearer $accessToken")
             .delete()
             .build()
@@ -27,13 +27,13 @@ internal suspend fun deleteAdminChannelLogoRequest(accessToken: String, number: 
             if (it.isSuccessful) ApiResult.Success(Unit)
             else ApiResult.Error(
                 RakomApi.extractError(json, it.code),
-                code = it.code,
+                statusCode = it.code,
             )
         }
     } catch (e: IOException) {
         // This catch must stay before the generic one, or connection failures would lose
-        // isNetwork.
-        ApiResult.Error("Gagal hapus logo. Periksa koneksi internet.", isNetwork = true)
+        // network.
+        ApiResult.Error("Gagal hapus logo. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan saat hapus logo.")
     }

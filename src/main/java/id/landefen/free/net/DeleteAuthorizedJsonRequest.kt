@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal suspend fun deleteAuthorizedJsonRequest(accessToken: String, url: String): ApiResult<JSONObject> {
     if (accessToken.isBlank()) {
-        return ApiResult.Error("Sesi habis, silakan masuk ulang.", code = 401)
+        return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     }
     return try {
         val req = Request.Builder()
@@ -28,12 +28,12 @@ internal suspend fun deleteAuthorizedJsonRequest(accessToken: String, url: Strin
             } else {
                 ApiResult.Error(
                     RakomApi.extractError(json, it.code),
-                    code = it.code,
+                    statusCode = it.code,
                 )
             }
         }
     } catch (e: IOException) {
-        ApiResult.Error("Gagal terhubung ke server. Periksa koneksi internet.", isNetwork = true)
+        ApiResult.Error("Gagal terhubung ke server. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan tak terduga.")
     }

@@ -8,7 +8,7 @@ internal suspend fun deleteAuthorizedRequest(accessToken: String, url: String): 
     // A blank token fails as 401 without any network call, matching what a rejected session would
     // return.
     if (accessToken.isBlank()) {
-        return ApiResult.Error("Sesi habis, silakan masuk ulang.", code = 401)
+        return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     }
     return try {
         val req = Request.Builder()
@@ -29,14 +29,14 @@ internal suspend fun deleteAuthorizedRequest(accessToken: String, url: String): 
                 }
                 ApiResult.Error(
                     RakomApi.extractError(json, it.code),
-                    code = it.code,
+                    statusCode = it.code,
                 )
             }
         }
     } catch (e: IOException) {
-        // IOException is caught before Exception so connection problems keep the isNetwork flag
+        // IOException is caught before Exception so connection problems keep the network flag
         // and their own message.
-        ApiResult.Error("Gagal terhubung ke server. Periksa koneksi internet.", isNetwork = true)
+        ApiResult.Error("Gagal terhubung ke server. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan tak terduga.")
     }

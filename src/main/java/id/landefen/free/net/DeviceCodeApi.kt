@@ -73,7 +73,7 @@ object DeviceCodeApi {
                 } else {
                     ApiResult.Success(
                         LoginResult(
-                            ok = body.optString("ok"),
+                            email = body.optString("ok"),
                             name = body.optString("name"),
                             isVerified = body.optBoolean("is_verified"),
                             locationText = body.optString("location_text"),
@@ -130,7 +130,7 @@ object DeviceCodeApi {
         parse: (JSONObject, Int) -> ApiResult<T>,
     ): ApiResult<T> = suspendCancellableCoroutine { cont ->
         val request = Request.Builder()
-            .url("https://api.example/api/auth/device-code/$action")
+            .url("${ApiConfig.BASE_URL}/api/auth/device-code/$action")
             .post(payload.toString().toRequestBody(jsonType))
             .apply { accessToken?.let { header("Authorization", "Bearer $it") } }
             .build()
@@ -144,7 +144,7 @@ object DeviceCodeApi {
                     cont.resume(
                         ApiResult.Error(
                             "Periksa koneksi internet lalu coba lagi.",
-                            shouldStopPolling = true,
+                            network = true,
                         ),
                     )
                 }
@@ -165,7 +165,7 @@ object DeviceCodeApi {
                             } else {
                                 body?.optString("error")?.ifBlank { null } ?: "Gagal menghubungi server."
                             }
-                            ApiResult.Error(fallback, httpStatus = response.code)
+                            ApiResult.Error(fallback, statusCode = response.code)
                         } else {
                             // The status is passed on so poll can tell 202 apart from 200.
                             parse(body, response.code)
@@ -175,7 +175,7 @@ object DeviceCodeApi {
                         // to stop polling.
                         ApiResult.Error(
                             "Respons server tidak dapat dibaca.",
-                            shouldStopPolling = error is IOException,
+                            network = error is IOException,
                         )
                     }
                     if (cont.isActive) cont.resume(result)

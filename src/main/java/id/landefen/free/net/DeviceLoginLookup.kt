@@ -20,9 +20,9 @@ suspend fun deviceLoginLookup(androidId: String): ApiResult<DeviceLoginCandidate
         return@withContext ApiResult.Success(null)
     }
     val body = JSONObject().put("android_id", androidId)
-    when (val raw = RakomApi.postJson("https://api.chatservice.example/api/device-login/lookup", body)) {
+    when (val raw = RakomApi.postJson(ApiConfig.DEVICE_LOGIN_LOOKUP, body)) {
         is RakomApi.RawResponse.Failure ->
-            ApiResult.Error(raw.message, transport = true)
+            ApiResult.Error(raw.message, network = true)
         is RakomApi.RawResponse.Body -> {
             val json = raw.json
             // Any non-success status, unparsable body, or missing or false "found" collapses to

@@ -13,8 +13,8 @@ internal suspend fun deviceLoginRequest(androidId: String, deviceInfo: DeviceInf
         // Omitted when deviceInfo is null; otherwise it reads "brand model".
         deviceInfo?.let { put("device_label", "${it.brand} ${it.model}") }
     }
-    return when (val r = RakomApi.postJson("https://backend.example/api/device-login", payload)) {
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(r.message, isNetwork = true)
+    return when (val r = RakomApi.postJson(ApiConfig.DEVICE_LOGIN, payload)) {
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(r.message, network = true)
         is RakomApi.RawResponse.Body -> RakomApi.parseLoginResponse(r)
     }
 }

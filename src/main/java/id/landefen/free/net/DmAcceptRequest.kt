@@ -13,7 +13,7 @@ suspend fun dmAcceptRequest(
     peerId: Int,
     accessToken: String,
 ): ApiResult<JSONObject> = withContext(Dispatchers.IO) {
-    val url = "https://api.chatservice.example/api/direct-messages/$peerId/request/accept"
+    val url = "${ApiConfig.BASE_URL}/api/direct-messages/$peerId/request/accept"
     when (val raw = RakomApi.postAuthorizedJson(url, accessToken, JSONObject())) {
         is RakomApi.RawResponse.Body -> {
             val json = raw.json
@@ -22,9 +22,9 @@ suspend fun dmAcceptRequest(
             if (raw.isSuccess && json != null) ApiResult.Success(json)
             else ApiResult.Error(
                 message = RakomApi.extractError(json, raw.code),
-                httpCode = raw.code,
+                statusCode = raw.code,
             )
         }
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, transport = true)
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, network = true)
     }
 }

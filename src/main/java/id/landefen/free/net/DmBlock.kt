@@ -13,7 +13,7 @@ suspend fun dmBlock(
     peerId: Int,
     accessToken: String,
 ): ApiResult<JSONObject> = withContext(Dispatchers.IO) {
-    val url = "https://api.chatservice.example/api/direct-messages/$peerId/block"
+    val url = "${ApiConfig.BASE_URL}/api/direct-messages/$peerId/block"
     // Sends an empty JSON object; the peer is identified only by the path.
     when (val raw = RakomApi.postAuthorizedJson(url, accessToken, JSONObject())) {
         is RakomApi.RawResponse.Body -> {
@@ -23,9 +23,9 @@ suspend fun dmBlock(
             if (raw.isSuccess && json != null) ApiResult.Success(json)
             else ApiResult.Error(
                 message = RakomApi.extractError(json, raw.code),
-                httpCode = raw.code,
+                statusCode = raw.code,
             )
         }
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, transport = true)
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, network = true)
     }
 }

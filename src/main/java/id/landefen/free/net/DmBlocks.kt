@@ -10,13 +10,13 @@ import org.json.JSONObject
  *   GET /api/direct-messages/blocks
  */
 suspend fun dmBlocks(accessToken: String): ApiResult<JSONObject> = withContext(Dispatchers.IO) {
-    val url = "https://api.chatservice.example/api/direct-messages/blocks"
+    val url = "${ApiConfig.BASE_URL}/api/direct-messages/blocks"
     val (code, json) = RakomApi.getAuthorized(url, accessToken)
     // Success requires a 2xx code and parsed JSON. A 2xx with no JSON is reported as Error with
     // that code.
     if (code in 200..299 && json != null) ApiResult.Success(json)
     else ApiResult.Error(
         message = RakomApi.extractError(json, code),
-        httpCode = code,
+        statusCode = code,
     )
 }

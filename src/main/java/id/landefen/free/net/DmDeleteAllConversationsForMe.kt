@@ -10,7 +10,7 @@ import org.json.JSONObject
  *   POST /api/direct-messages/delete-all-for-me
  */
 suspend fun dmDeleteAllConversationsForMe(accessToken: String): ApiResult<Unit> = withContext(Dispatchers.IO) {
-    val url = "https://api.chatservice.example/api/direct-messages/delete-all-for-me"
+    val url = "${ApiConfig.BASE_URL}/api/direct-messages/delete-all-for-me"
     when (val raw = RakomApi.postAuthorizedJson(url, accessToken, JSONObject())) {
         is RakomApi.RawResponse.Body -> {
             // Only the status is checked and the body is ignored, so a success with an empty or
@@ -18,10 +18,10 @@ suspend fun dmDeleteAllConversationsForMe(accessToken: String): ApiResult<Unit> 
             if (raw.isSuccess) ApiResult.Success(Unit)
             else ApiResult.Error(
                 message = RakomApi.extractError(raw.json, raw.code),
-                httpCode = raw.code,
+                statusCode = raw.code,
             )
         }
         is RakomApi.RawResponse.Failure ->
-            ApiResult.Error(raw.message, transport = true)
+            ApiResult.Error(raw.message, network = true)
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 suspend fun fetchAppMenuConfig(): AppMenuConfig {
     return try {
         val req = Request.Builder()
-            .url("https://rakom.example/api/app-config")
+            .url(ApiConfig.APP_CONFIG)
             .get()
             .build()
         RakomApi.client.newCall(req).execute().use { resp ->

@@ -10,7 +10,7 @@ suspend fun RakomApi.lastSpeakers(
     accessToken: String,
 ): ApiResult<JSONObject> = withContext(Dispatchers.IO) {
     val (code, json) = getAuthorized(
-        "https://api.example/api/channels/$channel/last-speakers",
+        "${ApiConfig.BASE_URL}/api/channels/$channel/last-speakers",
         accessToken,
     )
     // A 2xx status without a JSON body is still treated as an error.

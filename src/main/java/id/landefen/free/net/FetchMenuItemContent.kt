@@ -6,7 +6,7 @@ import java.io.IOException
 
 suspend fun fetchMenuItemContent(id: Long): ApiResult<PageContent> = try {
     val req = Request.Builder()
-        .url("https://rakom.example/api/app-config/menus/$id/content")
+        .url("${ApiConfig.APP_CONFIG}/menus/$id/content")
         .get()
         .build()
     RakomApi.client.newCall(req).execute().use { resp ->
@@ -23,8 +23,8 @@ suspend fun fetchMenuItemContent(id: Long): ApiResult<PageContent> = try {
         }
     }
 } catch (e: IOException) {
-    // IOException is caught before Exception so that only I/O failures are flagged isNetwork.
-    ApiResult.Error("Gagal memuat konten. Periksa koneksi internet.", isNetwork = true)
+    // IOException is caught before Exception so that only I/O failures are flagged network.
+    ApiResult.Error("Gagal memuat konten. Periksa koneksi internet.", network = true)
 } catch (e: Exception) {
     ApiResult.Error("Terjadi kesalahan saat memuat konten.")
 }

@@ -22,7 +22,7 @@ suspend fun RakomApi.getUserActivity(
     }
     try {
         val (code, json) = getAuthorized(
-            "https://api.example/api/users/$userId/activity?page=$page&pageSize=$pageSize",
+            "${ApiConfig.BASE_URL}/api/users/$userId/activity?page=$page&pageSize=$pageSize",
             accessToken,
         )
         if (code !in 200..299) {
@@ -40,7 +40,7 @@ suspend fun RakomApi.getUserActivity(
                         action = row.optString("action"),
                         targetName = row.optString("targetName", "").ifBlank { null },
                         channelNumber = if (row.isNull("channelNumber")) null else row.optInt("channelNumber"),
-                        targetDetail = detail?.let {
+                        detailValue = detail?.let {
                             // Falls back from "name" to "code"; if both are blank or missing the
                             // detail is null.
                             it.optString("name", "").ifBlank { it.optString("code", "") }.ifBlank { null }
@@ -54,7 +54,7 @@ suspend fun RakomApi.getUserActivity(
     } catch (e: IOException) {
         ApiResult.Error(
             "Gagal memuat aktivitas. Periksa koneksi internet.",
-            isNetworkError = true,
+            network = true,
         )
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan saat memuat aktivitas.")

@@ -23,7 +23,7 @@ suspend fun RakomApi.getWsToken(accessToken: String): ApiResult<String> =
         }
         try {
             val request = Request.Builder()
-                .url("https://api.example/api/ws-token")
+                .url(ApiConfig.WS_TOKEN)
                 .addHeader("Authorization", "Bearer $accessToken")
                 .get()
                 .build()
@@ -50,7 +50,7 @@ suspend fun RakomApi.getWsToken(accessToken: String): ApiResult<String> =
                 ApiResult.Success(wsToken)
             }
         } catch (e: IOException) {
-            ApiResult.Error("Gagal mengambil token koneksi.", isNetworkError = true)
+            ApiResult.Error("Gagal mengambil token koneksi.", network = true)
         } catch (e: Exception) {
             ApiResult.Error("Terjadi kesalahan saat mengambil token koneksi.")
         }

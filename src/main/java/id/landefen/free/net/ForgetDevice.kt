@@ -6,7 +6,7 @@ suspend fun forgetDevice(androidId: String): ApiResult<Unit> {
     // A blank id returns success at once and sends no request.
     if (androidId.isBlank()) return ApiResult.Success(Unit)
     val res = RakomApi.postJson(
-        "https://rakom.example/api/device-login/forget",
+        ApiConfig.DEVICE_LOGIN_FORGET,
         JSONObject().put("android_id", androidId),
     )
     return when (res) {
@@ -14,8 +14,8 @@ suspend fun forgetDevice(androidId: String): ApiResult<Unit> {
             ApiResult.Success(Unit)
         } else {
             // The HTTP code is kept so callers can react to specific statuses.
-            ApiResult.Error(RakomApi.extractError(res.json, res.code), httpCode = res.code)
+            ApiResult.Error(RakomApi.extractError(res.json, res.code), statusCode = res.code)
         }
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isNetwork = true)
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 suspend fun forgotPassword(email: String): ApiResult<Unit> {
     // The email is trimmed and lowercased before sending.
     val res = RakomApi.postJson(
-        "https://rakom.example/api/forgot-password",
+        ApiConfig.FORGOT_PASSWORD,
         JSONObject().put("email", email.trim().lowercase()),
     )
     return when (res) {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 suspend fun friendCancel(peerId: Int, accessToken: String): ApiResult<Unit> {
     // The request body is an empty JSON object; the peer id travels only in the path.
     val res = RakomApi.postAuthorizedJson(
-        "https://rakom.example/api/friends/$peerId/cancel",
+        "${ApiConfig.BASE_URL}/api/friends/$peerId/cancel",
         accessToken,
         JSONObject(),
     )
@@ -14,8 +14,8 @@ suspend fun friendCancel(peerId: Int, accessToken: String): ApiResult<Unit> {
             ApiResult.Success(Unit)
         } else {
             // The HTTP code is kept so callers can tell rejection statuses apart.
-            ApiResult.Error(RakomApi.extractError(res.json, res.code), httpCode = res.code)
+            ApiResult.Error(RakomApi.extractError(res.json, res.code), statusCode = res.code)
         }
-        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isNetwork = true)
+        is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
     }
 }

@@ -22,7 +22,7 @@ internal suspend fun RakomApi.getAdminChannel(
     }
     try {
         val request = Request.Builder()
-            .url("https://backend.example/api/admin/channels/$number")
+            .url("${ApiConfig.BASE_URL}/api/admin/channels/$number")
             .addHeader("Authorization", "Bearer $accessToken")
             .get()
             .build()
@@ -42,11 +42,11 @@ internal suspend fun RakomApi.getAdminChannel(
             }
         }
     } catch (e: IOException) {
-        // Connection failures carry no status code; isNetworkError lets callers tell them apart
+        // Connection failures carry no status code; network lets callers tell them apart
         // from HTTP errors.
         ApiResult.Error(
             message = "Gagal memuat channel admin. Periksa koneksi internet.",
-            isNetworkError = true,
+            network = true,
         )
     } catch (e: Exception) {
         ApiResult.Error(message = "Terjadi kesalahan saat memuat channel.")

@@ -48,7 +48,7 @@ internal suspend fun <T : Any> RakomApi.getAuthorizedArray(
             }
         }
     } catch (e: IOException) {
-        ApiResult.Error("Gagal memuat data. Periksa koneksi internet.", isNetworkError = true)
+        ApiResult.Error("Gagal memuat data. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         // An exception thrown by parse ends up here, so one bad element fails the whole list.
         ApiResult.Error("Terjadi kesalahan saat memuat data.")

@@ -17,7 +17,7 @@ import org.json.JSONObject
 internal suspend fun RakomApi.getBanners(): ApiResult<BannerConfig> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
-            .url("https://backend.example/api/banners")
+            .url(ApiConfig.BANNERS)
             .get()
             .build()
         client.newCall(request).execute().use { response ->
@@ -47,7 +47,7 @@ internal suspend fun RakomApi.getBanners(): ApiResult<BannerConfig> = withContex
             }
         }
     } catch (e: IOException) {
-        ApiResult.Error("Gagal memuat banner. Periksa koneksi internet.", isNetworkError = true)
+        ApiResult.Error("Gagal memuat banner. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan saat memuat banner.")
     }

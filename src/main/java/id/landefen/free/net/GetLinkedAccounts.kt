@@ -11,7 +11,7 @@ suspend fun RakomApi.getLinkedAccounts(accessToken: String, userId: Int): ApiRes
         // handle it the same way as an expired session.
         if (accessToken.isBlank()) return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
         try {
-            val (code, json) = RakomApi.getAuthorized("https://app.backend.example/api/users/$userId/linked", accessToken)
+            val (code, json) = RakomApi.getAuthorized("${ApiConfig.BASE_URL}/api/users/$userId/linked", accessToken)
             if (code !in 200..299) {
                 return@withContext ApiResult.Error(RakomApi.extractError(json, code), statusCode = code)
             }
@@ -36,8 +36,8 @@ suspend fun RakomApi.getLinkedAccounts(accessToken: String, userId: Int): ApiRes
             ApiResult.Success(list)
         } catch (e: IOException) {
             // This catch must stay before the generic one. It is the only path that sets
-            // isNetworkError.
-            ApiResult.Error("Gagal memuat data perangkat. Periksa koneksi internet.", isNetworkError = true)
+            // network.
+            ApiResult.Error("Gagal memuat data perangkat. Periksa koneksi internet.", network = true)
         } catch (e: Exception) {
             ApiResult.Error("Terjadi kesalahan saat memuat data perangkat.")
         }

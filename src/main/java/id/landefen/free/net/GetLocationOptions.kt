@@ -13,7 +13,7 @@ suspend fun RakomApi.getLocationOptions(accessToken: String): ApiResult<List<Loc
         if (accessToken.isBlank()) return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
         try {
             val req = Request.Builder()
-                .url("https://app.backend.example/api/profile/location-options")
+                .url("${ApiConfig.PROFILE}/location-options")
                 .addHeader("Authorization", "Bearer $accessToken")
                 .get()
                 .build()
@@ -49,7 +49,7 @@ suspend fun RakomApi.getLocationOptions(accessToken: String): ApiResult<List<Loc
                 ApiResult.Success(provinces)
             }
         } catch (e: IOException) {
-            ApiResult.Error("Gagal memuat daftar lokasi. Periksa koneksi internet.", isNetworkError = true)
+            ApiResult.Error("Gagal memuat daftar lokasi. Periksa koneksi internet.", network = true)
         } catch (e: Exception) {
             ApiResult.Error("Terjadi kesalahan saat memuat daftar lokasi.")
         }

@@ -14,7 +14,7 @@ suspend fun RakomApi.getPageContent(key: String): ApiResult<PageContent> = withC
     try {
         // The millisecond timestamp makes each request URL unique, which bypasses cached copies
         // along with the no-cache header.
-        val url = "https://app.backend.example/api/pages/$key?t=${System.currentTimeMillis()}"
+        val url = "${ApiConfig.PAGES}/$key?t=${System.currentTimeMillis()}"
         val req = Request.Builder()
             .url(url)
             .addHeader("Cache-Control", "no-cache")
@@ -35,12 +35,12 @@ suspend fun RakomApi.getPageContent(key: String): ApiResult<PageContent> = withC
             ApiResult.Success(
                 PageContent(
                     title = json.optString("title", ""),
-                    content = json.optString("content", ""),
+                    html = json.optString("content", ""),
                 )
             )
         }
     } catch (e: IOException) {
-        ApiResult.Error("Gagal memuat halaman. Periksa koneksi internet.", isNetworkError = true)
+        ApiResult.Error("Gagal memuat halaman. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan saat memuat halaman.")
     }

@@ -25,7 +25,7 @@ suspend fun RakomApi.googleLogin(
             put("device_label", "${it.brand} ${it.model}")
         }
     }
-    when (val raw = postJson("https://api.example/api/auth/google", body)) {
+    when (val raw = postJson(ApiConfig.GOOGLE_LOGIN, body)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(message = raw.message)
         is RakomApi.RawResponse.Body -> parseLoginResponse(raw)
     }

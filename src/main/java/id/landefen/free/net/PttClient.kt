@@ -178,6 +178,9 @@ class PttClient(
         fun onModerationError(message: String)
     }
 
+    /** Who started call mode; named only by the older callback set in PttClientCallbacksDefaults.kt. */
+    enum class CallModeInitiator
+
     @Volatile
     private var lastMessageAt: Long = 0L
 
@@ -219,7 +222,7 @@ class PttClient(
 
     /** true bila transport UDP sudah siap. */
     val isUdpActive: Boolean
-        get() = udp?.isReady() == true
+        get() = udp?.isReady == true
 
     fun millisSinceLastMessage(): Long {
         // Returns 0 after an intentional close, so a caller acting on a large age does not mistake
@@ -501,7 +504,7 @@ class PttClient(
     fun sendAudio(opus: ByteArray, seq: Int) {
         if (!loggedIn || opus.isEmpty()) return
         val transport = udp
-        val udpSent = transport?.let { it.isReady() && it.send(opus, seq) } == true
+        val udpSent = transport?.let { it.isReady && it.send(opus, seq) } == true
         // PttEndpoint has only these two types, so every frame also goes over the control path
         // even when UDP accepted it. The same seq is used on both paths, so a (speaker, seq)
         // dedupe like deliverIncomingAudio's can drop the second copy.
@@ -547,7 +550,7 @@ class PttClient(
         // only takes effect with the next batch.
         for (frame in frames) {
             val seq = txSeq
-            val udpSent = transport?.let { it.isReady() && it.send(frame, seq) } == true
+            val udpSent = transport?.let { it.isReady && it.send(frame, seq) } == true
             // A frame goes to the control path when UDP refused it or when mirroring is on. Both
             // copies carry the same seq.
             if (!udpSent || mirrorControl) {
@@ -1240,23 +1243,23 @@ class PttClient(
                 ChannelMember(
                     id = msg.optInt("join"),
                     name = msg.optString("name"),
-                    userCode = msg.optString("code"),
+                    code = msg.optString("code"),
                     info = msg.optString("info"),
                     location = msg.optString("l"),
                     isVerified = msg.optBoolean("iv", false),
                     dmEnabled = msg.optInt("de", 0) == 1 || msg.optBoolean("de", false),
-                    vipTier = msg.optString("h"),
+                    avatarPath = msg.optString("h"),
                     latencyMs = msg.optInt("lt", 0),
-                    silent = msg.optInt("sl", 0) == 1 || msg.optBoolean("sl", false),
-                    presence = msg.optInt("pr", 0) == 1 || msg.optBoolean("pr", false),
+                    isSilent = msg.optInt("sl", 0) == 1 || msg.optBoolean("sl", false),
+                    isPrivateConversation = msg.optInt("pr", 0) == 1 || msg.optBoolean("pr", false),
                     isOperator = msg.optBoolean("op", false),
                     isSilenced = msg.optBoolean("silenced", false),
-                    userRole = msg.optString("ur", "user"),
+                    accountRole = msg.optString("ur", "user"),
                     channelRole = msg.optString("cr", "user"),
                     adminRank = msg.optString("arank", "").ifBlank { null },
-                    adminPv = msg.optString("av", ""),
-                    channelRank = msg.optString("crt", ""),
-                    batteryLevel = msg.optInt("bt", -1),
+                    appVersion = msg.optString("av", ""),
+                    connectionRoute = msg.optString("crt", ""),
+                    batteryPercent = msg.optInt("bt", -1),
                     batteryCharging = msg.optInt("bc", 0) == 1 || msg.optBoolean("bc", false),
                     networkType = msg.optString("nt", ""),
                 ),
@@ -1727,8 +1730,8 @@ class PttClient(
         /** Batas buffer baca DS. */
         private const val MAX_PACK_BYTES = 1_048_576
 
-        private const val WS_URL = "wss://voice.example/ws"
-        private const val UDP_HOST = "voice.example"
+        private const val WS_URL = ApiConfig.WS_URL
+        private const val UDP_HOST = ApiConfig.UDP_HOST
         const val PROTOCOL_VERSION = 5000
         private const val SUB_VERSION = 0
         private const val TALK_RES_OK = 2

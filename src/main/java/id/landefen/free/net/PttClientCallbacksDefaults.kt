@@ -2,13 +2,14 @@ package id.landefen.free.net
 
 import id.landefen.free.data.ChannelInfo
 import id.landefen.free.data.ChannelMember
+import id.landefen.free.data.PttConnectionState
 
 /**
  * Methods from onDmMessage down have empty default bodies, so implementers must override only the
  * ones above them.
  */
 interface Callbacks {
-    fun onState(s: ConnState)
+    fun onState(s: PttConnectionState)
     fun onWelcome(username: String, uid: Int, channels: List<ChannelInfo>)
     fun onChannelJoined(
         channelId: Int,

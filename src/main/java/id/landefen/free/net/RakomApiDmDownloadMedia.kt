@@ -15,7 +15,7 @@ internal suspend fun dmDownloadMediaBody(accessToken: String, mediaUrl: String):
         return ApiResult.Error("Media tidak tersedia.")
     }
     return try {
-        val api = "https://api.example".toHttpUrlOrNull() ?: return ApiResult.Error("Alamat server tidak valid.")
+        val api = ApiConfig.BASE_URL.toHttpUrlOrNull() ?: return ApiResult.Error("Alamat server tidak valid.")
         // Leading slashes are trimmed before one is added back, so "//other/x" stays a path on the
         // API host instead of naming another host.
         val url = when {
@@ -52,7 +52,7 @@ internal suspend fun dmDownloadMediaBody(accessToken: String, mediaUrl: String):
     } catch (_: RakomApi.DmMediaTooLargeException) {
         ApiResult.Error("Media terlalu besar.")
     } catch (e: IOException) {
-        ApiResult.Error("Gagal memuat media. Periksa koneksi internet.", isNetworkError = true)
+        ApiResult.Error("Gagal memuat media. Periksa koneksi internet.", network = true)
     } catch (_: Exception) {
         ApiResult.Error("Media tidak dapat dimuat.")
     }

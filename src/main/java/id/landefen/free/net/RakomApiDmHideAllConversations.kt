@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun dmHideAllConversationsBody(accessToken: String): ApiResult<Unit> =
     when (
         val res = RakomApi.postAuthorizedJson(
-            url = "https://api.example/api/direct-messages/hide-all",
+            url = "${ApiConfig.BASE_URL}/api/direct-messages/hide-all",
             accessToken = accessToken,
             body = JSONObject(),
         )
@@ -21,5 +21,5 @@ internal suspend fun dmHideAllConversationsBody(accessToken: String): ApiResult<
             }
         }
         is RakomApi.RawResponse.Failure ->
-            ApiResult.Error(res.message, isNetworkError = true)
+            ApiResult.Error(res.message, network = true)
     }

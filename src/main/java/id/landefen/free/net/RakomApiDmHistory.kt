@@ -10,7 +10,7 @@ internal suspend fun dmHistoryBody(
     beforeId: Int?,
 ): ApiResult<JSONObject> {
     val path = buildString {
-        append("https://api.example/api/direct-messages/$peerId?limit=$limit")
+        append("${ApiConfig.BASE_URL}/api/direct-messages/$peerId?limit=$limit")
         // A null, zero or negative beforeId leaves the parameter out, so only limit is sent and
         // the first page is fetched.
         if (beforeId != null && beforeId > 0) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun dmMarkReadBody(peerId: Int, accessToken: String): ApiResult<JSONObject> =
     when (
         val res = RakomApi.postAuthorizedJson(
-            url = "https://api.example/api/direct-messages/$peerId/read",
+            url = "${ApiConfig.BASE_URL}/api/direct-messages/$peerId/read",
             accessToken = accessToken,
             body = JSONObject(),
         )
@@ -22,5 +22,5 @@ internal suspend fun dmMarkReadBody(peerId: Int, accessToken: String): ApiResult
             }
         }
         is RakomApi.RawResponse.Failure ->
-            ApiResult.Error(res.message, isNetworkError = true)
+            ApiResult.Error(res.message, network = true)
     }

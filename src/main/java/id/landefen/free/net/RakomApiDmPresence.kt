@@ -5,7 +5,7 @@ import org.json.JSONObject
 /** GET status kehadiran peer DM. */
 internal suspend fun dmPresenceBody(peerId: Int, accessToken: String): ApiResult<JSONObject> {
     val (code, json) = RakomApi.getAuthorized(
-        "https://api.example/api/direct-messages/$peerId/presence",
+        "${ApiConfig.BASE_URL}/api/direct-messages/$peerId/presence",
         accessToken,
     )
     // A 2xx status without parsed JSON falls through to the error branch with that code.

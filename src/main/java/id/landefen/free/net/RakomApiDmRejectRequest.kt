@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun dmRejectRequestBody(peerId: Int, accessToken: String): ApiResult<JSONObject> =
     when (
         val res = RakomApi.postAuthorizedJson(
-            url = "https://api.example/api/direct-messages/$peerId/request/reject",
+            url = "${ApiConfig.BASE_URL}/api/direct-messages/$peerId/request/reject",
             accessToken = accessToken,
             body = JSONObject(),
         )
@@ -22,5 +22,5 @@ internal suspend fun dmRejectRequestBody(peerId: Int, accessToken: String): ApiR
             }
         }
         is RakomApi.RawResponse.Failure ->
-            ApiResult.Error(res.message, isNetworkError = true)
+            ApiResult.Error(res.message, network = true)
     }

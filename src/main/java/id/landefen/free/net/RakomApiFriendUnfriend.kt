@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 suspend fun RakomApi.friendUnfriend(peerId: Int, accessToken: String): ApiResult<Unit> = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("https://backend.example/api/friends/$peerId")
+        .url("${ApiConfig.BASE_URL}/api/friends/$peerId")
         .addHeader("Authorization", "Bearer $accessToken")
         .delete()
         .build()
@@ -23,7 +23,7 @@ suspend fun RakomApi.friendUnfriend(peerId: Int, accessToken: String): ApiResult
             } else {
                 ApiResult.Error(
                     message = RakomApi.extractError(json, response.code),
-                    http = response.code,
+                    statusCode = response.code,
                 )
             }
         }

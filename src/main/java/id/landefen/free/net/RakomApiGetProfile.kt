@@ -10,11 +10,11 @@ internal suspend fun getProfile(accessToken: String): ApiResult<ServerProfile> =
     if (accessToken.isBlank()) {
         // A blank token returns a 401 without a network call, so callers handle it the same way as
         // an expired session.
-        return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", httpCode = 401)
+        return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     }
     try {
         val req = Request.Builder()
-            .url("https://api.service.example/api/profile")
+            .url(ApiConfig.PROFILE)
             .addHeader("Authorization", "Bearer $accessToken")
             .get()
             .build()
@@ -28,7 +28,7 @@ internal suspend fun getProfile(accessToken: String): ApiResult<ServerProfile> =
             } else {
                 ApiResult.Error(
                     message = RakomApi.extractError(json, res.code),
-                    httpCode = res.code
+                    statusCode = res.code
                 )
             }
         }

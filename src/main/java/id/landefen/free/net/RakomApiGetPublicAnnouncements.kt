@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal suspend fun getPublicAnnouncements(): ApiResult<List<AnnouncementItem>> = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
-            .url("https://api.service.example/api/announcements/public")
+            .url(ApiConfig.ANNOUNCEMENTS_PUBLIC)
             .get()
             .build()
         RakomApi.client.newCall(req).execute().use { res ->
@@ -17,7 +17,7 @@ internal suspend fun getPublicAnnouncements(): ApiResult<List<AnnouncementItem>>
             // Any non-2xx response returns before parsing, so an error body is never read as
             // announcements.
             if (res.code !in 200..299) {
-                return@withContext ApiResult.Error("HTTP ${res.code}", httpCode = res.code)
+                return@withContext ApiResult.Error("HTTP ${res.code}", statusCode = res.code)
             }
             // A 2xx response whose body is not a JSON object is reported as an error, not as an
             // empty list.

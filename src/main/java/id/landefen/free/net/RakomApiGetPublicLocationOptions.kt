@@ -12,7 +12,7 @@ internal suspend fun getPublicLocationOptions(): ApiResult.Success<List<Location
     withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("https://api.service.example/api/public/location-options?v=20260904.1")
+                .url("${ApiConfig.BASE_URL}/api/public/location-options?v=20260904.1")
                 .get()
                 .build()
             RakomApi.client.newCall(req).execute().use { res ->

@@ -9,13 +9,13 @@ import org.json.JSONArray
 internal suspend fun getServers(): ApiResult<List<ServerEntry>> = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
-            .url("https://api.service.example/api/servers")
+            .url(ApiConfig.SERVERS)
             .get()
             .build()
         RakomApi.client.newCall(req).execute().use { res ->
             val body = res.body?.string().orEmpty()
             if (!res.isSuccessful) {
-                // HTTP failures here carry only a friendly message, with no httpCode.
+                // HTTP failures here carry only a friendly message, with no statusCode.
                 return@withContext ApiResult.Error(RakomApi.friendlyHttp(res.code))
             }
             // Malformed JSON, or any element that is not an object, throws and ends in the generic

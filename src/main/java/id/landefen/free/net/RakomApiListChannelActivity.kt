@@ -12,13 +12,13 @@ suspend fun rakomApiListChannelActivity(
     // A blank token returns a 401 without sending any request, so callers handle it the same way
     // as an expired session.
     if (token.isBlank()) {
-        return ApiResult.Error("Sesi habis, silakan masuk ulang.", httpCode = 401)
+        return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     }
     return try {
-        val url = "https://server.example/api/admin/channels/$channelNumber/activity?page=$page&pageSize=$pageSize"
+        val url = "${ApiConfig.BASE_URL}/api/admin/channels/$channelNumber/activity?page=$page&pageSize=$pageSize"
         val (code, json) = RakomApi.getAuthorized(url, token)
         if (code !in 200..299) {
-            return ApiResult.Error(RakomApi.extractError(json, code), httpCode = code)
+            return ApiResult.Error(RakomApi.extractError(json, code), statusCode = code)
         }
         // A missing "rows" array gives an empty list, not an error.
         val arr = json?.optJSONArray("rows") ?: JSONArray()
@@ -58,8 +58,8 @@ suspend fun rakomApiListChannelActivity(
                 actorName = o.optString("actorName", "").ifBlank { null },
                 targetName = o.optString("targetName", "").ifBlank { null },
                 role = detail?.optString("role", "")?.ifBlank { null },
-                detailLabel = label,
-                createdAtEpochMs = RakomApi.parseIsoMs(o.optString("createdAt", "")),
+                detailSummary = label,
+                createdAtMs = RakomApi.parseIsoMs(o.optString("createdAt", "")),
             )
         }
         ApiResult.Success(entries)

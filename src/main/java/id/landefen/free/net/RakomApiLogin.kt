@@ -21,7 +21,7 @@ suspend fun rakomApiLogin(
             put("device_label", "${deviceInfo.brand} ${deviceInfo.model}")
         }
     }
-    return when (val raw = RakomApi.postJson("https://server.example/api/login", body)) {
+    return when (val raw = RakomApi.postJson(ApiConfig.LOGIN, body)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message)
         is RakomApi.RawResponse.Body -> RakomApi.parseLoginResponse(raw)
     }

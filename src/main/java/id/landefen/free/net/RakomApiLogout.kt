@@ -8,13 +8,13 @@ suspend fun rakomApiLogout(refreshToken: String?): ApiResult<Unit> {
         // empty body.
         if (!refreshToken.isNullOrBlank()) put("refresh_token", refreshToken)
     }
-    return when (val raw = RakomApi.postJson("https://server.example/api/logout", body)) {
+    return when (val raw = RakomApi.postJson(ApiConfig.LOGOUT, body)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message)
         is RakomApi.RawResponse.Body -> {
             if (raw.isSuccess) {
                 ApiResult.Success(Unit)
             } else {
-                ApiResult.Error(RakomApi.extractError(raw.json, raw.code), httpCode = raw.code)
+                ApiResult.Error(RakomApi.extractError(raw.json, raw.code), statusCode = raw.code)
             }
         }
     }

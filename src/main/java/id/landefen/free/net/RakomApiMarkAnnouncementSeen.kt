@@ -6,17 +6,17 @@ import org.json.JSONObject
 suspend fun rakomApiMarkAnnouncementSeen(token: String, announcementId: Long): ApiResult<Unit> {
     // A blank token returns a 401 without contacting the server.
     if (token.isBlank()) {
-        return ApiResult.Error("Sesi habis, silakan masuk ulang.", httpCode = 401)
+        return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     }
     // The body is an empty JSON object. A transport failure is flagged network = true.
     return when (val raw = RakomApi.postAuthorizedJson(
-        "https://server.example/api/announcements/$announcementId/seen",
+        "${ApiConfig.BASE_URL}/api/announcements/$announcementId/seen",
         token,
         JSONObject(),
     )) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, network = true)
         is RakomApi.RawResponse.Body ->
             if (raw.isSuccess) ApiResult.Success(Unit)
-            else ApiResult.Error(RakomApi.extractError(raw.json, raw.code), httpCode = raw.code)
+            else ApiResult.Error(RakomApi.extractError(raw.json, raw.code), statusCode = raw.code)
     }
 }

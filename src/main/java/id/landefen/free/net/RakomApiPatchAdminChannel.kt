@@ -20,7 +20,7 @@ suspend fun RakomApi.patchAdminChannel(accessToken: String, number: Int, subPath
     }
     try {
         val request = Request.Builder()
-            .url("https://api.service.example/api/admin/channels/$number/$subPath")
+            .url("${ApiConfig.BASE_URL}/api/admin/channels/$number/$subPath")
             .addHeader("Authorization", "Bearer $accessToken")
             .patch(payload.toString().toRequestBody(RakomApi.JSON))
             .build()
@@ -37,7 +37,7 @@ suspend fun RakomApi.patchAdminChannel(accessToken: String, number: Int, subPath
         RakomApi.getAdminChannel(accessToken, number)
     } catch (e: IOException) {
         // This catch comes before the generic one so transport failures get the network flag.
-        ApiResult.Error("Gagal menyimpan channel. Periksa koneksi internet.", isNetwork = true)
+        ApiResult.Error("Gagal menyimpan channel. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan saat menyimpan channel.")
     }

@@ -12,8 +12,8 @@ suspend fun RakomApi.refresh(refreshToken: String, accessToken: String?): ApiRes
         val payload = JSONObject()
             .put("refresh_token", refreshToken)
             .put("access_token", accessToken ?: "")
-        when (val res = postJson("https://api.service.example/api/refresh", payload)) {
-            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isNetwork = true)
+        when (val res = postJson(ApiConfig.REFRESH, payload)) {
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
             is RakomApi.RawResponse.Body -> {
                 val json = res.json
                 if (res.isSuccess && json != null) {
@@ -21,7 +21,7 @@ suspend fun RakomApi.refresh(refreshToken: String, accessToken: String?): ApiRes
                     // isVerified is fixed to true, so profile data must come from elsewhere.
                     val result = ApiResult.Success(
                         LoginResult(
-                            userId = "", name = "", isVerified = true, locationText = "",
+                            email = "", name = "", isVerified = true, locationText = "",
                             accessToken = json.optString("access_token"),
                             refreshToken = json.optString("refresh_token"),
                             wsToken = json.optString("ws_token"),

@@ -32,14 +32,14 @@ suspend fun RakomApi.register(
             }
         }
         // Unlike refresh, errors here carry neither the network flag nor a status code.
-        when (val res = postJson("https://api.service.example/api/register", reg)) {
+        when (val res = postJson(ApiConfig.REGISTER, reg)) {
             is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message)
             is RakomApi.RawResponse.Body -> {
                 val j = res.json
                 if (res.isSuccess && j != null) {
                     val result = ApiResult.Success(
                         RegisterResult(
-                            userId = j.optString("ok"), name = j.optString("name"),
+                            email = j.optString("ok"), name = j.optString("name"),
                             isVerified = j.optBoolean("is_verified", false),
                             locationText = j.optString("location_text"),
                             accessToken = j.optString("access_token"),

@@ -12,8 +12,8 @@ suspend fun RakomApi.requestChangeEmail(accessToken: String, newEmail: String): 
         // Uses the same trim and lowercase as register.
         val payload = JSONObject().put("new_email", newEmail.trim().lowercase())
         // Any success status counts, and the body is ignored.
-        when (val res = postAuthorizedJson("https://api.service.example/api/profile/change-email", accessToken, payload)) {
-            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, isNetwork = true)
+        when (val res = postAuthorizedJson("${ApiConfig.PROFILE}/change-email", accessToken, payload)) {
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
             is RakomApi.RawResponse.Body -> if (res.isSuccess) ApiResult.Success(Unit)
                 else ApiResult.Error(extractError(res.json, res.code), statusCode = res.code)
         }

@@ -67,7 +67,7 @@ suspend fun RakomApi.updateLocation(
         }
 
         val request = Request.Builder()
-            .url("https://api.app.example/api/profile/update-location")
+            .url("${ApiConfig.PROFILE}/update-location")
             .addHeader("Authorization", "Bearer $accessToken")
             .post(payload.toString().toRequestBody(JSON))
             .build()
@@ -89,9 +89,9 @@ suspend fun RakomApi.updateLocation(
                 }
             }
         } catch (_: IOException) {
-            // IOException is caught before Exception, so networkError is set only for I/O
+            // IOException is caught before Exception, so network is set only for I/O
             // failures.
-            ApiResult.Error("Gagal simpan lokasi. Periksa koneksi internet.", networkError = true)
+            ApiResult.Error("Gagal simpan lokasi. Periksa koneksi internet.", network = true)
         } catch (_: Exception) {
             ApiResult.Error("Terjadi kesalahan saat menyimpan lokasi.")
         }

@@ -13,8 +13,8 @@ suspend fun RakomApi.updateName(
         if (accessToken.isBlank()) return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
         // The server receives the sanitized name.
         val payload = JSONObject().put("name", DisplayTextSanitizer.sanitizeDisplayName(name))
-        when (val res = postAuthorizedJson("https://api.app.example/api/profile/update-name", accessToken, payload)) {
-            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, networkError = true)
+        when (val res = postAuthorizedJson("${ApiConfig.PROFILE}/update-name", accessToken, payload)) {
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
             is RakomApi.RawResponse.Body -> if (res.isSuccess) {
                 // Uses the name the server saved. If that is missing or blank, it falls back to
                 // the caller's unsanitized input.

@@ -22,7 +22,7 @@ suspend fun RakomApi.uploadAdminChannelLogo(
                 .addFormDataPart("file", "logo.jpg", jpegBytes.toRequestBody("image/jpeg".toMediaType()))
                 .build()
             val request = Request.Builder()
-                .url("https://api.app.example/api/admin/channels/$number/logo")
+                .url("${ApiConfig.BASE_URL}/api/admin/channels/$number/logo")
                 .addHeader("Authorization", "Bearer $accessToken").post(body).build()
             client.newCall(request).execute().use { res ->
                 val json = res.body?.string().orEmpty().let { if (it.isBlank()) null else runCatching { JSONObject(it) }.getOrNull() }
@@ -31,6 +31,6 @@ suspend fun RakomApi.uploadAdminChannelLogo(
                 if (res.isSuccessful && json != null) ApiResult.Success(json.optString("path"))
                 else ApiResult.Error(extractError(json, res.code), statusCode = res.code)
             }
-        } catch (_: IOException) { ApiResult.Error("Gagal upload logo. Periksa koneksi internet.", networkError = true)
+        } catch (_: IOException) { ApiResult.Error("Gagal upload logo. Periksa koneksi internet.", network = true)
         } catch (_: Exception) { ApiResult.Error("Terjadi kesalahan saat upload logo.") }
     }

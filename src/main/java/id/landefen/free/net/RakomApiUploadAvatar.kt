@@ -16,12 +16,12 @@ internal suspend fun RakomApi.uploadAvatar(
     // A blank token fails as 401 without any request, so callers handle it like an expired
     // session.
     if (accessToken.isBlank()) {
-        return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", status = 401)
+        return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     }
     val body = JSONObject().put("image", imageDataUri)
     when (
         val res = postAuthorizedJson(
-            "https://server.example/api/profile/upload-avatar",
+            "${ApiConfig.PROFILE}/upload-avatar",
             accessToken,
             body
         )
@@ -34,7 +34,7 @@ internal suspend fun RakomApi.uploadAvatar(
                 // an empty value.
                 ApiResult.Success(json.optString("picture"))
             } else {
-                ApiResult.Error(extractError(json, res.code), status = res.code)
+                ApiResult.Error(extractError(json, res.code), statusCode = res.code)
             }
         }
     }

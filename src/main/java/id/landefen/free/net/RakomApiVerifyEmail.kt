@@ -21,7 +21,7 @@ internal suspend fun RakomApi.verifyEmail(
     email: String?
 ): ApiResult<Unit> = withContext(Dispatchers.IO) {
     if (accessToken.isBlank()) {
-        return@withContext ApiResult.Error("Sesi habis.", status = 401)
+        return@withContext ApiResult.Error("Sesi habis.", statusCode = 401)
     }
     try {
         val body = JSONObject().put("otp", otp.trim()).apply {
@@ -29,7 +29,7 @@ internal suspend fun RakomApi.verifyEmail(
             if (!email.isNullOrBlank()) put("email", email.trim())
         }
         val request = Request.Builder()
-            .url("https://server.example/api/profile/verify-email")
+            .url("${ApiConfig.PROFILE}/verify-email")
             .addHeader("Authorization", "Bearer $accessToken")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
@@ -38,7 +38,7 @@ internal suspend fun RakomApi.verifyEmail(
         // status code.
         val json = response.body?.string()?.let { runCatching { JSONObject(it) }.getOrNull() }
         if (response.isSuccessful) ApiResult.Success(Unit)
-        else ApiResult.Error(extractError(json, response.code), status = response.code)
+        else ApiResult.Error(extractError(json, response.code), statusCode = response.code)
     } catch (_: IOException) {
         ApiResult.Error("Gagal verifikasi. Periksa koneksi internet.", network = true)
     }

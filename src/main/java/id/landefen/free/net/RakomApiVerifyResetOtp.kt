@@ -13,9 +13,9 @@ internal suspend fun RakomApi.verifyResetOtp(email: String, otp: String): ApiRes
         val body = JSONObject()
             .put("email", email.trim().lowercase())
             .put("otp", otp.trim())
-        when (val res = postJson("https://server.example/api/verify-reset-otp", body)) {
+        when (val res = postJson("${ApiConfig.BASE_URL}/api/verify-reset-otp", body)) {
             is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message)
             is RakomApi.RawResponse.Body -> if (res.isSuccess) ApiResult.Success(Unit)
-            else ApiResult.Error(extractError(res.json, res.code), status = res.code)
+            else ApiResult.Error(extractError(res.json, res.code), statusCode = res.code)
         }
     }

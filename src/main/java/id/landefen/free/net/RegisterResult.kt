@@ -3,7 +3,7 @@ package id.landefen.free.net
 /**
  * needsLocation defaults to false, so callers may omit it.
  */
-internal data class RegisterResult(
+data class RegisterResult(
     val email: String,
     val name: String,
     val isVerified: Boolean,

@@ -9,7 +9,7 @@ internal suspend fun resendVerificationRequest(email: String, password: String):
         put("email", email.trim().lowercase())
         put("password", password)
     }
-    return when (val raw = RakomApi.postJson("https://api.example/api/resend-verification", payload)) {
+    return when (val raw = RakomApi.postJson(ApiConfig.RESEND_VERIFICATION, payload)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message)
         is RakomApi.RawResponse.Body -> {
             if (raw.isSuccess) {

@@ -10,7 +10,7 @@ internal suspend fun resetPasswordRequest(email: String, otp: String, newPasswor
         put("otp", otp.trim())
         put("password", newPassword)
     }
-    return when (val raw = RakomApi.postJson("https://api.example/api/reset-password", payload)) {
+    return when (val raw = RakomApi.postJson(ApiConfig.RESET_PASSWORD, payload)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message)
         is RakomApi.RawResponse.Body -> {
             if (raw.isSuccess) {

@@ -12,20 +12,20 @@ internal suspend fun searchAdminUsers(
 ): ApiResult<List<AdminUserSearchResult>> {
     // A blank token fails at once with 401, so callers treat it like an expired session and no
     // request is made.
-    if (accessToken.isBlank()) return ApiResult.Error("Sesi habis, silakan masuk ulang.", httpStatus = 401)
+    if (accessToken.isBlank()) return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
     return try {
         val encoded = URLEncoder.encode(query.trim(), "UTF-8")
         // With a channel number, the search uses that channel's user-search. Otherwise it uses the
         // global user list, capped at 8 rows.
         val url = if (channelNumber != null) {
-            "https://api.example/api/admin/channels/$channelNumber/user-search?q=$encoded"
+            "${ApiConfig.BASE_URL}/api/admin/channels/$channelNumber/user-search?q=$encoded"
         } else {
-            "https://api.example/api/admin/users?q=$encoded&pageSize=8"
+            "${ApiConfig.BASE_URL}/api/admin/users?q=$encoded&pageSize=8"
         }
         val (code, json) = RakomApi.getAuthorized(url, accessToken)
         // Any non-2xx status becomes an error that carries the status code.
         if (code !in 200..299) {
-            return ApiResult.Error(RakomApi.extractError(json, code), httpStatus = code)
+            return ApiResult.Error(RakomApi.extractError(json, code), statusCode = code)
         }
         // A missing body or a missing "rows" array yields an empty list, not an error.
         val rows = json?.optJSONArray("rows") ?: JSONArray()
@@ -56,7 +56,7 @@ internal suspend fun searchAdminUsers(
                         email = row.optString("email"),
                         code = row.optString("code"),
                         channelRoles = roleList,
-                        role = row.optString("role", "user"),
+                        accountRole = row.optString("role", "user"),
                         isVerified = row.optBoolean("isVerified", false),
                     )
                 )
@@ -64,7 +64,7 @@ internal suspend fun searchAdminUsers(
         }
         ApiResult.Success(users)
     } catch (_: IOException) {
-        ApiResult.Error("Gagal mencari user. Periksa koneksi internet.", isNetworkError = true)
+        ApiResult.Error("Gagal mencari user. Periksa koneksi internet.", network = true)
     } catch (_: Exception) {
         ApiResult.Error("Terjadi kesalahan saat mencari user.")
     }

@@ -23,7 +23,7 @@ internal suspend fun searchInternationalCities(
     return try {
         // HttpUrl percent-encodes the country and query. If the base URL can't be parsed, an error
         // is returned instead of throwing.
-        val url = "https://api.example/api/public/city-options"
+        val url = ApiConfig.INTERNATIONAL_CITIES
             .toHttpUrlOrNull()
             ?.newBuilder()
             ?.addQueryParameter("country", iso2)
@@ -43,7 +43,7 @@ internal suspend fun searchInternationalCities(
                 runCatching { JSONObject(it) }.getOrNull()
             }
             if (!response.isSuccessful || body == null) {
-                return ApiResult.Error(RakomApi.extractError(body, response.code), httpStatus = response.code)
+                return ApiResult.Error(RakomApi.extractError(body, response.code), statusCode = response.code)
             }
             val rows = body.optJSONArray("cities") ?: JSONArray()
             val cities = buildList {
@@ -58,7 +58,7 @@ internal suspend fun searchInternationalCities(
                         InternationalCityOption(
                             id = geonameId,
                             name = name,
-                            regionCode = row.optString("admin1Code")
+                            admin1Code = row.optString("admin1Code")
                         )
                     )
                 }
@@ -68,7 +68,7 @@ internal suspend fun searchInternationalCities(
     } catch (_: IOException) {
         // Only IOException is flagged as a network error. Parse and other failures get the plain
         // message.
-        ApiResult.Error("Gagal memuat daftar kota. Periksa koneksi internet.", isNetworkError = true)
+        ApiResult.Error("Gagal memuat daftar kota. Periksa koneksi internet.", network = true)
     } catch (_: Exception) {
         ApiResult.Error("Gagal memuat daftar kota.")
     }

@@ -17,7 +17,7 @@ suspend fun sendVerifyLink(accessToken: String, email: String?): ApiResult<Strin
             if (!email.isNullOrBlank()) put("email", email.trim())
         }
         val request = Request.Builder()
-            .url("https://api.service.example/api/profile/send-verify-link")
+            .url("${ApiConfig.PROFILE}/send-verify-link")
             .addHeader("Authorization", "Bearer $accessToken")
             .post(payload.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -16,7 +16,7 @@ suspend fun sendVerifyOtp(accessToken: String, email: String?): ApiResult<String
             if (!email.isNullOrBlank()) put("email", email.trim())
         }
         val request = Request.Builder()
-            .url("https://api.service.example/api/profile/send-verify-otp")
+            .url("${ApiConfig.PROFILE}/send-verify-otp")
             .addHeader("Authorization", "Bearer $accessToken")
             .post(payload.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -19,7 +19,7 @@ suspend fun setAdminChannelLock(
         if (locked && !reason.isBlank()) put("reason", reason.take(120))
         if (locked) put("forceMove", forceMove)
     }
-    val url = "https://api.service.example/api/admin/channels/$number/lock"
+    val url = "${ApiConfig.BASE_URL}/api/admin/channels/$number/lock"
     // A transport Failure is reported as a network error; any received body is judged by its
     // status.
     when (val raw = RakomApi.postAuthorizedJson(url, accessToken, payload)) {

@@ -10,7 +10,7 @@ suspend fun setCustomId(accessToken: String, customId: String): ApiResult<String
     }
     // The id is sent trimmed; an empty result is still posted.
     val payload = JSONObject().put("custom_id", customId.trim())
-    val url = "https://api.service.example/api/profile/custom-id"
+    val url = "${ApiConfig.PROFILE}/custom-id"
     when (val raw = RakomApi.postAuthorizedJson(url, accessToken, payload)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, network = true)
         is RakomApi.RawResponse.Body -> if (raw.isSuccess) {

@@ -24,7 +24,7 @@ internal suspend fun RakomApi.setDmEnabled(accessToken: String, enabled: Boolean
         val body = JSONObject().put("enabled", enabled)
         try {
             val request = Request.Builder()
-                .url("https://api.backend.example/api/profile/dm-enabled")
+                .url("${ApiConfig.PROFILE}/dm-enabled")
                 .addHeader("Authorization", "Bearer $accessToken")
                 .put(body.toString().toRequestBody(JSON))
                 .build()
@@ -38,9 +38,9 @@ internal suspend fun RakomApi.setDmEnabled(accessToken: String, enabled: Boolean
                 else ApiResult.Error(extractError(json, response.code), statusCode = response.code)
             }
         } catch (e: IOException) {
-            // Only IOException sets networkError. Any other exception gets a generic message with
+            // Only IOException sets network. Any other exception gets a generic message with
             // no status code.
-            ApiResult.Error("Gagal menyimpan pengaturan. Periksa koneksi internet.", networkError = true)
+            ApiResult.Error("Gagal menyimpan pengaturan. Periksa koneksi internet.", network = true)
         } catch (e: Exception) {
             ApiResult.Error("Terjadi kesalahan saat menyimpan pengaturan.")
         }

@@ -22,8 +22,8 @@ internal suspend fun RakomApi.submitBanAppeal(
         put("message", message.trim())
     }
 
-    // Unlike the authorized calls, a Failure here does not set networkError.
-    when (val outcome = postJson("https://api.backend.example/api/ban-appeals", body)) {
+    // Unlike the authorized calls, a Failure here does not set network.
+    when (val outcome = postJson(ApiConfig.BAN_APPEALS, body)) {
         is RakomApi.RawResponse.Failure -> ApiResult.Error(outcome.message)
         is RakomApi.RawResponse.Body ->
             if (outcome.isSuccess) ApiResult.Success(Unit)

@@ -37,7 +37,7 @@ internal suspend fun RakomApi.submitReport(
 
     try {
         val request = Request.Builder()
-            .url("https://api.backend.example/api/reports")
+            .url(ApiConfig.REPORTS)
             .addHeader("Authorization", "Bearer $accessToken")
             .post(body.toString().toRequestBody(JSON))
             .build()
@@ -52,8 +52,8 @@ internal suspend fun RakomApi.submitReport(
         }
     } catch (e: IOException) {
         // This catch has to come before the general Exception catch, or connection failures would
-        // lose the networkError flag.
-        ApiResult.Error("Gagal mengirim laporan. Periksa koneksi internet.", networkError = true)
+        // lose the network flag.
+        ApiResult.Error("Gagal mengirim laporan. Periksa koneksi internet.", network = true)
     } catch (e: Exception) {
         ApiResult.Error("Terjadi kesalahan saat mengirim laporan.")
     }

@@ -13,14 +13,14 @@ internal suspend fun RakomApi.swapChannelRanks(number: Int, accessToken: String)
     withContext(Dispatchers.IO) {
         // The slot number travels only in the path. The body is an empty JSON object.
         val outcome = postAuthorizedJson(
-            "https://api.backend.example/api/admin/channels/$number/swap-ranks",
+            "${ApiConfig.BASE_URL}/api/admin/channels/$number/swap-ranks",
             accessToken,
             JSONObject(),
         )
-        // Every Failure outcome is reported as networkError. A non-2xx reply keeps the server's
+        // Every Failure outcome is reported as network. A non-2xx reply keeps the server's
         // status code.
         when (outcome) {
-            is RakomApi.RawResponse.Failure -> ApiResult.Error(outcome.message, networkError = true)
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(outcome.message, network = true)
             is RakomApi.RawResponse.Body ->
                 if (outcome.isSuccess) ApiResult.Success(Unit)
                 else ApiResult.Error(extractError(outcome.json, outcome.code), statusCode = outcome.code)

@@ -19,10 +19,10 @@ internal suspend fun RakomApi.updateBio(accessToken: String, bio: String): ApiRe
         // The server only ever receives the sanitized bio, never the raw input.
         val body = JSONObject().put("bio", DisplayTextSanitizer.sanitizeDisplayInfo(bio))
 
-        // A Failure sets networkError, while a non-2xx Body becomes an Error with the server's
+        // A Failure sets network, while a non-2xx Body becomes an Error with the server's
         // message and status code.
-        when (val outcome = postAuthorizedJson("https://api.backend.example/api/profile/update-bio", accessToken, body)) {
-            is RakomApi.RawResponse.Failure -> ApiResult.Error(outcome.message, networkError = true)
+        when (val outcome = postAuthorizedJson("${ApiConfig.PROFILE}/update-bio", accessToken, body)) {
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(outcome.message, network = true)
             is RakomApi.RawResponse.Body ->
                 if (outcome.isSuccess) ApiResult.Success(Unit)
                 else ApiResult.Error(extractError(outcome.json, outcome.code), statusCode = outcome.code)
