@@ -16,7 +16,7 @@ for dir in "$aars"/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" "${args[@]}" \
-  -I "$framework" -F "$target/resources.ap_" -J "$gen" --extra-packages "$extra"
+  -I "$framework" -F "$target/resources.ap_" -m -J "$gen" --extra-packages "$extra"
 rm -f "$gen/id/landefen/free/R.java"
 cp -r "$gen"/. "$target/src-main/"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -1,0 +1,26 @@
+package id.landefen.free
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun startsOnTheRadioHomeFromThePackagedResources() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        val root = activity.findViewById<LinearLayout>(R.id.rootBody)
+        assertEquals(R.layout.activity_main, activity.resources.getIdentifier("activity_main", "layout", activity.packageName))
+        assertTrue(root.isShown)
+        assertEquals("PTT", activity.findViewById<TextView>(R.id.btnPTT).text.toString())
+    }
+}
