@@ -1,0 +1,152 @@
+// Stand-in for the app's server (app-server.example): HTTPS on this machine with a certificate made at
+// start, the REST routes written from the app's client calls, and the /ws upgrade hook for the control
+// channel. Everything is kept in memory.
+package id.landefen.stubs
+
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.json.JSONObject
+
+/** Thrown by a route to answer `{"error": message, ...extra}` with [status]. */
+class Fail(val status: Int, message: String, val extra: JSONObject) : Exception(message)
+
+fun fail(status: Int, message: String, vararg extra: Pair<String, Any?>): Nothing = throw Fail(status, message, obj(*extra))
+
+/** A JSON object of the non-null pairs; lists and maps become JSON arrays and objects. */
+fun obj(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> if (v != null) put(k, JSONObject.wrap(v)) } }
+
+fun reply(status: Int, body: Any): MockResponse = MockResponse().setResponseCode(status)
+    .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
+
+fun ok(vararg pairs: Pair<String, Any?>) = reply(200, obj(*pairs))
+
+fun image(mime: String, bytes: ByteArray): MockResponse =
+    MockResponse().setHeader("Content-Type", mime).setBody(Buffer().write(bytes))
+
+/** One request as a route sees it: [params] are the `{}` parts of its path. */
+class Req(val raw: RecordedRequest, val params: List<String>, val store: Store) {
+    val body: JSONObject by lazy { runCatching { JSONObject(raw.body.readUtf8()) }.getOrDefault(JSONObject()) }
+
+    fun str(key: String) = body.optString(key).trim()
+    fun query(name: String) = raw.requestUrl?.queryParameter(name).orEmpty().trim()
+
+    val session: Session? by lazy {
+        raw.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let(store::byAccess)
+    }
+
+    /** The signed-in account; an unknown or stale token answers 401, so the client refreshes. */
+    val user: Account
+        get() = session?.let { store.account(it.userId) }
+            ?: fail(401, "Sesi habis, silakan masuk ulang.", "code" to "TOKEN_INVALID")
+}
+
+class Router {
+    private class Route(val method: String, val path: Regex, val handle: (Req) -> MockResponse)
+    private val routes = mutableListOf<Route>()
+
+    fun get(path: String, handle: (Req) -> MockResponse) = add("GET", path, handle)
+    fun post(path: String, handle: (Req) -> MockResponse) = add("POST", path, handle)
+    fun put(path: String, handle: (Req) -> MockResponse) = add("PUT", path, handle)
+
+    private fun add(method: String, path: String, handle: (Req) -> MockResponse) {
+        routes += Route(method, Regex(path.replace("{}", "([^/]+)")), handle)
+    }
+
+    /** Runs the matching route under the store's lock, so requests on other connections wait their turn. */
+    fun dispatch(raw: RecordedRequest, store: Store): MockResponse {
+        val path = raw.requestUrl?.encodedPath.orEmpty()
+        for (route in routes) {
+            if (route.method != raw.method) continue
+            val match = route.path.matchEntire(path) ?: continue
+            return try {
+                synchronized(store) { route.handle(Req(raw, match.groupValues.drop(1), store)) }
+            } catch (f: Fail) {
+                reply(f.status, f.extra.put("error", f.message))
+            } catch (e: Exception) {
+                log("${raw.method} $path failed: $e")
+                reply(500, obj("error" to "Terjadi kesalahan pada server."))
+            }
+        }
+        return reply(404, obj("error" to "Tidak ditemukan."))
+    }
+}
+
+/**
+ * The stand-in server. [start] listens on 127.0.0.1 and writes the trust material to [trustDir]: the
+ * certificate as PEM, a PKCS12 trust store and a hosts file naming app-server.example (see [jvmFlags]).
+ */
+class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
+    private val server = MockWebServer()
+    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes() }
+    private val certificate = HeldCertificate.Builder()
+        .commonName(HOST).addSubjectAlternativeName(HOST).duration(365, TimeUnit.DAYS).build()
+
+    /** Gives the listener of each connection upgraded at /ws; without it /ws answers 404. */
+    var onWebSocket: ((RecordedRequest) -> WebSocketListener)? = null
+
+    val port get() = server.port
+    val pemFile get() = File(trustDir, "app-server.pem")
+    val trustStoreFile get() = File(trustDir, "truststore.p12")
+    val hostsFile get() = File(trustDir, "hosts")
+
+    fun start(port: Int = 443): StubServer {
+        writeTrust()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                // MockWebServer keeps every request for takeRequest(); drop them so a long run holds none.
+                while (server.takeRequest(0, TimeUnit.SECONDS) != null) Unit
+                if (request.requestUrl?.encodedPath == "/ws") {
+                    val listener = onWebSocket?.invoke(request) ?: return reply(404, obj("error" to "Tidak ditemukan."))
+                    return MockResponse().withWebSocketUpgrade(listener)
+                }
+                return router.dispatch(request, store)
+            }
+        }
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        return this
+    }
+
+    fun shutdown() = server.shutdown()
+
+    /** The JVM settings that point a client's host name at this server and make it trust the certificate. */
+    fun jvmFlags() = "-Djdk.net.hosts.file=${hostsFile.absolutePath} " +
+        "-Djavax.net.ssl.trustStore=${trustStoreFile.absolutePath} -Djavax.net.ssl.trustStorePassword=$TRUST_PASSWORD"
+
+    private fun writeTrust() {
+        trustDir.mkdirs()
+        pemFile.writeText(certificate.certificatePem())
+        val keyStore = KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry(HOST, certificate.certificate)
+        }
+        trustStoreFile.outputStream().use { keyStore.store(it, TRUST_PASSWORD.toCharArray()) }
+        hostsFile.writeText("127.0.0.1 $HOST\n127.0.0.1 localhost\n")
+    }
+
+    companion object {
+        const val HOST = "app-server.example"
+        const val TRUST_PASSWORD = "changeit"
+
+        /** Arguments: the port (443 by default, the one the app's URLs use) and the trust directory. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val dir = File(args.getOrNull(1) ?: System.getProperty("stubs.dir") ?: "stub-tls").absoluteFile
+            val stub = StubServer(dir).start(args.getOrNull(0)?.toInt() ?: 443)
+            log("listening on https://$HOST:${stub.port} (127.0.0.1)")
+            log("certificate ${stub.pemFile}, trust store ${stub.trustStoreFile} (password $TRUST_PASSWORD), hosts ${stub.hostsFile}")
+            log("app JVM flags: ${stub.jvmFlags()}")
+            Thread.currentThread().join()
+        }
+    }
+}
