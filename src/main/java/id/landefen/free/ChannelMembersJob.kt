@@ -1,7 +1,10 @@
 package id.landefen.free
 
 import android.widget.LinearLayout
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
 
 private suspend fun MainActivity.collectChannelMembers(
   container: LinearLayout,
@@ -18,4 +21,63 @@ private suspend fun MainActivity.collectChannelMembers(
         container, canEdit, this, role, roleLabel, number,
       ),
     )
+}
+
+/**
+ * Starts two collectors in the receiver scope. Both keep running until that scope is cancelled.
+ */
+internal fun CoroutineScope.channelMembersJob(
+    activity: MainActivity,
+    container: LinearLayout,
+    canEdit: Boolean,
+    role: String,
+    roleLabel: String,
+    number: Int
+) {
+    launch {
+        activity.authViewModel.channelMembersState.collect { st ->
+            container.removeAllViews()
+            // Branch order matters. The loading and error placeholders appear only while the list
+            // is empty, so a reload or failure with members already present keeps the rows on
+            // screen.
+            when {
+                st.members.isEmpty() && st.isLoading -> {
+                    container.addView(
+                        activity.makeTv(
+                            "Memuat ${roleLabel.lowercase()}...",
+                            secondary = true
+                        )
+                    )
+                }
+                st.members.isEmpty() && st.error != null -> {
+                    container.addView(activity.makeCanonicalStateTv("Memuat data", st.error))
+                    container.addView(
+                        activity.makeBtn("Coba Lagi") {
+                            // Retry reuses the same channel number, role and label that this job
+                            // was started with.
+                            activity.authViewModel.loadMembers(number, role, roleLabel)
+                        }
+                    )
+                }
+                st.members.isEmpty() -> {
+                    container.addView(
+                        activity.makeTv("Belum ada ${roleLabel.lowercase()}.", secondary = true)
+                    )
+                }
+                else -> {
+                    st.members.forEach { user ->
+                        container.addView(memberRow(activity = activity, canEdit = canEdit, channelNumber = number, channelRole = role, roleLabel = roleLabel, user = user))
+                    }
+                }
+            }
+        }
+    }
+    launch {
+        activity.authViewModel.channelMemberActionState.collect { st ->
+            if (st.message != null && st.isError) {
+                Toast.makeText(activity, st.message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
 }

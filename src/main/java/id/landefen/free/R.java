@@ -2222,6 +2222,24 @@ public final class R {
 
     public static int platform_app_label = 2131886272;
 
+    public static int body_theme_black = 2131886273;
+
+    public static int body_theme_red = 2131886274;
+
+    public static int body_theme_titanium = 2131886275;
+
+    public static int body_theme_white = 2131886276;
+
+    public static int body_theme_yellow = 2131886277;
+
+    public static int lcd_amber = 2131886278;
+
+    public static int lcd_green = 2131886279;
+
+    public static int lcd_red = 2131886280;
+
+    public static int lcd_white = 2131886281;
+
     private string() {
     }
   }

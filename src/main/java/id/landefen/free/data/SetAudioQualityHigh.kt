@@ -1,6 +1,18 @@
 package id.landefen.free.data
 
+import androidx.datastore.preferences.core.MutablePreferences
+
 /**
  * Only persists the flag; nothing else is applied here.
  */
 suspend fun PttManager.setAudioQualityHigh(high: Boolean) { store.setAudioQualityHigh(high) }
+
+// Edit block that stores the audio-quality flag.
+internal class SetAudioQualityHigh(private val high: Boolean) : suspend (MutablePreferences) -> Unit {
+    /**
+     * Overwrites any earlier value; false is written, never removed.
+     */
+    override suspend fun invoke(prefs: MutablePreferences) {
+        prefs[UserDataStore.KEY_AUDIO_QUALITY_HIGH] = high
+    }
+}

@@ -3,7 +3,7 @@ package id.landefen.free.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 // Hardware PTT Preferences mutators
-private class SetHwPttKeycode(private val keycode: Int) : suspend (MutablePreferences) -> Unit {
+internal class SetHwPttKeycode(private val keycode: Int) : suspend (MutablePreferences) -> Unit {
     /**
      * Keycode is stored exactly as given; no range or validity check.
      */

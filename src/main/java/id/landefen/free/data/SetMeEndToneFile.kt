@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * The file name is stored as given; its existence is not checked.
  */
-private class SetMeEndToneFile(private val file: String) : suspend (MutablePreferences) -> Unit {
+internal class SetMeEndToneFile(private val file: String) : suspend (MutablePreferences) -> Unit {
     override suspend operator fun invoke(p: MutablePreferences) {
         p[UserDataStore.KEY_ME_END_TONE_FILE] = file
     }

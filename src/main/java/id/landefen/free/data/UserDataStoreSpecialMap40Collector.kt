@@ -12,7 +12,7 @@ class UserDataStoreSpecialMap40Collector(
         val radio = prefs[UserDataStore.KEY_RADIO_THEME]?.let(RadioTheme::fromWire)
         // A stored radio theme decides dark mode; otherwise the legacy flag, defaulting to dark.
         downstream.emit(
-            radio?.let { !it.isLight() }
+            radio?.let { !it.isLight }
                 ?: prefs[UserDataStore.KEY_DARK_MODE]
                 ?: true
         )
