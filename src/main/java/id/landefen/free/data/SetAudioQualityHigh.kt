@@ -2,11 +2,6 @@ package id.landefen.free.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-/**
- * Only persists the flag; nothing else is applied here.
- */
-suspend fun PttManager.setAudioQualityHigh(high: Boolean) { store.setAudioQualityHigh(high) }
-
 // Edit block that stores the audio-quality flag.
 internal class SetAudioQualityHigh(private val high: Boolean) : suspend (MutablePreferences) -> Unit {
     /**
