@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Packages the app's resources with Debian's aapt together with the AARs' resources:
-#   $1 = src/main (AndroidManifest.xml, res/), $2 = unpacked AARs, $3 = app/target, $4 = framework-res.apk.
+#   $1 = src/main (AndroidManifest.xml, res/, assets/), $2 = unpacked AARs, $3 = app/target, $4 = framework-res.apk.
 # Writes $3/resources.ap_, the libraries' R.java into $3/src-main (the app's own R.java stays the first
 # commit's, pinned by res/values/public.xml), and Robolectric's test_config.properties.
 set -euo pipefail
@@ -9,6 +9,7 @@ gen="$target/r-gen"
 rm -rf "$gen" && mkdir -p "$gen" "$target/test-classes/com/android/tools"
 python3 "$(dirname "$0")/public_ids.py" "$main/java/id/landefen/free/R.java" "$main/res" "$target/res-public"
 args=(-S "$target/res-public" -S "$main/res"); pkgs=()
+[ -d "$main/assets" ] && args+=(-A "$main/assets")
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

@@ -2,14 +2,8 @@ package id.landefen.free.opus
 
 object OpusNativeLib {
 
-    /**
-     * Runs once, on first access to this object; a missing library throws UnsatisfiedLinkError.
-     */
-    init {
-        System.loadLibrary("rakomopus")
-    }
-
-    // Calling this forces the object's initializer, which loads the native library.
+    // NativeOpus is backed by Concentus (pure Java; see NativeOpus.kt), so no native library is
+    // loaded and this has nothing to do.
     fun ensureLoaded() {
     }
 }
