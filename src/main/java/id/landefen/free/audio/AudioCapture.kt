@@ -23,6 +23,8 @@ import id.landefen.free.opus.OpusFormat
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
+
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -32,7 +34,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Jumlah frame per baca capture.
@@ -582,38 +583,7 @@ class AudioCapture(
         }
         val frameSamples = profile.frameSamples
         val vVoxFx = attachMicEffects(rec.audioSessionId)
-        voxJob = scope.launch {
-            val buf = ShortArray(frameSamples)
-            var voiceFrames = 0
-            try {
-                // Loop berhenti sendiri saat stopVoxMonitor mereset voxMonitoring
-                while (isActive && voxMonitoring.get()) {
-                    val n = rec.read(buf, 0, buf.size)
-                    if (n < 0) break
-                    updateMicLevel(buf, n, captureGain)
-                    val level = smoothedMicLevel
-                    onVoxDetecting?.invoke(level, voxThreshold)
-                    if (level >= voxThreshold) {
-                        // VOX fires once, when the fifth consecutive frame over threshold arrives
-                        // (about 100 ms at 20 ms frames). The count keeps rising, so it does not
-                        // fire again until the level drops.
-                        voiceFrames++
-                        // Picu sekali setelah beberapa frame suara berturut-turut
-                        if (voiceFrames == VOX_ATTACK_FRAMES) {
-                            voxLastVoiceAt = SystemClock.elapsedRealtime()
-                            onVoxVoiceStart?.invoke()
-                        }
-                    } else {
-                        voiceFrames = 0
-                    }
-                }
-            } finally {
-                releaseMicEffects(vVoxFx)
-                try { rec.stop() } catch (_: Exception) {}
-                try { rec.release() } catch (_: Exception) {}
-                if (voxRecord === rec) voxRecord = null
-            }
-        }
+        voxJob = scope.launch { runVoxMonitor(this@AudioCapture, frameSamples, rec, vVoxFx) }
     }
 
     /** Hentikan VOX monitoring. */
@@ -840,96 +810,16 @@ class AudioCapture(
         } else null
 
         // Noise gate: adaptive floor, semakin sunyi semakin ketat
-        var gateGain = 0.30f
-        var gateOpen = false
+        val gateGain = Ref.FloatRef().apply { element = 0.30f }
+        val gateOpen = Ref.BooleanRef()
 
         captureJob = scope.launch {
-            val pcm = ShortArray(frameShorts)
-            val encoded = ByteArray(MAX_FRAME_BYTES)
-            val batch = ArrayList<ByteArray>(CAPTURE_BATCH_FRAMES)
-            var introPos = 0
-            val introDurationMs = if (localIntroPcm != null) {
-                // Samples divided by samples per second. 48000 mono samples give 1000 ms.
-                localIntroPcm.size * 1000L / (activeProfile.sampleRate * activeChannels)
-            } else 0L
-            // The hang timer starts at capture start, so a capture that never hears voice still
-            // stops after voxHangMs.
-            if (allowVoxAutoStop) voxLastVoiceAt = SystemClock.elapsedRealtime()
-
-            // The loop also ends when record no longer points to this rec. A later capture or a
-            // fail path that replaces record stops this loop without cancelling it.
-            while (isActive && capturing.get() && record === rec) {
-                val read = rec.read(pcm, 0, frameShorts)
-                if (read < 0) break
-                if (read == 0) continue
-                // A short read is padded with zeros, so the encoder and every later stage always
-                // see exactly frameShorts values.
-                if (read < frameShorts) pcm.fill(0, read, frameShorts)
-
-                val gain = captureGain
-                // Gain is applied in float before clipping, so boosted samples never wrap. With
-                // gain 5, a sample of 10000 becomes 50000 and softClip folds it back below 32767.
-                for (i in 0 until frameShorts) pcm[i] = softClip(pcm[i] * gain)
-                applyDcBlocker(pcm, frameShorts, activeChannels)
-
-                if (useNoiseGate) {
-                    var sumSq = 0.0
-                    for (i in 0 until frameShorts) { val s = pcm[i] / 32768.0; sumSq += s * s }
-                    val rms = sqrt(sumSq / frameShorts).toFloat()
-                    if (!gateOpen && rms >= GATE_OPEN_RMS) gateOpen = true
-                    else if (gateOpen && rms < GATE_CLOSE_RMS) gateOpen = false
-                    val target = if (gateOpen) 1f else GATE_FLOOR
-                    gateGain += (target - gateGain) * (if (target > gateGain) GATE_ATTACK else GATE_RELEASE)
-                    if (gateGain < 1f) {
-                        for (i in 0 until frameShorts) pcm[i] = (pcm[i] * gateGain).toInt().toShort()
-                    }
-                }
-
-                updateMicLevel(pcm, frameShorts, 1f)
-
-                // When sent, the tone is mixed into outgoing frames sample by sample until it is
-                // used up. When not sent, the mic is zeroed for the tone's duration, counted from
-                // the time noteLocalIntroStarted recorded before this capture.
-                if (localIntroPcm != null && introPos < localIntroPcm.size) {
-                    if (introShouldSend) {
-                        // Campur tone intro ke frame yang dikirim
-                        for (i in 0 until frameShorts) {
-                            if (introPos >= localIntroPcm.size) break
-                            pcm[i] = (pcm[i] + localIntroPcm[introPos++]).coerceIn(-32768, 32767).toShort()
-                        }
-                    } else if (SystemClock.elapsedRealtime() - introStartedAt < introDurationMs) {
-                        // Mic ditahan selama tone intro lokal masih berbunyi
-                        pcm.fill(0, 0, frameShorts)
-                    }
-                }
-
-                applyPeakLimiter(pcm, frameShorts)
-                onSelfLevel(pcm, frameShorts)
-
-                val len = encoderRef.encode(pcm, 0, frameSamples, encoded, 0, encoded.size)
-                if (len > 0) {
-                    // encoded is reused for every frame, so each packet is copied to its exact
-                    // length. A length of zero or less adds nothing.
-                    batch.add(encoded.copyOf(len))
-                    if (batch.size >= CAPTURE_BATCH_FRAMES) {
-                        // The batch is handed over as a copy because it is cleared right after.
-                        onBatch?.invoke(ArrayList(batch))
-                        batch.clear()
-                    }
-                }
-
-                if (allowVoxAutoStop) {
-                    val now = SystemClock.elapsedRealtime()
-                    // Auto-stop uses a lower threshold than VOX start. With threshold 0.18,
-                    // transmission holds while the level is at least 0.081.
-                    if (smoothedMicLevel >= voxThreshold * VOX_CLOSE_RATIO) {
-                        voxLastVoiceAt = now
-                    } else if (now - voxLastVoiceAt >= voxHangMs) {
-                        onVoxSilence?.invoke()
-                        break
-                    }
-                }
-            }
+            runCaptureLoop(
+                frameShorts, allowIntro, localIntroPcm, introStartedAt, introShouldSend,
+                Ref.ObjectRef<CaptureProfile>().apply { element = activeProfile }, activeChannels, encoderRef,
+                frameSamples, onBatch ?: {}, Ref.ObjectRef<AudioRecord>().apply { element = rec }, useNoiseGate,
+                gateOpen, gateGain, Ref.BooleanRef().apply { element = useBluetoothMic }, allowVoxAutoStop,
+            )
         }
     }
 
@@ -1034,22 +924,7 @@ class AudioCapture(
         }
         val frameSamples = profile.frameSamples
         val lFx = attachMicEffects(rec.audioSessionId)
-        levelJob = scope.launch {
-            val buf = ShortArray(frameSamples)
-            try {
-                // Loop berhenti sendiri saat stopLevelMonitor mereset levelMonitoring
-                while (isActive && levelMonitoring.get()) {
-                    val n = rec.read(buf, 0, buf.size)
-                    if (n < 0) break
-                    updateMicLevel(buf, n, captureGain)
-                }
-            } finally {
-                releaseMicEffects(lFx)
-                try { rec.stop() } catch (_: Exception) {}
-                try { rec.release() } catch (_: Exception) {}
-                if (levelRecord === rec) levelRecord = null
-            }
-        }
+        levelJob = scope.launch { runLevelMonitor(this@AudioCapture, frameSamples, rec, lFx) }
     }
 
     fun stopLevelMonitor() {

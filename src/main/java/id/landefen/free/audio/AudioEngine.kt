@@ -29,16 +29,16 @@ class AudioEngine {
     @Volatile private var releasing = false
 
     private val playback = AudioPlayback(
-        getContext = { _appContext },
+        appContext = { _appContext },
         scope = scope,
-        hasPttHeadset = { hasHeadset() },
-        hasWiredOrUsbAudio = { hasWiredOrUsbHeadsetOutput() },
+        hasHeadset = { hasHeadset() },
+        hasWiredOrUsbHeadsetOutput = { hasWiredOrUsbHeadsetOutput() },
     )
 
     private val capture = AudioCapture(
-        getContext = { _appContext },
+        appContext = { _appContext },
         scope = scope,
-        hasWiredOrUsbAudio = { hasWiredOrUsbHeadsetOutput() },
+        hasWiredOrUsbHeadsetOutput = { hasWiredOrUsbHeadsetOutput() },
     )
 
     init {
@@ -51,7 +51,7 @@ class AudioEngine {
             }
             try { _onCaptureStopped?.invoke() } catch (_: Exception) {}
         }
-        capture.isOutputActive = { playback.isOutputActive }
+        capture.isOutputActive = { playback.isOutputActive() }
         capture.onSelfLevel = { buf, len -> playback.pushSelfLevel(buf, len) }
         capture.setMonitorDuck = { has -> playback.setMonitorDuck(has) }
         capture.resetMonitor = { playback.resetMonitor() }
@@ -218,17 +218,17 @@ class AudioEngine {
         return BluetoothMicRouter.ownedByRakom
     }
     fun releaseBluetoothMicRouting() = BluetoothMicRouter.release()
-    fun setUseBluetoothMic(enabled: Boolean) = capture.setPreferBluetoothMic(enabled)
+    fun setUseBluetoothMic(enabled: Boolean) { capture.preferBluetoothMic = enabled }
     fun setMicGain(gain: Float) = capture.setMicGain(gain)
     fun setPttIntro(enabled: Boolean, sendToRemote: Boolean, file: String, volume: Float) =
         capture.setPttIntro(enabled, sendToRemote, file, volume)
     fun noteLocalPttIntroStarted() = capture.noteLocalIntroStarted()
-    fun setStereoCapture(enabled: Boolean) = capture.setStereo(enabled)
+    fun setStereoCapture(enabled: Boolean) { capture.isStereo = enabled }
     fun setAudioProfile(profile: Int) {
         // Hanya profil 2 yang dipertahankan; selain itu jatuh ke profil 1.
         val clamped = if (profile == 2) 2 else 1
-        capture.setAudioProfileManual(clamped)
-        capture.setAudioProfile(clamped)
+        capture.audioProfileManual = clamped
+        capture.audioProfile = clamped
         playback.setNeverDropFrames(clamped == 2)
     }
     fun shouldUseBluetoothMicAutomatically(): Boolean {
@@ -246,9 +246,9 @@ class AudioEngine {
         get() = qualityManager.userWantsHighQuality
         set(value) { qualityManager.userWantsHighQuality = value }
 
-    fun effectiveAudioTier(): DeviceAudioTier = qualityManager.getEffectiveTier()
+    fun effectiveAudioTier(): DeviceAudioTier = qualityManager.effectiveTier
 
-    fun setAudioProcess(enabled: Boolean) = capture.setAudioProcess(enabled)
+    fun setAudioProcess(enabled: Boolean) { capture.audioProcess = enabled }
     fun isReceivingStereo(): Boolean = playback.isReceivingStereo()
 
     fun setVoxConfig(enabled: Boolean, threshold: Float, hangMs: Int) =

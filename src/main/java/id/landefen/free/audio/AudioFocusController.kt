@@ -23,7 +23,7 @@ class AudioFocusController(private val appContext: Context) {
         // IN_CALL dan RINGING selalu panggilan. Mode komunikasi hanya dianggap
         // panggilan jika bukan kita sendiri yang memegangnya (routing mic Bluetooth).
         val isCall = mode == AudioManager.MODE_IN_CALL ||
-            mode == AudioManager.MODE_RINGING ||
+            mode == AudioManager.MODE_RINGTONE ||
             (mode == AudioManager.MODE_IN_COMMUNICATION && !BluetoothMicRouter.ownsCommunicationMode)
         // Edge-triggered: the callbacks fire only when the state changes, so repeated polls during
         // one call invoke them once.

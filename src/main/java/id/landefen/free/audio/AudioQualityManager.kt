@@ -162,7 +162,7 @@ class AudioQualityManager {
         } else {
             DeviceAudioTier.CONSERVATIVE
         }
-        OpusFormat.setActiveTier(newTier)
+        OpusFormat.activeTier = newTier
         _tier.value = newTier
         Log.i(TAG, "activeTier=$newTier (userWants=$userWantsHighQuality fallback=$fallbackActive)")
     }

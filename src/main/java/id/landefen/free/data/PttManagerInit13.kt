@@ -56,7 +56,7 @@ internal suspend fun PttManager.runComplexInit() {
     audio.setAudioProfile(audioProfile)
     audio.setAudioProcess(audioProcess)
     audio.setUseBluetoothMic(useBluetoothMic)
-    audio.setAudioQualityHighQuality(audioQualityHigh)
+    audio.isAudioQualityHighQuality = audioQualityHigh
     // Fallback is reported through _toast.
     audio.qualityManager.onFallback = {
         this@runComplexInit._toast.value = "Kualitas audio diturunkan otomatis karena perangkat tidak stabil."

@@ -103,7 +103,7 @@ class DmImageProcessor(context: Context) {
         }
     }
 
-    fun decodeLocal(source: Uri, maxEdge: Int = DISPLAY_IMAGE_EDGE): Bitmap? = try {
+    fun decodeLocal(source: Uri, maxEdge: Int = DISPLAY_IMAGE_EDGE): Bitmap? { return try {
         // Other schemes are opened twice because the bounds pass uses up the first stream.
         if (source.scheme.equals("file", ignoreCase = true)) {
             source.path?.let { decodeSampledFile(File(it), maxEdge) }
@@ -118,7 +118,7 @@ class DmImageProcessor(context: Context) {
             }
             appContext.contentResolver.openInputStream(source)?.use { BitmapFactory.decodeStream(it, null, options) }
         }
-    } catch (_: OutOfMemoryError) { null } catch (_: Exception) { null }
+    } catch (_: OutOfMemoryError) { null } catch (_: Exception) { null } }
 
     fun decodeBytes(bytes: ByteArray, maxEdge: Int = DISPLAY_IMAGE_EDGE): Bitmap? = try {
         // An oversized or empty buffer is rejected before any decode.
