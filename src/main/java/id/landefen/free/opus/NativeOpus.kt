@@ -133,7 +133,6 @@ class NativeOpus {
         val app = when (application) {
             OpusFormat.APPLICATION_VOIP -> OpusApplication.OPUS_APPLICATION_VOIP
             OpusFormat.APPLICATION_AUDIO -> OpusApplication.OPUS_APPLICATION_AUDIO
-            OPUS_APPLICATION_RESTRICTED_LOWDELAY -> OpusApplication.OPUS_APPLICATION_RESTRICTED_LOWDELAY
             else -> return OPUS_BAD_ARG
         }
         val c = codec(handle) ?: return OPUS_BAD_ARG
@@ -168,7 +167,11 @@ class NativeOpus {
         maxBytes: Int
     ): Int {
         val enc = codec(handle)?.encoder ?: return OPUS_BAD_ARG
-        return try { enc.encode(pcm, pcmOffset, frameSamples, out, outOffset, maxBytes) } catch (e: Exception) { OPUS_INTERNAL_ERROR }
+        return try {
+            enc.encode(pcm, pcmOffset, frameSamples, out, outOffset, maxBytes)
+        } catch (e: Exception) {
+            OPUS_INTERNAL_ERROR
+        }
     }
     private fun nativeEncoderRelease(handle: Long) { codec(handle)?.encoder = null }
     private fun nativeDecoderInit(handle: Long, sampleRate: Int, channels: Int): Int {
@@ -202,12 +205,11 @@ class NativeOpus {
     }
 
     private companion object {
-        // libopus return codes and the application code OpusFormat does not name.
+        // libopus return codes.
         const val OPUS_OK = 0
         const val OPUS_BAD_ARG = -1
         const val OPUS_INTERNAL_ERROR = -3
         const val OPUS_INVALID_PACKET = -4
-        const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
 
         val codecs = ConcurrentHashMap<Long, Codec>()
         val nextHandle = AtomicLong(1)
@@ -218,7 +220,7 @@ class NativeOpus {
             else -> throw IllegalArgumentException("flag $value")
         }
 
-        /** Applies one encoder setting; like opus_encoder_ctl it answers OPUS_BAD_ARG for a value out of range. */
+        /** Applies one encoder setting; like opus_encoder_ctl, a value out of range gives OPUS_BAD_ARG. */
         inline fun encoderCtl(handle: Long, set: (OpusEncoder) -> Unit): Int {
             val enc = codecs[handle]?.encoder ?: return OPUS_BAD_ARG
             return try { set(enc); OPUS_OK } catch (e: IllegalArgumentException) { OPUS_BAD_ARG }

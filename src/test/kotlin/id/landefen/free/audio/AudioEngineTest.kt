@@ -27,7 +27,7 @@ class AudioEngineTest {
     @Implements(AudioTrack::class)
     class PcmTrack : ShadowAudioTrack() {
         @Implementation
-        protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, block: Boolean): Int {
             played.add(data.copyOfRange(offset, offset + size))
             return size
         }
@@ -49,11 +49,11 @@ class AudioEngineTest {
 
     @Test
     fun talkIsEncodedByCaptureAndPlayedByPlaybackDecoder() {
-        // A 1 kHz tone at half scale comes from the mic, paced like a real 48 kHz record.
+        // A 1 kHz tone at half scale (stereo, interleaved) comes from the mic, paced like a 48 kHz record.
         var phase = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in 0 until size) buf[offset + i] = (16000 * sin(2 * PI * 1000 * (phase++ / 2) / 48000)).toInt().toShort()
+                for (i in 0 until size) buf[offset + i] = (16000 * sin(PI * (phase++) / 48)).toInt().toShort()
                 Thread.sleep(size / 96L)
                 return size
             }
@@ -70,14 +70,13 @@ class AudioEngineTest {
         engine.startCapture(onBatch = { frames ->
             frames.forEach { engine.submitAudioFrame(7, it, sent.getAndIncrement(), overlay = false) }
         })
+        val toneHeard = { PcmTrack.played.any { frame -> frame.any { abs(it.toInt()) > 8000 } } }
         val deadline = System.currentTimeMillis() + 10_000
-        while (PcmTrack.played.none { frame -> frame.any { abs(it.toInt()) > 8000 } } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-        }
+        while (!toneHeard() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         engine.stopCapture()
 
         assertTrue("capture sent no Opus frames", sent.get() > 0)
-        assertTrue("no decoded tone reached the AudioTrack", PcmTrack.played.any { frame -> frame.any { abs(it.toInt()) > 8000 } })
+        assertTrue("no decoded tone reached the AudioTrack", toneHeard())
         // Playback decodes to interleaved stereo, 960 samples per channel per frame.
         assertEquals(1920, PcmTrack.played.first().size)
     }
