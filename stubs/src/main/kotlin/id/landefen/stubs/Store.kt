@@ -40,6 +40,8 @@ class Account(
     var dmTrialExpireAt: String? = null
     var nameChanges = 0
     var appealStatus = "none"
+    /** Features an admin turned off for this account (`user_permissions` sends them as false). */
+    val denied = mutableSetOf<String>()
 
     val isAdmin get() = role == "admin" || role == "admin_global"
     val customIdActive get() = customIdLifetime || isFuture(customIdExpireAt)
@@ -72,7 +74,24 @@ class Channel(
     var region: String,
     /** Account id to channel role (warga_channel, staff_channel, admin_channel). */
     val members: MutableMap<Int, String>,
-)
+) {
+    var locked = false
+    var lockReason = ""
+    var reactions = true
+
+    // The radio's state of the channel (see Radio), kept while the server runs.
+    val floor = Floor()
+    val operators = mutableSetOf<Int>()
+    /** The account id of the channel's moderator; 0 when it has none. */
+    var moderator = 0
+    val silenced = mutableSetOf<Int>()
+    /** Accounts blocked from the channel by its moderation. */
+    val blocked = mutableSetOf<Int>()
+    /** Account id to the time (ms) its reactions stay frozen. */
+    val frozen = mutableMapOf<Int, Long>()
+    /** The last speakers, newest first, with when they spoke. */
+    val lastSpeakers = mutableListOf<Pair<Int, Instant>>()
+}
 
 class Otp(val code: String, val email: String, val expiresAt: Long)
 
@@ -105,6 +124,8 @@ class Store(val seed: JSONObject) {
     val seenAnnouncements = mutableSetOf<Pair<Int, Long>>()
     /** The direct-socket listeners GET /api/servers lists (`{t:"TS", o, r, h, p}`); the control channel adds them. */
     val servers = mutableListOf<JSONObject>()
+    /** The control channel's clients and rooms; its state per channel is kept in [Channel]. */
+    val radio by lazy { Radio(this) }
 
     init {
         seed.getJSONArray("accounts").forEach { a ->
@@ -117,6 +138,7 @@ class Store(val seed: JSONObject) {
                 customIdExpireAt = a.optString("customIdExpireAt").ifBlank { null }
                 customIdLifetime = a.optBoolean("customIdLifetime")
                 dmTrialExpireAt = a.optString("dmTrialExpireAt").ifBlank { null }
+                a.optJSONArray("denied")?.forEach { denied += it.toString() }
             }
         }
         seed.getJSONArray("channels").forEach { c ->
@@ -126,9 +148,15 @@ class Store(val seed: JSONObject) {
             channels += Channel(
                 c.getInt("number"), c.getString("name"), c.optString("info"), c.optString("mode", "public"),
                 c.optString("key").ifBlank { null }, c.optInt("maxUsers", 200), c.optString("region"), members,
-            )
+            ).apply {
+                locked = c.optBoolean("locked")
+                lockReason = c.optString("lockReason")
+                reactions = c.optBoolean("reactions", true)
+            }
         }
     }
+
+    fun channel(number: Int) = channels.find { it.number == number }
 
     fun account(email: String) = accounts.find { it.email == email.trim().lowercase() }
     fun account(id: Int) = accounts.find { it.id == id }

@@ -1,6 +1,6 @@
-// Stand-in for the app's server (app-server.example): HTTPS on this machine with a certificate made at
-// start, the REST routes written from the app's client calls, and the /ws upgrade hook for the control
-// channel. Everything is kept in memory.
+// Stand-in for the app's server (app-server.example): HTTPS on this machine with a certificate it makes
+// once, the REST routes written from the app's client calls, and the radio's control channel (/ws, the
+// direct socket and UDP). Everything is kept in memory.
 package id.landefen.stubs
 
 import java.io.File
@@ -84,15 +84,18 @@ class Router {
 /**
  * The stand-in server. [start] listens on 127.0.0.1 and writes the trust material to [trustDir]: the
  * certificate as PEM, a PKCS12 trust store and a hosts file naming app-server.example (see [jvmFlags]).
+ * The radio's direct socket and UDP relay listen on ports of their own: /api/servers and the `auth` reply
+ * name them.
  */
 class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
     private val server = MockWebServer()
-    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes() }
-    private val certificate = HeldCertificate.Builder()
-        .commonName(HOST).addSubjectAlternativeName(HOST).duration(365, TimeUnit.DAYS).build()
+    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes(); radioRoutes() }
+    private val certificate = certificate(trustDir)
+    private var directSocket: DirectSocketServer? = null
+    val radio get() = store.radio
 
-    /** Gives the listener of each connection upgraded at /ws; without it /ws answers 404. */
-    var onWebSocket: ((RecordedRequest) -> WebSocketListener)? = null
+    /** Gives the listener of each connection upgraded at /ws; without one /ws answers 404. */
+    var onWebSocket: ((RecordedRequest) -> WebSocketListener)? = { radio.wsListener() }
 
     val port get() = server.port
     val pemFile get() = File(trustDir, "app-server.pem")
@@ -112,12 +115,20 @@ class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
                 return router.dispatch(request, store)
             }
         }
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        val handshake = HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        server.useHttps(handshake.sslSocketFactory(), false)
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        radio.udp = UdpRelay(radio).also { it.start() }
+        directSocket = DirectSocketServer(radio, handshake.sslContext()).also { it.start() }
+        store.servers += obj("t" to "TS", "o" to 1, "r" to 1, "h" to HOST, "p" to directSocket!!.port)
         return this
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        server.shutdown()
+        directSocket?.stop()
+        radio.udp?.stop()
+    }
 
     /** The JVM settings that point a client's host name at this server and make it trust the certificate. */
     fun jvmFlags() = "-Djdk.net.hosts.file=${hostsFile.absolutePath} " +
@@ -125,6 +136,7 @@ class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
 
     private fun writeTrust() {
         trustDir.mkdirs()
+        File(trustDir, KEY_FILE).writeText(certificate.certificatePem() + certificate.privateKeyPkcs8Pem())
         pemFile.writeText(certificate.certificatePem())
         val keyStore = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
@@ -137,13 +149,26 @@ class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
     companion object {
         const val HOST = "app-server.example"
         const val TRUST_PASSWORD = "changeit"
+        private const val KEY_FILE = "app-server-key.pem"
+        private var held: HeldCertificate? = null
+
+        /**
+         * One certificate for every server in this JVM, which reads its trust store once: the one [dir] holds
+         * from an earlier run while it has a month left, else a new one.
+         */
+        @Synchronized
+        fun certificate(dir: File): HeldCertificate = held ?: (
+            runCatching { HeldCertificate.decode(File(dir, KEY_FILE).readText()) }.getOrNull()
+                ?.takeIf { it.certificate.notAfter.time > System.currentTimeMillis() + 30 * 86_400_000L }
+                ?: HeldCertificate.Builder().commonName(HOST).addSubjectAlternativeName(HOST).duration(365, TimeUnit.DAYS).build()
+            ).also { held = it }
 
         /** Arguments: the port (443 by default, the one the app's URLs use) and the trust directory. */
         @JvmStatic
         fun main(args: Array<String>) {
             val dir = File(args.getOrNull(1) ?: System.getProperty("stubs.dir") ?: "stub-tls").absoluteFile
             val stub = StubServer(dir).start(args.getOrNull(0)?.toInt() ?: 443)
-            log("listening on https://$HOST:${stub.port} (127.0.0.1)")
+            log("listening on https://$HOST:${stub.port} (127.0.0.1); direct socket ${stub.store.servers.last()}, UDP ${stub.radio.udp?.port}")
             log("certificate ${stub.pemFile}, trust store ${stub.trustStoreFile} (password $TRUST_PASSWORD), hosts ${stub.hostsFile}")
             log("app JVM flags: ${stub.jvmFlags()}")
             Thread.currentThread().join()
