@@ -302,7 +302,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     /** Takes the server's profile into the store, then updates the profile, user and location flows. */
     suspend fun syncUserProfile() {
         if (store.isLoggedIn()) {
-            val r = runAuthedRequest { RakomApi.getProfile(it) }
+            val r = runAuthedRequest { dmProfileResult(it) }
             if (r is ApiResult.Success) {
                 store.updateProfileFromServer(r.data)
                 serverNeedsLocation = r.data.needsLocation
