@@ -16,7 +16,11 @@ for dir in "$aars"/*/; do
   [ -n "$pkg" ] && [ -d "$dir/res" ] && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" "${args[@]}" \
+# The API 29 framework aapt links against has no foregroundServiceType "microphone" (API 30): aapt gets the manifest
+# without that attribute; Robolectric reads the full one.
+mkdir -p "$target/aapt-manifest"
+sed 's/ android:foregroundServiceType="[^"]*"//' "$main/AndroidManifest.xml" > "$target/aapt-manifest/AndroidManifest.xml"
+aapt package -f --auto-add-overlay --no-version-vectors -M "$target/aapt-manifest/AndroidManifest.xml" "${args[@]}" \
   -I "$framework" -F "$target/resources.ap_" -m -J "$gen" --extra-packages "$extra"
 rm -f "$gen/id/landefen/free/R.java"
 cp -r "$gen"/. "$target/src-main/"

@@ -32,15 +32,3 @@ suspend fun AuthViewModel.applyLocationPrivacy(mode: String, province: String, c
         _locationPrivacyBusy.value = false
     }
 }
-
-suspend fun PttManager.applyLocationPrivacy(
-    mode: String,
-    province: String,
-    city: String,
-) {
-    // A failed save is swallowed, so the location is still pushed.
-    runCatching {
-        PttManager.store.saveLocationPrivacy(mode, province, city)
-    }
-    PttManager.pushLocationNow(true)
-}

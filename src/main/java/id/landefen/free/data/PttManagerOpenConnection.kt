@@ -4,7 +4,7 @@ import id.landefen.free.data.PttManager.TokenResult
 import id.landefen.free.net.PttClient
 import kotlinx.coroutines.launch
 
-private suspend fun PttManager.openConnection(targetChannel: Int) {
+internal suspend fun PttManager.openConnection(targetChannel: Int) {
     // Guard: jangan buka koneksi kalau user sudah minta disconnect / stop.
     if (!userWantsActive) return
     // Cegah dua attempt koneksi berjalan bersamaan.
@@ -42,13 +42,13 @@ private suspend fun PttManager.openConnection(targetChannel: Int) {
                 wsToken = tr.value,
                 initialChannel = targetChannel,
                 endpoint = ep,
-                listener = this,
+                callbacks = this,
                 deviceId = profile?.androidId ?: "",
-                phone = profile?.androidId ?: "",
-                deviceName = deviceName,
+                androidId = profile?.androidId ?: "",
+                deviceLabel = deviceName,
                 deviceInfo = deviceInfo,
-                location = loginLoc,
-                connectionStatusProvider = { buildConnectionStatusJson() },
+                loginLocation = loginLoc,
+                deviceStatusProvider = { buildConnectionStatusJson() },
             )
             client = newClient
             // Attempt baru belum ter-autentikasi.
@@ -68,7 +68,7 @@ private suspend fun PttManager.openConnection(targetChannel: Int) {
                 // With this cleared, later openConnection calls stop at the first guard until the
                 // user starts again.
                 userWantsActive = false
-                scope.launch { }
+                scope.launch { clearSessionAndFlagExpired() }
                 onStopRequested?.invoke()
             }
         }

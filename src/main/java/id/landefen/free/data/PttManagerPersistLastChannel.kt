@@ -2,7 +2,7 @@ package id.landefen.free.data
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun PttManager.persistLastChannel(version: Long, channel: Int) {
+internal suspend fun PttManager.persistLastChannel(version: Long, channel: Int) {
     // Mutex: persist lama selesai dulu sebelum persist baru cek version-nya;
     // persist yang sudah stale dilewati.
     lastChannelPersistMutex.withLock {

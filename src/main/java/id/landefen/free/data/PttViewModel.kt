@@ -142,6 +142,7 @@ class PttViewModel(application: Application) : AndroidViewModel(application) {
     /** Lama bicara berjalan (ms). */
     val talkElapsedMs = PttManager.talkElapsedMs
     val channelBusy = PttManager.channelBusy
+    val transmitActive = PttManager.transmitActive
     val pokes = PttManager.pokes
     val channelKeyRequest = PttManager.channelKeyRequest
     val privateConversationActive = PttManager.privateConversationActive

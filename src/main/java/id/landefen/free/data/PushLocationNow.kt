@@ -30,13 +30,13 @@ suspend fun PttManager.pushLocationNow(useFreshGps: Boolean = true) {
             if (city.isNotBlank() || prov.isNotBlank() || loc.isNotBlank()) {
                 PttManager.store.updateProfileFromServer(
                     ServerProfile(
-                        username = pushedLoc.ifBlank { loc },
+                        locationText = pushedLoc.ifBlank { loc },
                         city = city,
-                        prov = prov,
-                        locMode = mode,
-                        lat = lat,
-                        lng = lng,
-                        loc = loc,
+                        province = prov,
+                        locationMode = mode,
+                        latitude = lat,
+                        longitude = lng,
+                        fullAddress = loc,
                     ),
                 )
             }

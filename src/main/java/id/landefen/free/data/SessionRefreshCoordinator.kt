@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 
 object SessionRefreshCoordinator {
     private val mutex = Mutex()
-    private val permanentCodes = setOf("POC_UNLINKED", "USER_DELETED")
+    internal val permanentCodes = setOf("POC_UNLINKED", "USER_DELETED")
 
     sealed class Outcome {
         data object Success : Outcome()

@@ -16,7 +16,7 @@ internal suspend fun PttManager.watchdog() {
             client?.let {
                 // No message for 75 s counts as stale.
                 val stale = it.millisSinceLastMessage() > 75000L
-                val inSession = it.isLoggedIn() || _connState.value == PttConnectionState.AUTHORIZING || _connState.value == PttConnectionState.CONNECTING
+                val inSession = it.isLoggedIn || _connState.value == PttConnectionState.AUTHORIZING || _connState.value == PttConnectionState.CONNECTING
                 if (stale && inSession) scheduleReconnect("watchdog-timeout")
             }
         }
