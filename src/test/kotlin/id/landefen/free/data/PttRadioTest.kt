@@ -1,0 +1,214 @@
+package id.landefen.free.data
+
+import android.Manifest
+import id.landefen.free.audio.AudioEngineTest
+import id.landefen.free.net.ApiConfig
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.LoginResult
+import id.landefen.free.net.RakomApi
+import id.landefen.free.net.rakomApiLogin
+import id.landefen.stubs.StubServer
+import java.io.File
+import java.time.Instant
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowAudioRecord
+
+/**
+ * The radio against the stand-in server on 443 (the test hosts file points app-server.example here, the
+ * JVM trusts the stub's certificate): started through [PttViewModel] and [PttService] as the screen does,
+ * with budi signed in; sari is a second member speaking the control protocol over the WebSocket.
+ */
+@RunWith(StubRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = [AudioEngineTest.PcmTrack::class])
+class PttRadioTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer(File("target/stub-tls")).start(443)
+            System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.shutdown()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val peers = mutableListOf<Peer>()
+
+    @After
+    fun tearDown() {
+        PttService.stop(app)
+        peers.forEach { it.ws.cancel() }
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun login(email: String, password: String): LoginResult =
+        (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+
+    private fun <T> await(flow: StateFlow<T>, what: String, ms: Long = 20_000, test: (T) -> Boolean): T = runBlocking {
+        try {
+            withTimeout(ms) { flow.first(test) }
+        } catch (e: Exception) {
+            throw AssertionError("$what: still ${flow.value}", e)
+        }
+    }
+
+    /** budi's radio on [channel], started by the view model and run by the service it asked for. */
+    private fun startRadio(channel: Int): PttViewModel {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        runBlocking { UserDataStore(app).saveSession(login("budi@landefen.test", "budi123")) }
+        val vm = PttViewModel(app)
+        vm.start(channel)
+        Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        await(vm.connState, "radio state") { it == PttConnectionState.CONNECTED }
+        return vm
+    }
+
+    /** A member that speaks the control protocol itself: hello, ws_token, then what the server sends. */
+    private inner class Peer(wsToken: String, channel: Int) {
+        val texts = LinkedBlockingQueue<JSONObject>()
+        val audio = LinkedBlockingQueue<ByteArray>()
+        val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { audio.add(bytes.toByteArray()) }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val msg = JSONObject(text)
+                if (msg.has("lg")) {
+                    webSocket.send(JSONObject().put("ws_token", wsToken).put("version", 5000).put("channel", channel).toString())
+                } else {
+                    texts.add(msg)
+                }
+            }
+        }).also { peers += this }
+
+        fun next(key: String): JSONObject {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < deadline) {
+                val msg = texts.poll(200, TimeUnit.MILLISECONDS) ?: continue
+                if (msg.has(key)) return msg
+            }
+            throw AssertionError("no \"$key\" reached the peer")
+        }
+    }
+
+    @Test
+    fun radioConnectsOnTheStoredChannelSwitchesTalksAndReconnects() {
+        var phase = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size) buf[offset + i] = (16000 * sin(PI * (phase++) / 48)).toInt().toShort()
+                Thread.sleep(size / 96L)
+                return size
+            }
+        })
+        val vm = startRadio(1)
+        assertEquals(1, vm.channel.value)
+        assertEquals(1, runBlocking { UserDataStore(app).getLastChannel() })
+
+        val sari = Peer(login("sari@landefen.test", "sari123").wsToken, 2)
+        sari.next("auth")
+        vm.switchChannel(2)
+        await(vm.members, "members of channel 2") { list -> list.any { it.id == 3 } }
+        assertEquals(2, vm.channel.value)
+        await(vm.channelTitle, "channel title") { it == "Jawa Barat" }
+
+        vm.pressTalk()
+        await(vm.transmitActive, "talk granted") { it }
+        assertEquals("on", sari.next("talk").getString("talk"))
+        val frame = sari.audio.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no audio reached sari")
+        // [1 = primary][speaker u32LE][seq u16LE][opus]: budi (id 2) talking, with an Opus payload.
+        assertEquals(1, frame[0].toInt())
+        assertEquals(2, frame[1].toInt())
+        assertTrue(frame.size > 7)
+        vm.releaseTalk()
+        assertEquals("off", sari.next("talk").getString("talk"))
+
+        // The server drops budi's link; the radio comes back by itself on the channel it was on.
+        synchronized(stub.store) { stub.radio.peers.first { it.id == 2 }.link.close() }
+        await(vm.connState, "link lost") { it != PttConnectionState.CONNECTED }
+        await(vm.connState, "reconnected") { it == PttConnectionState.CONNECTED }
+        await(vm.members, "members after reconnect") { list -> list.any { it.id == 3 } }
+        assertEquals(2, vm.channel.value)
+    }
+
+    @Test
+    fun pokeReactionAndModerationReachTheOtherMember() {
+        val sari = Peer(login("sari@landefen.test", "sari123").wsToken, 2)
+        sari.next("auth")
+        val vm = startRadio(2)
+        await(vm.members, "sari in channel 2") { list -> list.any { it.id == 3 } }
+
+        vm.pokeUser(3)
+        assertEquals(2, sari.next("poke").getInt("from_id"))
+
+        vm.sendReaction("jempol", 3, "Sari")
+        assertEquals("jempol", sari.next("react").getString("react"))
+        await(vm.reactionToast, "reaction sent") { it == "Reaksi jempol terkirim ke Sari" }
+
+        // budi administers channel 2: silencing sari shows on her row and takes the floor from her.
+        vm.setSilent(3, true)
+        await(vm.members, "sari silenced") { list -> list.any { it.id == 3 && it.isSilenced } }
+        sari.ws.send("""{"talk":"on"}""")
+        assertEquals(0, sari.next("tres").getInt("tres"))
+    }
+
+    @Test
+    fun dmCallRefreshesAnExpiredSessionOnceAndRetries() = runBlocking {
+        PttManager.init(app)
+        val session = login("sari@landefen.test", "sari123")
+        PttManager.store.saveSession(session)
+        synchronized(stub.store) { stub.store.sessions.first { it.access == session.accessToken }.accessExpires = Instant.EPOCH }
+
+        val tokens = mutableListOf<String>()
+        val result = PttManager.dmApiCall { tokens += it; RakomApi.getProfile(it) }
+
+        assertTrue(result is ApiResult.Success)
+        assertEquals(2, tokens.size)
+        assertEquals(session.accessToken, tokens[0])
+        assertEquals(PttManager.store.getAccessToken(), tokens[1])
+        assertTrue(tokens[1] != session.accessToken)
+    }
+
+    @Test
+    fun radioDoesNotStartWithoutTheMicrophone() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        PttViewModel(app).start(1)
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals("Izin mikrofon diperlukan untuk menyalakan radio.", PttManager.serviceStartError.value)
+        PttManager.consumeServiceStartError()
+    }
+}

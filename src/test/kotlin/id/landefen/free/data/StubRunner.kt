@@ -1,0 +1,11 @@
+package id.landefen.free.data
+
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+/** Robolectric with the stand-in server (id.landefen.stubs) loaded outside the sandbox, on its own org.json. */
+class StubRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("id.landefen.stubs").build()
+}
