@@ -122,7 +122,7 @@ object PttManager : PttClient.Callbacks {
     @Volatile private var directSocketFallback = false
 
     /** Ends the link and reconnects after a backoff that grows with each attempt until a login succeeds. */
-    fun scheduleReconnect(reason: String) {
+    internal fun scheduleReconnect(reason: String) {
         if (!userWantsActive) return
         Log.w(TAG, "reconnect: $reason")
         heartbeatJob?.cancel()
@@ -520,6 +520,7 @@ object PttManager : PttClient.Callbacks {
         cancelAllHeaderJobs()
         _bargers.value = emptySet()
         _bargerNames.value = emptyMap()
+        _moderatorId.value = 0
         _channelKeyRequest.value = null
         persistChannel(channel)
         loadLastSpeakers(channel)

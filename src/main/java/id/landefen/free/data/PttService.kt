@@ -41,6 +41,7 @@ class PttService : Service() {
             return START_NOT_STICKY
         }
         PttManager.init(this)
+        PttMediaButtonCapture.open(this)
         if (wakeLock == null) {
             wakeLock = getSystemService(PowerManager::class.java)
                 ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:radio")
@@ -63,6 +64,7 @@ class PttService : Service() {
     override fun onDestroy() {
         PttManager.onStopRequested = null
         PttManager.stop()
+        PttMediaButtonCapture.close()
         wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = null
         destroyed?.complete(Unit)
