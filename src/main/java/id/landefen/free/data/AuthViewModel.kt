@@ -287,14 +287,20 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Runs [block] with the stored access token; on a 401 the session is refreshed once through
-     * [SessionRefreshCoordinator] and [block] runs again with the new token.
+     * [SessionRefreshCoordinator] and [block] runs again with the new token. A session the server
+     * ended for good is cleared, as the radio's [PttManager.dmApiCall] does.
      */
     internal suspend fun <T> runAuthedRequest(block: suspend (String) -> ApiResult<T>): ApiResult<T> {
         val first = block(store.getAccessToken().orEmpty())
         if (first !is ApiResult.Error || first.statusCode != 401) return first
-        return when (val outcome = SessionRefreshCoordinator.refresh(store)) {
+        return when (SessionRefreshCoordinator.refresh(store)) {
             SessionRefreshCoordinator.Outcome.Success -> block(store.getAccessToken().orEmpty())
-            is SessionRefreshCoordinator.Outcome.Permanent -> ApiResult.Error(outcome.message, statusCode = 401, code = outcome.code)
+            is SessionRefreshCoordinator.Outcome.Permanent -> {
+                store.clearSession()
+                PttManager.clearSessionAndFlagExpired()
+                refreshProfileState()
+                first
+            }
             is SessionRefreshCoordinator.Outcome.Transient -> first
         }
     }
