@@ -179,6 +179,16 @@ class PttRadioTest {
         assertEquals("jempol", sari.next("react").getString("react"))
         await(vm.reactionToast, "reaction sent") { it == "Reaksi jempol terkirim ke Sari" }
 
+        // While sari holds the floor, budi's press is refused as busy and gives up after two seconds.
+        sari.ws.send("""{"talk":"on"}""")
+        assertEquals(2, sari.next("tres").getInt("tres"))
+        await(vm.activeSpeaker, "sari talking") { it == 3 }
+        vm.pressTalk()
+        await(vm.channelBusy, "busy") { it }
+        await(vm.channelBusy, "busy given up") { !it }
+        assertEquals(false, vm.transmitActive.value)
+        sari.ws.send("""{"talk":"off"}""")
+
         // budi administers channel 2: silencing sari shows on her row and takes the floor from her.
         vm.setSilent(3, true)
         await(vm.members, "sari silenced") { list -> list.any { it.id == 3 && it.isSilenced } }
