@@ -11,8 +11,10 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Login through the app's own client against an HTTPS listener for app-server.example on this
  * machine: the hosts file in test resources points the name here, and the JVM's trust store is
- * set to the listener's certificate before RakomApi builds its client. The listener starts in
+ * set to the listener's certificate while this class runs. The listener starts in
  * each test, after Robolectric has installed its TLS provider, so it serves TLS through that.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,21 +40,29 @@ class RakomApiLoginTest {
 
     companion object {
         private val host = URI(ApiConfig.BASE_URL).host
+        private lateinit var cert: HeldCertificate
+        private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
+        private val saved = mutableMapOf<String, String?>()
 
-        /** Made once per JVM, and trusted before RakomApi builds its client. */
-        private val cert: HeldCertificate by lazy {
-            val cert = HeldCertificate.Builder().addSubjectAlternativeName(host).build()
+        /** Trusts the listener's certificate for this class only; RakomApi reads it when it builds its client. */
+        @BeforeClass
+        @JvmStatic
+        fun trust() {
+            cert = HeldCertificate.Builder().addSubjectAlternativeName(host).build()
             val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
             KeyStore.getInstance("PKCS12").apply {
                 load(null, null)
                 setCertificateEntry(host, cert.certificate)
                 trust.outputStream().use { store(it, "changeit".toCharArray()) }
             }
-            System.setProperty("javax.net.ssl.trustStore", trust.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-            cert
+            trustProperties.zip(listOf(trust.path, "changeit", "PKCS12")).forEach { (key, value) ->
+                saved[key] = System.setProperty(key, value)
+            }
         }
+
+        @AfterClass
+        @JvmStatic
+        fun untrust() = saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
     }
 
     @Test
