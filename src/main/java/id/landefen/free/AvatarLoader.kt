@@ -34,10 +34,10 @@ object AvatarLoader {
         if (p.isBlank()) return ""
         if (p.startsWith("http://") || p.startsWith("https://")) return p
         // A leading slash is appended directly to the host, so no extra separator is added.
-        if (p.startsWith("/")) return "https://api.example$p"
-        if (p.startsWith("api/")) return "https://api.example/$p"
+        if (p.startsWith("/")) return "${ApiConfig.BASE_URL}$p"
+        if (p.startsWith("api/")) return "${ApiConfig.BASE_URL}/$p"
         // backend may return channels asset paths like: channels/bg/xxx.webp
-        if (p.startsWith("channels/bg/")) return "https://api.example/api/$p"
+        if (p.startsWith("channels/bg/")) return "${ApiConfig.BASE_URL}/api/$p"
         return ApiConfig.profileAvatarUrl(p)
     }
 
@@ -46,9 +46,9 @@ object AvatarLoader {
         val p = path.trim()
         if (p.isBlank()) return ""
         if (p.startsWith("http://") || p.startsWith("https://")) return p
-        if (p.startsWith("/")) return "https://api.example$p"
-        if (p.startsWith("api/")) return "https://api.example/$p"
-        if (p.startsWith("channels/bg/")) return "https://api.example/api/$p"
+        if (p.startsWith("/")) return "${ApiConfig.BASE_URL}$p"
+        if (p.startsWith("api/")) return "${ApiConfig.BASE_URL}/$p"
+        if (p.startsWith("channels/bg/")) return "${ApiConfig.BASE_URL}/api/$p"
         return ApiConfig.channelLogoUrl(p)
     }
 
