@@ -116,7 +116,7 @@ object RakomApi {
                 refreshToken = j.optString("refresh_token"),
                 wsToken = j.optString("ws_token"),
                 accessExpiresAt = j.optString("access_expires_at"),
-                avatarPath = j.optString("avatar"),
+                avatarPath = j.optString("picture"),
                 needsLocation = j.optBoolean("needs_location", false),
             )
         )
@@ -126,7 +126,7 @@ object RakomApi {
         email = j.optNullableString("email"),
         name = j.optNullableString("name"),
         bio = j.optNullableString("bio"),
-        avatarPath = j.optNullableString("avatar"),
+        avatarPath = j.optNullableString("picture"),
         locationText = j.optNullableString("location_text"),
         city = j.optNullableString("city"),
         province = j.optNullableString("province"),

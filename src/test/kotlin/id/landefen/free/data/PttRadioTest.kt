@@ -37,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowAudioRecord
  * with budi signed in; sari is a second member speaking the control protocol over the WebSocket.
  */
 @RunWith(StubRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [AudioEngineTest.PcmTrack::class])
 class PttRadioTest {
     companion object {

@@ -6,10 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import id.landefen.free.MainActivity
+import id.landefen.free.data.StubRunner
+import id.landefen.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -17,11 +18,12 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the app the way it runs here: MainActivity under Robolectric as its host, kept running for
- * `-Drun.seconds` (default 10), then writes a PNG of its window to `-Drun.screenshot` and prints the texts
- * on screen. Not part of the test suite: run it by name (see README).
+ * Starts the app the way it runs here: the stand-in server on 443 (the test hosts file points the app's host
+ * here), then MainActivity under Robolectric as its host, kept running for `-Drun.seconds` (default 10); then
+ * writes a PNG of its window to `-Drun.screenshot` and prints the texts on screen. Not part of the test
+ * suite: run it by name (see README).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StubRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class RunApp {
@@ -30,6 +32,10 @@ class RunApp {
     fun run() {
         val seconds = System.getProperty("run.seconds", "10").toLong()
         val out = File(System.getProperty("run.screenshot", "target/screen.png")).absoluteFile
+        val stub = StubServer(File("target/stub-tls")).start(443)
+        System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
         while (System.nanoTime() < end) {
@@ -44,6 +50,7 @@ class RunApp {
         println("Screenshot: $out")
         println("Texts on screen:")
         texts(root).forEach { println("  $it") }
+        stub.shutdown()
     }
 
     private fun texts(view: View): List<String> = when {
