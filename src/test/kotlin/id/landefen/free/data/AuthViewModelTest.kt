@@ -16,11 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 
 /** AuthViewModel against the stand-in server, which the test JVM reaches as app-server.example. */
 @RunWith(StubRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class AuthViewModelTest {
     companion object {
         private lateinit var stub: StubServer
