@@ -3,7 +3,6 @@ package id.landefen.free.data
 import android.os.Looper
 import id.landefen.free.net.LoginResult
 import id.landefen.stubs.StubServer
-import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,10 +25,7 @@ class AuthViewModelTest {
         @BeforeClass
         @JvmStatic
         fun start() {
-            stub = StubServer(File("target/stub-tls")).start(443)
-            System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            stub = startStandIn()
         }
 
         @AfterClass

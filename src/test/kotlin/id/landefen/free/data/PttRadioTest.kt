@@ -8,7 +8,6 @@ import id.landefen.free.net.LoginResult
 import id.landefen.free.net.RakomApi
 import id.landefen.free.net.rakomApiLogin
 import id.landefen.stubs.StubServer
-import java.io.File
 import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -53,10 +52,7 @@ class PttRadioTest {
         @BeforeClass
         @JvmStatic
         fun startStub() {
-            stub = StubServer(File("target/stub-tls")).start(443)
-            System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            stub = startStandIn()
         }
 
         @AfterClass

@@ -3,6 +3,7 @@ package id.landefen.free.data
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import id.landefen.stubs.StubServer
 
 /**
  * Robolectric with the stand-in server (id.landefen.stubs) loaded outside the sandbox, on its own org.json. The
@@ -12,4 +13,11 @@ class StubRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("id.landefen.stubs").doNotAcquireClass("id.landefen.stubs.StubServer").build()
+}
+
+/** Starts the stand-in server on 443, the port the app's URLs use, and makes the JVM trust its certificate. */
+fun startStandIn(): StubServer = StubServer(java.io.File("target/stub-tls")).start(443).also { stub ->
+    System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
 }

@@ -1,8 +1,8 @@
 package id.landefen.free.net
 
 import id.landefen.free.data.StubRunner
+import id.landefen.free.data.startStandIn
 import id.landefen.stubs.StubServer
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -24,10 +24,7 @@ class RakomApiLoginTest {
         @BeforeClass
         @JvmStatic
         fun startStub() {
-            stub = StubServer(File("target/stub-tls")).start(443)
-            System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            stub = startStandIn()
         }
 
         @AfterClass

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import id.landefen.free.MainActivity
 import id.landefen.free.data.StubRunner
+import id.landefen.free.data.startStandIn
 import id.landefen.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,10 +33,7 @@ class RunApp {
     fun run() {
         val seconds = System.getProperty("run.seconds", "10").toLong()
         val out = File(System.getProperty("run.screenshot", "target/screen.png")).absoluteFile
-        val stub = StubServer(File("target/stub-tls")).start(443)
-        System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val stub = startStandIn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
         while (System.nanoTime() < end) {
