@@ -14,6 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -209,6 +211,38 @@ class PttRadioTest {
         assertEquals(session.accessToken, tokens[0])
         assertEquals(PttManager.store.getAccessToken(), tokens[1])
         assertTrue(tokens[1] != session.accessToken)
+    }
+
+    @Test
+    fun friendInviteAcceptedThenADirectMessageReachesBudiAndCountsUnread() = runBlocking {
+        val sariLogin = login("sari@landefen.test", "sari123")
+        val sari = Peer(sariLogin.wsToken, 1)
+        sari.next("auth")
+        startRadio(1)
+        val accepted = async(start = CoroutineStart.UNDISPATCHED) { PttManager.friendEvents.first() }
+        assertEquals("OUTGOING_PENDING", (PttManager.dmApiCall { RakomApi.friendInvite(it, 3) } as ApiResult.Success).data)
+        assertEquals(2, sari.next("friend_event").getInt("peer_id"))
+        assertEquals("FRIENDS", (RakomApi.friendInvite(sariLogin.accessToken, 2) as ApiResult.Success).data)
+        assertEquals(PttManager.FriendEvent("accepted", 3, "Sari Wulandari", "FRIENDS"), withTimeout(10_000) { accepted.await() })
+
+        val incoming = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmIncoming.first() }
+        sari.ws.send("""{"dm_send":true,"local_id":"s1","to":2,"body":"Halo Budi"}""")
+        assertEquals(listOf("s1", false), sari.next("dm_sent").let { listOf(it.getString("local_id"), it.getBoolean("request_pending")) })
+        assertEquals("Halo Budi", withTimeout(10_000) { incoming.await() }.body)
+        // budi has no DM trial: the server refuses his reply.
+        val refused = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmErrors.first() }
+        assertTrue(PttManager.sendDirectMessage("b1", 3, "Halo Sari"))
+        assertEquals("NO_DM_PRIVILEGE", withTimeout(10_000) { refused.await() }.code)
+
+        PttManager.applyUnreadSnapshot(emptyMap(), null)
+        PttManager.syncDmUnreadFromServer()
+        await(PttManager.dmUnreadByPeer, "unread from the conversation list") { it == mapOf(3 to 1) }
+        assertEquals(1, PttManager.dmUnreadTotal.value)
+        val history = (PttManager.dmApiCall { RakomApi.dmHistory(it, 3) } as ApiResult.Success).data.getJSONArray("items")
+        assertEquals(listOf("Halo Budi"), (0 until history.length()).map { history.getJSONObject(it).getString("body") })
+        val read = (PttManager.dmApiCall { RakomApi.dmMarkRead(it, 3) } as ApiResult.Success).data
+        assertEquals(0, read.getInt("total_unread"))
+        assertEquals(2, sari.next("dm_read").getInt("by"))
     }
 
     @Test

@@ -30,7 +30,7 @@ fun profileJson(a: Account): JSONObject = JSONObject(a.location.toString()).appl
     put("email", a.email); put("name", a.name); put("bio", a.bio); put("picture", a.avatar)
     put("role", a.role); put("code", a.code); put("is_verified", a.verified); put("needs_location", a.needsLocation)
     put("dm_enabled", a.dmEnabled)
-    put("dm_can_send", a.isAdmin || a.customIdActive || isFuture(a.dmTrialExpireAt))
+    put("dm_can_send", a.dmCanSend)
     a.dmTrialExpireAt?.let { put("dm_trial_state", if (isFuture(it)) "active" else "expired"); put("dm_trial_expire_at", it) }
     put("custom_id_active", a.customIdActive); put("custom_id_lifetime", a.customIdLifetime)
     put("custom_id_can_set", a.customIdActive); a.customIdExpireAt?.let { put("custom_id_expire_at", it) }

@@ -162,6 +162,8 @@ class Radio(val store: Store) {
                 send("toast" to "Colekan terkirim ke ${t.a.name}.")
             }
         }
+        handlers["dm_send"] = { sendDm(this, it) }
+        handlers["dm_typing"] = { msg -> push(msg.optInt("to"), "dm_typing" to true, "from" to id, "typing" to msg.optBoolean("typing")) }
         handlers["react"] = { react(this, it) }
         handlers["announcement_seen"] = { store.seenAnnouncements += id to it.optLong("announcement_seen") }
         handlers["action"] = { moderate(this, it) }

@@ -45,6 +45,8 @@ class Account(
 
     val isAdmin get() = role == "admin" || role == "admin_global"
     val customIdActive get() = customIdLifetime || isFuture(customIdExpireAt)
+    /** Sending direct messages takes an admin, an active custom id or a running DM trial. */
+    val dmCanSend get() = isAdmin || customIdActive || isFuture(dmTrialExpireAt)
     val needsLocation get() = location.optString("city").isBlank() && location.optString("location_text").isBlank()
     val locationText get() = location.optString("location_text")
 }
@@ -126,6 +128,7 @@ class Store(val seed: JSONObject) {
     val servers = mutableListOf<JSONObject>()
     /** The control channel's clients and rooms; its state per channel is kept in [Channel]. */
     val radio by lazy { Radio(this) }
+    val social = Social()
 
     init {
         seed.getJSONArray("accounts").forEach { a ->

@@ -57,6 +57,7 @@ class Router {
     fun get(path: String, handle: (Req) -> MockResponse) = add("GET", path, handle)
     fun post(path: String, handle: (Req) -> MockResponse) = add("POST", path, handle)
     fun put(path: String, handle: (Req) -> MockResponse) = add("PUT", path, handle)
+    fun delete(path: String, handle: (Req) -> MockResponse) = add("DELETE", path, handle)
 
     private fun add(method: String, path: String, handle: (Req) -> MockResponse) {
         routes += Route(method, Regex(path.replace("{}", "([^/]+)")), handle)
@@ -89,7 +90,7 @@ class Router {
  */
 class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
     private val server = MockWebServer()
-    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes(); radioRoutes() }
+    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes(); radioRoutes(); socialRoutes() }
     private val certificate = certificate(trustDir)
     private var directSocket: DirectSocketServer? = null
     val radio get() = store.radio
