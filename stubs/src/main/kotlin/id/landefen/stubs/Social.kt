@@ -159,7 +159,8 @@ fun Router.socialRoutes() {
     get("$dm/requests") { r ->
         val me = r.user.id
         val s = r.store.social
-        val ids = s.messages.filter { it.to == me && me !in it.deletedFor }.map { it.from }.distinct().filter { s.pending(it, me) }
+        val ids = s.messages.filter { it.to == me && me !in it.deletedFor }.map { it.from }.distinct()
+            .filter { s.pending(it, me) && s.requests[me to it] == null }
         ok("items" to ids.map { card(r.store.account(it), it).put("relationship_status", "INCOMING_PENDING") })
     }
     get("$dm/blocks") { r ->
