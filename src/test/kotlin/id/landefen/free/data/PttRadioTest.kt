@@ -15,11 +15,13 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -86,6 +88,9 @@ class PttRadioTest {
             throw AssertionError("$what: still ${flow.value}", e)
         }
     }
+
+    private suspend fun <T> Deferred<T>.got(what: String): T =
+        withTimeoutOrNull(10_000) { await() } ?: throw AssertionError("$what did not come")
 
     /** budi's radio on [channel], started by the view model and run by the service it asked for. */
     private fun startRadio(channel: Int): PttViewModel {
@@ -223,23 +228,23 @@ class PttRadioTest {
         assertEquals("OUTGOING_PENDING", (PttManager.dmApiCall { RakomApi.friendInvite(it, 3) } as ApiResult.Success).data)
         assertEquals(2, sari.next("friend_event").getInt("peer_id"))
         assertEquals("FRIENDS", (RakomApi.friendInvite(sariLogin.accessToken, 2) as ApiResult.Success).data)
-        assertEquals(PttManager.FriendEvent("accepted", 3, "Sari Wulandari", "FRIENDS"), withTimeout(10_000) { accepted.await() })
+        assertEquals(PttManager.FriendEvent("accepted", 3, "Sari Wulandari", "FRIENDS"), accepted.got("accepted"))
 
         val incoming = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmIncoming.first() }
         sari.ws.send("""{"dm_send":true,"local_id":"s1","to":2,"body":"Halo Budi"}""")
         assertEquals(listOf("s1", false), sari.next("dm_sent").let { listOf(it.getString("local_id"), it.getBoolean("request_pending")) })
-        assertEquals("Halo Budi", withTimeout(10_000) { incoming.await() }.body)
-        // budi has no DM trial: the server refuses his reply.
-        val refused = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmErrors.first() }
+        assertEquals("Halo Budi", incoming.got("incoming").body)
+        val sent = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmSent.first() }
         assertTrue(PttManager.sendDirectMessage("b1", 3, "Halo Sari"))
-        assertEquals("NO_DM_PRIVILEGE", withTimeout(10_000) { refused.await() }.code)
+        assertEquals("b1", sent.got("dm_sent").localId)
+        assertEquals(listOf(2, "Halo Sari"), sari.next("dm").let { listOf(it.getInt("from"), it.getString("body")) })
 
         PttManager.applyUnreadSnapshot(emptyMap(), null)
         PttManager.syncDmUnreadFromServer()
         await(PttManager.dmUnreadByPeer, "unread from the conversation list") { it == mapOf(3 to 1) }
         assertEquals(1, PttManager.dmUnreadTotal.value)
         val history = (PttManager.dmApiCall { RakomApi.dmHistory(it, 3) } as ApiResult.Success).data.getJSONArray("items")
-        assertEquals(listOf("Halo Budi"), (0 until history.length()).map { history.getJSONObject(it).getString("body") })
+        assertEquals(listOf("Halo Budi", "Halo Sari"), (0 until history.length()).map { history.getJSONObject(it).getString("body") })
         val read = (PttManager.dmApiCall { RakomApi.dmMarkRead(it, 3) } as ApiResult.Success).data
         assertEquals(0, read.getInt("total_unread"))
         assertEquals(2, sari.next("dm_read").getInt("by"))
