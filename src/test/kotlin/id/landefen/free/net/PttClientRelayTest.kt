@@ -2,8 +2,8 @@ package id.landefen.free.net
 
 import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.StubRunner
+import id.landefen.free.data.startStandIn
 import id.landefen.stubs.StubServer
-import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -26,10 +26,7 @@ class PttClientRelayTest {
         @BeforeClass
         @JvmStatic
         fun startStub() {
-            stub = StubServer(File("target/stub-tls")).start(443)
-            System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            stub = startStandIn()
         }
 
         @AfterClass
