@@ -57,4 +57,5 @@ fun Router.publicRoutes() {
     }
     get("/api/profile/avatar/{}") { r -> stored(r, "profile/avatar") }
     get("/api/channels/bg/{}") { r -> stored(r, "channels/bg") }
+    get("/api/channels/logo/{}") { r -> stored(r, "channels/logo") }
 }

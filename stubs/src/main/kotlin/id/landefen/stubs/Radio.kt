@@ -307,7 +307,7 @@ class Radio(val store: Store) {
         val a = peer.a
         val staff = a.isAdmin || ch.members.containsKey(a.id)
         return when {
-            a.id in ch.blocked -> "Anda diblokir dari channel ${ch.number}."
+            a.id in ch.blocked || a.id in ch.bans -> "Anda diblokir dari channel ${ch.number}."
             ch.locked && !staff -> "Channel ${ch.number} dikunci. ${ch.lockReason}".trim()
             ch.number != peer.channel && present(ch.number).size >= ch.maxUsers && !staff -> "Channel ${ch.number} penuh."
             ch.key != null && !staff && ch.number !in peer.unlocked -> KEY_NEEDED

@@ -3,7 +3,6 @@
 package id.landefen.stubs
 
 import java.time.Instant
-import okhttp3.MultipartReader
 
 class Dm(val id: Int, val from: Int, val to: Int, val body: String, val type: String, val media: DmMedia?, val replyTo: Dm?) {
     val at: Instant = Instant.now()
@@ -237,15 +236,7 @@ fun Router.socialRoutes() {
     }
     post("$dm/{}/media") { r ->
         val (me, peer) = r.user.id to r.peer().id
-        val boundary = r.raw.getHeader("Content-Type")?.substringAfter("boundary=", "")?.ifEmpty { null } ?: fail(400, "Unggahan tidak valid.")
-        val parts = mutableMapOf<String, Pair<String?, ByteArray>>()
-        MultipartReader(r.raw.body, boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                val name = part.headers["Content-Disposition"]?.let { Regex("name=\"([^\"]*)\"").find(it)?.groupValues?.get(1) } ?: continue
-                parts[name] = part.headers["Content-Type"] to part.body.readByteArray()
-            }
-        }
+        val parts = r.parts()
         val kind = parts["kind"]?.second?.decodeToString()
         val (mime, bytes) = parts["file"] ?: fail(400, "Berkas wajib diisi.")
         if (kind != "image" && kind != "audio") fail(400, "Jenis media tidak didukung.")

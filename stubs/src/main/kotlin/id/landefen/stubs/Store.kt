@@ -80,6 +80,18 @@ class Channel(
     var locked = false
     var lockReason = ""
     var reactions = true
+    var privateTalkKey: String? = null
+    var keyVersion = 1
+    var keyTtlDays = 0
+    var bargeMode = "free"
+    var bargeSafeMs = 120_000
+    var bargeOver = true
+    /** The logo's URL path (`/api/channels/logo/...`); empty when it has none. */
+    var logo = ""
+    /** Account id to the reason it is on the channel's ban list. */
+    val bans = mutableMapOf<Int, String>()
+    /** The channel's administration log, newest first (`/api/admin/channels/{n}/activity` rows). */
+    val activity = mutableListOf<JSONObject>()
 
     // The radio's state of the channel (see Radio), kept while the server runs.
     val floor = Floor()

@@ -7,6 +7,7 @@ import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import okhttp3.MultipartReader
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -38,6 +39,20 @@ class Req(val raw: RecordedRequest, val params: List<String>, val store: Store) 
     val body: JSONObject by lazy { runCatching { JSONObject(raw.body.readUtf8()) }.getOrDefault(JSONObject()) }
 
     fun str(key: String) = body.optString(key).trim()
+    /** A multipart body's parts by name: their content type and bytes. */
+    fun parts(): Map<String, Pair<String?, ByteArray>> {
+        val boundary = raw.getHeader("Content-Type")?.substringAfter("boundary=", "")?.ifEmpty { null } ?: fail(400, "Unggahan tidak valid.")
+        val parts = mutableMapOf<String, Pair<String?, ByteArray>>()
+        MultipartReader(raw.body, boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val name = part.headers["Content-Disposition"]?.let { Regex("name=\"([^\"]*)\"").find(it)?.groupValues?.get(1) } ?: continue
+                parts[name] = part.headers["Content-Type"] to part.body.readByteArray()
+            }
+        }
+        return parts
+    }
+
     fun query(name: String) = raw.requestUrl?.queryParameter(name).orEmpty().trim()
 
     val session: Session? by lazy {
@@ -58,6 +73,7 @@ class Router {
     fun post(path: String, handle: (Req) -> MockResponse) = add("POST", path, handle)
     fun put(path: String, handle: (Req) -> MockResponse) = add("PUT", path, handle)
     fun delete(path: String, handle: (Req) -> MockResponse) = add("DELETE", path, handle)
+    fun patch(path: String, handle: (Req) -> MockResponse) = add("PATCH", path, handle)
 
     private fun add(method: String, path: String, handle: (Req) -> MockResponse) {
         routes += Route(method, Regex(path.replace("{}", "([^/]+)")), handle)
@@ -90,7 +106,7 @@ class Router {
  */
 class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
     private val server = MockWebServer()
-    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes(); radioRoutes(); socialRoutes() }
+    private val router = Router().apply { authRoutes(); profileRoutes(); publicRoutes(); radioRoutes(); socialRoutes(); adminRoutes() }
     private val certificate = certificate(trustDir)
     private var directSocket: DirectSocketServer? = null
     val radio get() = store.radio
