@@ -16,6 +16,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,7 @@ import okio.ByteString
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -215,7 +217,7 @@ class PttRadioTest {
     }
 
     @Test
-    fun friendInviteAcceptedThenADirectMessageReachesBudiAndCountsUnread() = runBlocking {
+    fun friendsExchangeTextAndAnImageCountUnreadAndAnOfflinePeerIsRefused() = runBlocking {
         val sariLogin = login("sari@landefen.test", "sari123")
         val sari = Peer(sariLogin.wsToken, 1)
         sari.next("auth")
@@ -244,6 +246,21 @@ class PttRadioTest {
         val read = (PttManager.dmApiCall { RakomApi.dmMarkRead(it, 3) } as ApiResult.Success).data
         assertEquals(0, read.getInt("total_unread"))
         assertEquals(2, sari.next("dm_read").getInt("by"))
+
+        val photo = ByteArray(256) { it.toByte() }
+        val upload = (PttManager.dmApiCall { RakomApi.dmUploadImage(it, 3, photo, "image/png") } as ApiResult.Success).data
+        assertTrue(PttManager.sendDirectMessage("b2", 3, "", "image", upload.getString("media_id"), upload.getString("upload_token")))
+        val image = sari.next("dm")
+        assertEquals(listOf("image", upload.getString("media_id")), listOf(image.getString("message_type"), image.getString("media_id")))
+        assertArrayEquals(photo, (RakomApi.dmDownloadMedia(sariLogin.accessToken, image.getString("media_url")) as ApiResult.Success).data)
+
+        sari.ws.close(1000, null)
+        withTimeout(10_000) { while ((RakomApi.dmPresence(sariLogin.accessToken, 3) as ApiResult.Success).data.getBoolean("online")) delay(100) }
+        val refused = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmErrors.first() }
+        assertTrue(PttManager.sendDirectMessage("b3", 3, "Masih di sana?"))
+        assertEquals(listOf("b3", "PEER_OFFLINE"), refused.got("dm_error").let { listOf(it.localId, it.code) })
+        val unread = Peer(sariLogin.wsToken, 1).next("dm_unread_by_peer").getJSONArray("dm_unread_by_peer").getJSONObject(0)
+        assertEquals(listOf(2, 2), listOf(unread.getInt("peer"), unread.getInt("count")))
     }
 
     @Test

@@ -265,6 +265,7 @@ class Radio(val store: Store) {
             "udp_token" to peer.udpToken.takeIf { offerUdp }, "udp_key" to peer.udpKey.takeIf { offerUdp }, "udp_port" to udp?.port,
             "channel_numbers" to store.channels.map { it.number }.sorted(),
         )
+        peer.send("dm_unread_by_peer" to store.social.unreadByPeer(peer.id))
         enter(peer, ch, null)
         announcements(store).filter { it.optString("mode") == "once" && (peer.id to it.getLong("id")) !in store.seenAnnouncements }
             .forEach {

@@ -47,6 +47,10 @@ class Social {
     }
 
     fun unread(me: Int, peer: Int? = null) = messages.count { it.to == me && !it.read && (peer == null || it.from == peer) && me !in it.deletedFor }
+
+    /** [me]'s unread counts as `dm_unread_by_peer` carries them: `[{peer, count}]`. */
+    fun unreadByPeer(me: Int) = messages.filter { it.to == me && !it.read && me !in it.deletedFor }
+        .groupingBy { it.from }.eachCount().map { (peer, count) -> obj("peer" to peer, "count" to count) }
 }
 
 private fun card(a: Account?, id: Int) = obj(
@@ -88,6 +92,7 @@ fun Radio.sendDm(p: Peer, msg: org.json.JSONObject) {
         s.requests[to.id to p.id] == false -> "NOT_ALLOWED" to "Permintaan pesanmu ditolak."
         mediaId.isNotEmpty() && media == null -> "NOT_ALLOWED" to "Media tidak valid."
         body.isEmpty() && media == null -> "NOT_ALLOWED" to "Pesan kosong."
+        peers.none { it.id == to.id } -> "PEER_OFFLINE" to "Penerima sedang offline."
         else -> null
     }
     if (error != null) return p.send("dm_error" to true, "local_id" to localId, "code" to error.first, "message" to error.second)
