@@ -41,7 +41,7 @@ class AuthViewModelTest {
         val end = System.currentTimeMillis() + 20_000
         while (!done(flow.value)) {
             check(System.currentTimeMillis() < end) { "still ${flow.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
             Thread.sleep(10)
         }
         return flow.value
