@@ -9,7 +9,6 @@ import java.io.DataInputStream
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketAddress
@@ -89,9 +88,9 @@ class DsLink(private val socket: Socket) : Link {
     override fun close() { queue.offer(ByteArray(0)) }
 }
 
-/** The direct socket: TLS over TCP on 127.0.0.1 with the server's certificate. */
+/** The direct socket: TLS over TCP on [StubServer.ADDRESS] with the server's certificate. */
 class DirectSocketServer(private val radio: Radio, context: SSLContext) {
-    private val server: ServerSocket = context.serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    private val server: ServerSocket = context.serverSocketFactory.createServerSocket(0, 50, StubServer.ADDRESS)
     private val open = mutableSetOf<Socket>()
     val port get() = server.localPort
 
@@ -139,9 +138,9 @@ class DirectSocketServer(private val radio: Radio, context: SSLContext) {
     }
 }
 
-/** UDP audio on 127.0.0.1: packets from clients are token, nonce and sealed text; ours are nonce and sealed text. */
+/** UDP audio on [StubServer.ADDRESS]: packets from clients are token, nonce and sealed text; ours are nonce and sealed text. */
 class UdpRelay(private val radio: Radio) {
-    private val socket = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
+    private val socket = DatagramSocket(0, StubServer.ADDRESS)
     val port get() = socket.localPort
 
     fun start() = thread(isDaemon = true, name = "stub-udp") {

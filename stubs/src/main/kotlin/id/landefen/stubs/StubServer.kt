@@ -99,7 +99,7 @@ class Router {
 }
 
 /**
- * The stand-in server. [start] listens on 127.0.0.1 and writes the trust material to [trustDir]: the
+ * The stand-in server. [start] listens on [ADDRESS] (127.0.0.1 unless `-Dstub.address` names another) and writes the trust material to [trustDir]: the
  * certificate as PEM, a PKCS12 trust store and a hosts file naming app-server.example (see [jvmFlags]).
  * The radio's direct socket and UDP relay listen on ports of their own: /api/servers and the `auth` reply
  * name them.
@@ -134,7 +134,7 @@ class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
         }
         val handshake = HandshakeCertificates.Builder().heldCertificate(certificate).build()
         server.useHttps(handshake.sslSocketFactory(), false)
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        server.start(ADDRESS, port)
         radio.udp = UdpRelay(radio).also { it.start() }
         directSocket = DirectSocketServer(radio, handshake.sslContext()).also { it.start() }
         store.servers += obj("t" to "TS", "o" to 1, "r" to 1, "h" to HOST, "p" to directSocket!!.port)
@@ -160,11 +160,13 @@ class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
             setCertificateEntry(HOST, certificate.certificate)
         }
         trustStoreFile.outputStream().use { keyStore.store(it, TRUST_PASSWORD.toCharArray()) }
-        hostsFile.writeText("127.0.0.1 $HOST\n127.0.0.1 localhost\n")
+        hostsFile.writeText("${ADDRESS.hostAddress} $HOST\n127.0.0.1 localhost\n")
     }
 
     companion object {
         const val HOST = "app-server.example"
+        /** The loopback address the server listens on; runs side by side on one machine each take their own. */
+        val ADDRESS: InetAddress = InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1"))
         const val TRUST_PASSWORD = "changeit"
         private const val KEY_FILE = "app-server-key.pem"
         private var held: HeldCertificate? = null
@@ -185,7 +187,7 @@ class StubServer(val trustDir: File, val store: Store = Store.fromResource()) {
         fun main(args: Array<String>) {
             val dir = File(args.getOrNull(1) ?: System.getProperty("stubs.dir") ?: "stub-tls").absoluteFile
             val stub = StubServer(dir).start(args.getOrNull(0)?.toInt() ?: 443)
-            log("listening on https://$HOST:${stub.port} (127.0.0.1); direct socket ${stub.store.servers.last()}, UDP ${stub.radio.udp?.port}")
+            log("listening on https://$HOST:${stub.port} (${ADDRESS.hostAddress}); direct socket ${stub.store.servers.last()}, UDP ${stub.radio.udp?.port}")
             log("certificate ${stub.pemFile}, trust store ${stub.trustStoreFile} (password $TRUST_PASSWORD), hosts ${stub.hostsFile}")
             log("app JVM flags: ${stub.jvmFlags()}")
             Thread.currentThread().join()
