@@ -1,8 +1,6 @@
 package id.landefen.free.data
 
-import android.os.Looper
 import id.landefen.stubs.StubServer
-import kotlinx.coroutines.flow.StateFlow
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +9,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** AuthViewModel's channel administration against the stand-in server; budi is channel 2's admin. */
 @RunWith(StubRunner::class)
@@ -32,15 +29,6 @@ class AuthViewModelAdminTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done(flow.value)) {
-            check(System.currentTimeMillis() < end) { "still ${flow.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
-            Thread.sleep(10)
-        }
-        return flow.value
-    }
 
     private fun signedIn(email: String, password: String) = AuthViewModel(app).apply {
         login(email, password)

@@ -1,9 +1,7 @@
 package id.landefen.free.data
 
-import android.os.Looper
 import id.landefen.free.net.LoginResult
 import id.landefen.stubs.StubServer
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -14,7 +12,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** AuthViewModel against the stand-in server, which the test JVM reaches as app-server.example. */
 @RunWith(StubRunner::class)
@@ -36,16 +33,6 @@ class AuthViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = UserDataStore(app)
 
-    /** Runs the main looper, where the view model's coroutines resume, until [done] holds. */
-    private fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done(flow.value)) {
-            check(System.currentTimeMillis() < end) { "still ${flow.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
-            Thread.sleep(10)
-        }
-        return flow.value
-    }
 
     private fun AuthViewModel.signIn(email: String, password: String): AuthState {
         login(email, password)

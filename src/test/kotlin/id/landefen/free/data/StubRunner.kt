@@ -1,6 +1,9 @@
 package id.landefen.free.data
 
+import android.os.Looper
+import kotlinx.coroutines.flow.StateFlow
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import id.landefen.stubs.StubServer
@@ -20,4 +23,15 @@ fun startStandIn(): StubServer = StubServer(java.io.File("target/stub-tls")).sta
     System.setProperty("javax.net.ssl.trustStore", stub.trustStoreFile.path)
     System.setProperty("javax.net.ssl.trustStorePassword", StubServer.TRUST_PASSWORD)
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+}
+
+/** Runs the main looper, where view models' coroutines resume, until [done] holds for [flow]'s value. */
+fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T {
+    val end = System.currentTimeMillis() + 60_000
+    while (!done(flow.value)) {
+        check(System.currentTimeMillis() < end) { "still ${flow.value}" }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        Thread.sleep(10)
+    }
+    return flow.value
 }
