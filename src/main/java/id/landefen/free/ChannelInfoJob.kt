@@ -11,4 +11,4 @@ import androidx.appcompat.app.AlertDialog
 suspend fun collectChannelInfo(
     activity: MainActivity, dialog: AlertDialog, ciTitle: TextView, numStr: String,
     descView: TextView, ciLogo: ImageView, ciNumber: TextView, ciPrivate: View, ciPrivateLabel: TextView
-) = activity.pttViewModel.channelsList.collect(ChannelInfoCollector(dialog, activity, ciTitle, numStr, descView, ciLogo, ciNumber, ciPrivate, ciPrivateLabel))
+): Nothing = activity.pttViewModel.channelsList.collect(ChannelInfoCollector(dialog, activity, ciTitle, numStr, descView, ciLogo, ciNumber, ciPrivate, ciPrivateLabel))

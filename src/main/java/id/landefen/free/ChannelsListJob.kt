@@ -7,7 +7,7 @@ import android.widget.TextView
 import id.landefen.free.data.ChannelInfo
 import kotlin.jvm.internal.Ref
 
-private suspend fun MainActivity.collectChannelsList(
+internal suspend fun MainActivity.collectChannelsList(
   dialog: PocPage,
   progress: View,
   searchInput: EditText,
