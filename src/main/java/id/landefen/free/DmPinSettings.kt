@@ -26,14 +26,14 @@ internal suspend fun showDmPinSettings(
                     activity.showDmPinEditor(store, "Ubah PIN", onChanged)
                 }
             }),
-            DmDialogUi.Action("Matikan kunci", "Kotak masuk dapat dibuka tanpa PIN", R.drawable.ic_lock_outline, danger = true, onClick = {
+            DmDialogUi.Action("Matikan kunci", "Kotak masuk dapat dibuka tanpa PIN", R.drawable.ic_lock_outline, destructive = true, onClick = {
                 activity.askForCurrentDmPin(store) {
                     // The clear suspends, so it is launched in lifecycleScope and is cancelled if
                     // the activity is destroyed.
                     activity.lifecycleScope.launch { clearDmPinAndNotify(store, activity, onChanged) }
                 }
             }),
-            DmDialogUi.Action("Lupa PIN", "Keluar akun untuk mengatur PIN baru", R.drawable.ic_report_outline, danger = true, onClick = {
+            DmDialogUi.Action("Lupa PIN", "Keluar akun untuk mengatur PIN baru", R.drawable.ic_report_outline, destructive = true, onClick = {
                 activity.showDmPinForgotDialog()
             })
         )

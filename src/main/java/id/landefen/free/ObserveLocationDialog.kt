@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.observeLocationDialog(
+internal fun CoroutineScope.observeLocationDialog(
     activity: MainActivity,
     provinces: Ref.ObjectRef<List<LocationProvinceOption>>,
     spProvince: Spinner,
@@ -27,18 +27,9 @@ private fun CoroutineScope.observeLocationDialog(
 ) {
     // Province loading runs in its own coroutine, so the collectors below start without waiting
     // for it to finish.
-    launch { activity.loadLocationProvinces(provinces, spProvince, spCity) }
+    launch { activity.collectLocationOptions(provinces, spProvince, spCity) }
     launch {
-        activity.authViewModel.locationPrivacyBusy.collect { t ->
-            val wasSaving = locSaving.element
-            // The old value must be read before this write; otherwise the true-to-false change
-            // that dismisses the dialog could not be seen.
-            locSaving.element = t
-            saveBtn.isEnabled = !t
-            saveBtn.text = if (t) "Menyimpan…" else "SIMPAN LOKASI"
-            // Close the dialog once a running save has finished
-            if (wasSaving && !t) dialog.dismiss()
-        }
+        activity.authViewModel.locationPrivacyBusy.collect(LocationSaveStateCollector(saveBtn, locSaving, activity, dialog))
     }
     launch {
         activity.authViewModel.locationPrivacyError.collect { err ->

@@ -359,6 +359,12 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         applyVox()
     }
 
+    fun setVoxEnabled(enabled: Boolean) = save {
+        store.setVoxEnabled(enabled)
+        PttManager.voxEnabled = enabled
+        applyVox()
+    }
+
     private fun applyVox() = with(PttManager) {
         audio.setVoxConfig(voxEnabled, voxThresholdFromSensitivity(voxSensitivity), voxHangMs)
     }
