@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
                     hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch,
                 )
             }
-            launch { store.hwPttOpenAppInBackground.collect(HwOpenAppCollector(keycode, hwOpenAppSwitch)) }
+            launch { authViewModel.hwPttOpenApp.collect(HwOpenAppCollector(keycode, hwOpenAppSwitch)) }
             launch { collectVoxHang(this@MainActivity, voxHang, voxHangVal) }
             launch { collectVoxLevel(this@MainActivity, v.findViewById(R.id.setVoxLevel), sens01, v.findViewById(R.id.setVoxStatus)) }
             launch {
@@ -291,8 +291,10 @@ class MainActivity : AppCompatActivity() {
             }
             bindSwitch(v, R.id.setHidePtt, authViewModel.hidePttButton) { authViewModel.setHidePttButton(it) }
         }
-        hwPtt.setOnCheckedChangeListener { b, on -> if (b.isPressed) authViewModel.setHwPttEnabled(on) }
-        hwOpenAppSwitch.setOnCheckedChangeListener { b, on -> if (b.isPressed) lifecycleScope.launch { store.setHwPttOpenApp(on) } }
+        hwPtt.setOnCheckedChangeListener { _, on -> if (on != authViewModel.hwPttEnabled.value) authViewModel.setHwPttEnabled(on) }
+        hwOpenAppSwitch.setOnCheckedChangeListener { b, on ->
+            if (b.isEnabled && on != authViewModel.hwPttOpenApp.value) authViewModel.setHwPttOpenApp(on)
+        }
         hwBind.setOnClickListener { showBindKeyDialog() }
         voxSens.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
             if (fromUser) authViewModel.setVoxSensitivity(p / 100f)

@@ -85,6 +85,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     val hideMessageButton = store.hideMessageButton.setting(false)
     val hwPttEnabled = store.hwPttEnabled.setting(false)
     val hwPttKeycode = store.hwPttKeyCode.setting(0)
+    val hwPttOpenApp = store.hwPttOpenAppInBackground.setting(false)
     val voxSensitivity = store.voxSensitivity.setting(0.5f)
     val voxHangMs = store.voxHangMs.setting(800)
     val dmEnabled = store.dmEnabled.setting(true)
@@ -340,6 +341,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun setHidePttButton(hide: Boolean) = save { store.setHidePttButton(hide) }
     fun setHideMessageButton(hide: Boolean) = save { store.setHideMessageButton(hide) }
     fun setHwPttEnabled(enabled: Boolean) = save { store.setHwPttEnabled(enabled) }
+    fun setHwPttOpenApp(enabled: Boolean) = save { store.setHwPttOpenApp(enabled) }
 
     fun setHwPttKeycode(keycode: Int) = save {
         store.setHwPttKeycode(keycode)
