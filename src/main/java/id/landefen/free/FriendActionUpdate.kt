@@ -9,7 +9,7 @@ import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 
-private suspend fun MainActivity.friendActionUpdate(
+internal suspend fun MainActivity.friendActionUpdate(
     member: ChannelMember,
     dialog: AlertDialog,
     friendActionButton: TextView,

@@ -8,7 +8,7 @@ import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 
-private suspend fun MainActivity.friendsCountUpdate(
+internal suspend fun MainActivity.friendsCountUpdate(
     dialog: AlertDialog,
     friendsButton: TextView
 ) {

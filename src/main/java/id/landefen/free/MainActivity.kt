@@ -1,16 +1,30 @@
 package id.landefen.free
 
+import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.Gravity
 import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import id.landefen.free.data.AuthViewModel
 import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.PokeEntry
 import id.landefen.free.data.PttViewModel
+import id.landefen.free.data.UserDataStore
+import kotlinx.coroutines.launch
 
 /**
  * The launcher screen: the radio home.
@@ -65,6 +79,7 @@ class MainActivity : AppCompatActivity() {
         // radio home: views and scope
         // sign-in: scope
         // people around the radio: buttons
+        bindPeopleAroundRadio()
         // settings: buttons
         // profile and updates: buttons
         // channel administration: buttons
@@ -109,11 +124,243 @@ class MainActivity : AppCompatActivity() {
     internal fun updateFrontLastPtt() {}
 
     // ---- people around the radio ----
-    internal fun applyMessageButtonState(connected: Boolean, unread: Int = pttViewModel.dmUnreadTotal.value) {}
+    /** Shows the messages entry when direct messages are on and not hidden, dimmed offline, with the unread count. */
+    internal fun applyMessageButtonState(connected: Boolean, unread: Int = pttViewModel.dmUnreadTotal.value) {
+        val shown = authViewModel.dmEnabled.value && !authViewModel.hideMessageButton.value
+        val count = if (unread > 99) "99+" else unread.toString()
+        findViewById<TextView>(R.id.pocInbox).apply {
+            visibility = if (shown) View.VISIBLE else View.GONE
+            text = if (unread > 0) "Pesan ($count)" else "Pesan"
+            alpha = if (connected) 1f else 0.5f
+        }
+        findViewById<View>(R.id.btnMessages).apply {
+            if (!shown) visibility = View.GONE
+            alpha = if (connected) 1f else 0.5f
+        }
+        findViewById<TextView>(R.id.msgBadge).apply {
+            visibility = if (shown && unread > 0) View.VISIBLE else View.GONE
+            text = count
+        }
+    }
 
-    internal fun updatePokeBadge(pokes: List<PokeEntry>) {}
+    internal fun updatePokeBadge(pokes: List<PokeEntry>) {
+        val total = pokes.sumOf { it.count }
+        findViewById<View>(R.id.pokeGroup).visibility = if (total > 0) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.pokeBadge).apply {
+            visibility = if (total > 0) View.VISIBLE else View.GONE
+            text = if (total > 99) "99+" else total.toString()
+        }
+    }
+
+    internal fun bindPeopleAroundRadio() {
+        pocFriendRequests = findViewById(R.id.pocFriendRequests)
+        pocFriendRequests.setOnClickListener { openDmInbox("requests") }
+        findViewById<View>(R.id.pocInbox).setOnClickListener { openDmInbox("inbox") }
+        findViewById<View>(R.id.btnMessages).setOnClickListener { openDmInbox("inbox") }
+        findViewById<View>(R.id.pokeGroup).setOnClickListener { showPokesDialog() }
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { observePokes() }
+                launch { observeDmUnreadTotal() }
+                pttViewModel.friendRequestCount.collect(PocFriendRequestsCollector(this@MainActivity))
+            }
+        }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshFriendRequestCount() } }
+    }
+
+    /** Opens the DM inbox in [mode] (inbox, friends, requests or blocked) through the DM PIN gate. */
+    internal fun openDmInbox(mode: String) {
+        lifecycleScope.launch {
+            dmInboxPinGate(mode, UserDataStore(applicationContext)) {
+                // Named rather than referenced while DmInboxActivity is out of this build.
+                startActivity(
+                    Intent().setClassName(this@MainActivity, "$packageName.DmInboxActivity")
+                        .putExtra("friend_list_mode", mode)
+                        .putExtra("self_verified", authViewModel.isVerified.value)
+                )
+            }
+        }
+    }
+
+    /** Who poked this user, newest first; closing the list clears them. */
+    internal fun showPokesDialog() {
+        val v = layoutInflater.inflate(R.layout.dialog_list, null)
+        val dialog = PocAlertDialogBuilder(this).setView(v).create()
+        v.findViewById<TextView>(R.id.listTitle).text = "Colekan"
+        val container = v.findViewById<LinearLayout>(R.id.listContainer)
+        for (poke in pttViewModel.pokes.value) {
+            val row = layoutInflater.inflate(R.layout.row_poke, container, false)
+            row.findViewById<TextView>(R.id.pokeName).text = poke.fromName
+            row.findViewById<TextView>(R.id.pokeCount).text =
+                "${poke.count}× · ${DateUtils.getRelativeTimeSpanString(poke.lastAtMs)}"
+            pttViewModel.members.value.firstOrNull { it.id == poke.fromId }?.let { member ->
+                row.setOnClickListener {
+                    dialog.dismiss()
+                    showSpeakerActionSheet(member)
+                }
+            }
+            container.addView(row)
+        }
+        v.findViewById<View>(R.id.listClose).setOnClickListener { dialog.dismiss() }
+        dialog.setOnDismissListener { pttViewModel.clearPokes() }
+        dialog.show()
+        PocDialogUi.apply(dialog)
+    }
+
+    /**
+     * The sheet of a channel member (a users-panel row or the header speaker): identity and live
+     * device status, then the actions the viewer has on them.
+     */
+    internal fun showSpeakerActionSheet(member: ChannelMember) {
+        val v = layoutInflater.inflate(R.layout.dialog_speaker_action, null)
+        val dialog = PocAlertDialogBuilder(this).setView(v).create()
+        v.findViewById<TextView>(R.id.saName).text = member.name
+        v.findViewById<TextView>(R.id.saCode).text = member.code
+        v.findViewById<TextView>(R.id.saLocation).text = member.location
+        AvatarLoader.load(v.findViewById(R.id.saAvatar), member.avatarPath, lifecycleScope, circular = true)
+        v.findViewById<View>(R.id.saClose).setOnClickListener { dialog.dismiss() }
+        val actions = v.findViewById<LinearLayout>(R.id.saActionContainer)
+        val cap = pttViewModel.capability.value
+        fun act(icon: String, label: String, run: () -> Unit) = addActionIcon(actions, this, icon, label) {
+            run()
+            dialog.dismiss()
+        }
+        val counts = mutableListOf<suspend () -> Unit>()
+        if (member.id == pttViewModel.selfUserId.value) {
+            val friends = act("👥", "Daftar Teman") { openDmInbox("friends") }
+            val requests = act("📨", "Daftar Permintaan") { openDmInbox("requests") }
+            if (cap.canTakeoverModerator) act("🛡", "Ambil Alih Moderator") { pttViewModel.takeoverModerator() }
+            counts += { friendsCountUpdate(dialog, friends) }
+            counts += { requestsCountUpdate(dialog, requests) }
+        } else {
+            val friend = addActionIcon(actions, this, "👤", "Tambahkan sebagai Teman") {}
+            val poke = act("👆", "Colek") { pttViewModel.pokeUser(member.id) }.apply { visibility = View.GONE }
+            if (pttViewModel.channelReactionsEnabled.value) {
+                val row = LinearLayout(this)
+                actions.addView(row)
+                for (kind in listOf("👍", "❤️", "😂", "👏")) {
+                    addActionIcon(row, this, kind, "") { pttViewModel.sendReaction(kind, member.id, member.name) }
+                }
+            }
+            if (cap.canAssignOp && member.isOperator) {
+                act("⭐", "Cabut Operator") { pttViewModel.revokeOperator(member.id) }
+            } else if (cap.canAssignOp && cap.opCount < cap.maxOp) {
+                act("⭐", "Jadikan Operator") { pttViewModel.assignOperator(member.id) }
+            }
+            if (cap.canSetModerator && !member.isModerator) act("🛡", "Jadikan Moderator") { pttViewModel.setModerator(member.id) }
+            if (cap.canSilent) {
+                act("🔇", if (member.isSilenced) "Izinkan Bicara" else "Bisukan") {
+                    pttViewModel.setSilent(member.id, !member.isSilenced)
+                }
+            }
+            if (cap.canFreezeReaction) {
+                act("❄", "Bekukan Reaksi 10 Menit") { pttViewModel.freezeReaction(member.id, 10) }
+                act("☀", "Cairkan Reaksi") { pttViewModel.unfreezeReaction(member.id) }
+            }
+            if (cap.canHangup) act("📴", "Putuskan") { pttViewModel.hangupUser(member.id) }
+            if (cap.canBlock) {
+                act("⛔", "Blokir") {
+                    DmDialogUi.showConfirm(this, R.drawable.ic_block_red, "Blokir ${member.name}?",
+                        "${member.name} akan dikeluarkan dan tidak dapat masuk lagi.", "Blokir", destructive = true) {
+                        pttViewModel.blockUser(member.id)
+                    }
+                }
+            }
+            val header = TextView(this).apply {
+                text = "Keanggotaan Channel"
+                visibility = View.GONE
+            }
+            actions.addView(header)
+            val warga = member.channelRole == "user"
+            val number = pttViewModel.channel.value
+            val capacity = act("➕", if (warga) "Jadikan Warga" else "Jadikan Staff") {
+                if (warga) {
+                    authViewModel.addChannelMember(number, member.id, "warga_channel", "Warga")
+                } else {
+                    authViewModel.addChannelMember(number, member.id, "staff_channel", "Staff")
+                }
+            }.apply { visibility = View.GONE }
+            act("🚩", "Laporkan") { showReportDialog(member) }
+            counts += { friendActionUpdate(member, dialog, friend, this, poke) }
+            counts += { speakerCapacityCheck(dialog, member, capacity, header, !warga, number) }
+        }
+        dialog.show()
+        PocDialogUi.apply(dialog)
+        val job = lifecycleScope.launch {
+            launch {
+                repeatOnLifecycle(Lifecycle.State.STARTED) {
+                    speakerSheetLifecycleBlock({ null }, this@MainActivity, v.findViewById(R.id.saLatency),
+                        v.findViewById(R.id.saNetworkIcon), v.findViewById(R.id.saBatteryIcon),
+                        v.findViewById(R.id.saVersion), v.findViewById(R.id.saRoute), member.id, dialog, cap)
+                }
+            }
+            counts.forEach { launch { it() } }
+        }
+        dialog.setOnDismissListener { job.cancel() }
+    }
+
+    /** Network, battery and app version of [member]; an absent member hides the icons. */
+    internal fun applyMemberDeviceStatus(member: ChannelMember?, networkIcon: ImageView, batteryIcon: ImageView, versionView: TextView) {
+        val network = member?.networkType.orEmpty()
+        networkIcon.visibility = if (network.isEmpty()) View.GONE else View.VISIBLE
+        if (network.isNotEmpty()) {
+            networkIcon.setImageResource(if (network == "wifi") R.drawable.ic_wifi_indicator else R.drawable.ic_signal_bars)
+        }
+        val battery = member?.batteryPercent ?: -1
+        batteryIcon.visibility = if (battery < 0) View.GONE else View.VISIBLE
+        batteryIcon.contentDescription = "Baterai $battery%"
+        batteryIcon.setImageResource(
+            when {
+                member?.batteryCharging == true -> R.drawable.ic_battery_charging
+                battery <= 20 -> R.drawable.ic_battery_amber
+                else -> R.drawable.ic_battery_status
+            }
+        )
+        versionView.text = "Versi: ${member?.appVersion?.ifBlank { null } ?: "—"}"
+    }
+
+    /** The route a member's radio link takes: "ws" for the WebSocket, else a direct server's name. */
+    internal fun formatRoute(route: String): String = when (route) {
+        "" -> "Rute: —"
+        "ws" -> "Rute: WebSocket"
+        else -> "Rute: langsung ($route)"
+    }
+
+    internal fun friendshipActionLabel(status: String): String = when (status) {
+        "FRIENDS" -> "Kirim Pesan"
+        "OUTGOING_PENDING" -> "Batalkan Permintaan"
+        "INCOMING_PENDING" -> "Terima Pertemanan"
+        "BLOCKED_BY_ME" -> "Anda memblokir pengguna ini"
+        "BLOCKED_BY_PEER" -> "Pesan tidak tersedia"
+        else -> "Tambahkan sebagai Teman"
+    }
+
+    internal fun showReportDialog(member: ChannelMember) {
+        val v = layoutInflater.inflate(R.layout.dialog_lapor, null)
+        val dialog = PocAlertDialogBuilder(this).setView(v).create()
+        v.findViewById<TextView>(R.id.reportTarget).text = "Laporkan ${member.name}"
+        val reasons = listOf("Spam", "Pelecehan", "Konten tidak pantas", "Penipuan", "Lainnya")
+        val reason = v.findViewById<Spinner>(R.id.reportReason)
+        reason.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, reasons)
+        v.findViewById<View>(R.id.reportCancel).setOnClickListener { dialog.dismiss() }
+        v.findViewById<View>(R.id.reportSubmit).setOnClickListener {
+            val detail = v.findViewById<EditText>(R.id.reportDetail).text.toString().trim()
+            pttViewModel.reportUser(member.id, reasons[reason.selectedItemPosition], detail)
+            dialog.dismiss()
+        }
+        dialog.show()
+        PocDialogUi.apply(dialog)
+    }
 
     // ---- settings, privacy, DM PIN and location ----
+    internal fun askForCurrentDmPin(
+        store: UserDataStore,
+        title: String = "PIN Pesan",
+        subtitle: String = "Masukkan PIN saat ini.",
+        submit: String = "Lanjut",
+        forceEntry: Boolean = false,
+        after: () -> Unit,
+    ) {}
 
     // ---- profile, announcements, banners, pages and updates ----
     internal fun showInfoDialog(icon: Int, iconBg: Int, title: String, msg: String, confirm: String, onConfirm: (() -> Unit)?) {}
@@ -130,6 +377,19 @@ class MainActivity : AppCompatActivity() {
         // ---- radio home: channel info and list ----
 
         // ---- people around the radio ----
+        /** Adds a row "[icon] [label]" that runs [onClick] to [container] and returns it. */
+        internal fun addActionIcon(container: LinearLayout, activity: MainActivity, icon: String, label: String, onClick: () -> Unit): TextView =
+            TextView(activity).apply {
+                text = if (label.isEmpty()) icon else "$icon  $label"
+                setTextColor(Color.WHITE)
+                textSize = 16f
+                gravity = Gravity.CENTER_VERTICAL
+                minHeight = (44 * activity.resources.displayMetrics.density).toInt()
+                setPadding(minHeight / 4, 0, minHeight / 4, 0)
+                isFocusable = true
+                setOnClickListener { onClick() }
+                container.addView(this)
+            }
 
         // ---- settings ----
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Opens a chat only for FRIENDS. Every other status shows a confirm dialog or a toast instead, so
  * nothing is sent before the user confirms.
  */
-private suspend fun MainActivity.openFriendshipOrChat(member: ChannelMember) {
+internal suspend fun MainActivity.openFriendshipOrChat(member: ChannelMember) {
     // If the status lookup fails, only the server message is shown. Confirm callbacks launch on
     // lifecycleScope, so those request calls are cancelled with the activity.
     when (val state = PttManager.friendshipStatus(member.id)) {
@@ -39,10 +39,33 @@ private suspend fun MainActivity.openFriendshipOrChat(member: ChannelMember) {
                 "Tambah teman",
                 "Kirim undangan pertemanan kepada ${member.name}? Anda baru dapat mengirim pesan setelah undangan diterima.",
                 confirmText = "Kirim Undangan",
-            ) { lifecycleScope.launch { sendFriendRequest(member) } }
+            ) { lifecycleScope.launch { sendFriendInvite(member) } }
             // Any other status means direct messages are unavailable for this user
             else -> Toast.makeText(this, "Pesan tidak tersedia untuk pengguna ini.", Toast.LENGTH_LONG).show()
         }
         is ApiResult.Error -> Toast.makeText(this, state.message, Toast.LENGTH_LONG).show()
     }
+}
+
+/**
+ * Opens the chat with [member] behind the same access gate as the inbox's openChat; it opens
+ * read-only when the member has direct messages off.
+ */
+internal suspend fun MainActivity.openDirectChat(member: ChannelMember) {
+    val denied = DmAccessGate.denialMessage()
+    if (denied != null) {
+        Toast.makeText(this, denied, Toast.LENGTH_LONG).show()
+        return
+    }
+    DirectChatActivity.open(
+        this,
+        member.id,
+        member.name,
+        member.avatarPath,
+        authViewModel.isVerified.value,
+        true,
+        channel,
+        false,
+        !member.dmEnabled,
+    )
 }

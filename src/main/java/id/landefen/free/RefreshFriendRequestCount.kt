@@ -4,7 +4,7 @@ import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 
-private suspend fun refreshFriendRequestCount() {
+internal suspend fun refreshFriendRequestCount() {
     val result = PttManager.dmApiCall(RakomApi::friendRequests)
     // On error the previous count is kept. A missing or negative request_count is applied as 0.
     if (result is ApiResult.Success) {

@@ -10,7 +10,7 @@ import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 
-private suspend fun MainActivity.speakerCapacityCheck(
+internal suspend fun MainActivity.speakerCapacityCheck(
     dialog: AlertDialog,
     member: ChannelMember,
     capacityButton: TextView?,

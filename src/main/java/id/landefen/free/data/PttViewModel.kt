@@ -159,6 +159,7 @@ class PttViewModel(application: Application) : AndroidViewModel(application) {
     fun leavePrivateConversation() = PttManager.leavePrivateConversation()
     val privateConversationMemberIds = PttManager.privateConversationMemberIds
     val dmUnreadTotal = PttManager.dmUnreadTotal
+    val friendRequestCount = PttManager.friendRequestCount
     val dmUnreadByPeer = PttManager.dmUnreadByPeer
     val lastSpeakers = PttManager.lastSpeakers
 

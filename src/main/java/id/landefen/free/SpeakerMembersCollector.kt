@@ -8,7 +8,7 @@ import id.landefen.free.data.ChannelMember
 
 import kotlinx.coroutines.flow.FlowCollector
 
-    private class LiveMemberCollector(
+    internal class SpeakerMembersCollector(
         private val latencyView: TextView,
         private val activity: MainActivity,
         private val networkIcon: ImageView,
