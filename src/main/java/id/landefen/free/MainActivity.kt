@@ -238,8 +238,8 @@ class MainActivity : AppCompatActivity() {
             if (pttViewModel.channelReactionsEnabled.value) {
                 val row = LinearLayout(this)
                 actions.addView(row)
-                for (kind in listOf("👍", "❤️", "😂", "👏")) {
-                    addActionIcon(row, this, kind, "") { pttViewModel.sendReaction(kind, member.id, member.name) }
+                for ((icon, kind) in listOf("👍" to "jempol", "❤️" to "hati", "😂" to "tawa", "👏" to "tepuk")) {
+                    addActionIcon(row, this, icon, "") { pttViewModel.sendReaction(kind, member.id, member.name) }
                 }
             }
             if (cap.canAssignOp && member.isOperator) {

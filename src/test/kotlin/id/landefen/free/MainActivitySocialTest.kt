@@ -1,0 +1,214 @@
+package id.landefen.free
+
+import android.Manifest
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import id.landefen.free.audio.AudioEngineTest
+import id.landefen.free.data.ChannelMember
+import id.landefen.free.data.PttConnectionState
+import id.landefen.free.data.PttService
+import id.landefen.free.data.StubRunner
+import id.landefen.free.data.UserDataStore
+import id.landefen.free.data.startStandIn
+import id.landefen.free.net.ApiConfig
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.LoginResult
+import id.landefen.free.net.RakomApi
+import id.landefen.free.net.rakomApiLogin
+import id.landefen.stubs.StubServer
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * People around the radio, from the app's start against the stand-in: budi runs the app on channel 1,
+ * sari is a second member speaking the control protocol over the WebSocket and calling the REST API.
+ */
+@RunWith(StubRunner::class)
+@Config(shadows = [AudioEngineTest.PcmTrack::class])
+class MainActivitySocialTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = startStandIn()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.shutdown()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var sariWs: WebSocket? = null
+    private val sariTexts = LinkedBlockingQueue<JSONObject>()
+
+    @After
+    fun tearDown() {
+        PttService.stop(app)
+        sariWs?.cancel()
+    }
+
+    private fun login(email: String, password: String): LoginResult =
+        (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+
+    private fun waitFor(what: String, test: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!test()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("$what did not happen")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** budi's app started with his session, its radio on channel 1 and sari in the channel; returns sari's token. */
+    private fun start(): Pair<ActivityController<MainActivity>, String> {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        runBlocking { UserDataStore(app).saveSession(login("budi@landefen.test", "budi123")) }
+        val sari = login("sari@landefen.test", "sari123")
+        sariWs = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val msg = JSONObject(text)
+                if (msg.has("lg")) {
+                    webSocket.send(JSONObject().put("ws_token", sari.wsToken).put("version", 5000).put("channel", 1).toString())
+                } else {
+                    sariTexts.add(msg)
+                }
+            }
+        })
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
+        activity.pttViewModel.start(1)
+        Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor("sari in budi's channel") {
+            activity.pttViewModel.connState.value == PttConnectionState.CONNECTED &&
+                activity.pttViewModel.members.value.any { it.id == 3 }
+        }
+        return screen to sari.accessToken
+    }
+
+    private fun sariNext(key: String): JSONObject {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            val msg = sariTexts.poll(200, TimeUnit.MILLISECONDS) ?: continue
+            if (msg.has(key)) return msg
+        }
+        throw AssertionError("no \"$key\" reached sari")
+    }
+
+    private fun MainActivity.sari(): ChannelMember = pttViewModel.members.value.first { it.id == 3 }
+
+    private fun Dialog.action(label: String): TextView? =
+        findViewById<LinearLayout>(R.id.saActionContainer).let { box ->
+            (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<TextView>()
+                .firstOrNull { it.visibility == View.VISIBLE && it.text.endsWith(label) }
+        }
+
+    @Test
+    fun friendRequestAcceptedByTheOtherThenTheSheetOffersChatAndPokes() {
+        val (screen, sariToken) = start()
+        val activity = screen.get()
+        activity.showSpeakerActionSheet(activity.sari())
+        val sheet = ShadowDialog.getLatestDialog()
+        waitFor("the add-friend action") { sheet.action("Tambahkan sebagai Teman") != null }
+        assertEquals(null, sheet.action("Colek"))
+
+        // What the sheet's "Kirim Undangan" confirm runs; sari's client accepts by inviting back.
+        runBlocking { activity.sendFriendInvite(activity.sari()) }
+        assertEquals("INCOMING_PENDING", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
+        assertTrue(runBlocking { RakomApi.friendInvite(sariToken, 2) } is ApiResult.Success)
+        sheet.dismiss()
+
+        activity.showSpeakerActionSheet(activity.sari())
+        val again = ShadowDialog.getLatestDialog()
+        waitFor("the chat action") { again.action("Kirim Pesan") != null }
+        again.action("Colek")!!.performClick()
+        assertEquals(2, sariNext("poke").getInt("from_id"))
+        assertTrue(!again.isShowing)
+    }
+
+    @Test
+    fun aPokeShowsTheBadgeAndItsListClearsIt() {
+        val activity = start().first.get()
+        sariWs!!.send("""{"poke":true,"target":2}""")
+        val badge = activity.findViewById<TextView>(R.id.pokeBadge)
+        waitFor("the poke badge") { badge.visibility == View.VISIBLE }
+        assertEquals("1", badge.text.toString())
+
+        activity.findViewById<View>(R.id.pokeGroup).performClick()
+        val list = ShadowDialog.getLatestDialog()
+        val row = list.findViewById<LinearLayout>(R.id.listContainer).getChildAt(0)
+        assertEquals("Sari Wulandari", row.findViewById<TextView>(R.id.pokeName).text.toString())
+        list.findViewById<View>(R.id.listClose).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, badge.visibility)
+    }
+
+    @Test
+    fun aReportFromTheSheetReachesTheServer() {
+        val activity = start().first.get()
+        activity.showSpeakerActionSheet(activity.sari())
+        ShadowDialog.getLatestDialog().action("Laporkan")!!.performClick()
+        val report = ShadowDialog.getLatestDialog()
+        assertEquals("Laporkan Sari Wulandari", report.findViewById<TextView>(R.id.reportTarget).text.toString())
+        report.findViewById<Spinner>(R.id.reportReason).setSelection(1)
+        report.findViewById<TextView>(R.id.reportDetail).text = "kasar di channel"
+        report.findViewById<View>(R.id.reportSubmit).performClick()
+        // The stand-in's org.json is not the sandbox's: read its reports as text.
+        fun reports() = synchronized(stub.store) { (stub.store.reports as List<*>).map { JSONObject(it.toString()) } }
+        waitFor("the report") { reports().any { it.optInt("targetId") == 3 } }
+        val sent = reports().last { it.optInt("targetId") == 3 }
+        assertEquals("Pelecehan", sent.getString("reason"))
+        assertEquals("kasar di channel", sent.getString("detail"))
+        assertEquals(2, sent.getInt("reporterId"))
+    }
+
+    @Test
+    fun theMessagesEntryCountsUnreadAndRequestsAndOpensTheInbox() {
+        val screen = start().first
+        val activity = screen.get()
+        sariWs!!.send(JSONObject().put("dm_send", true).put("local_id", "t1").put("to", 2).put("body", "halo").toString())
+        val inbox = activity.findViewById<TextView>(R.id.pocInbox)
+        waitFor("the unread count") { inbox.text.toString() == "Pesan (1)" }
+        assertEquals("1", activity.findViewById<TextView>(R.id.msgBadge).text.toString())
+
+        // A friend request shows its entry once the screen comes back.
+        assertTrue(runBlocking { RakomApi.friendInvite(login("admin@landefen.test", "admin123").accessToken, 2) } is ApiResult.Success)
+        val requests = activity.findViewById<View>(R.id.pocFriendRequests)
+        screen.pause().resume()
+        waitFor("the friend request entry") { requests.visibility == View.VISIBLE }
+
+        inbox.performClick()
+        waitFor("the inbox") { shadowOf(activity).peekNextStartedActivity() != null }
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("id.landefen.free.DmInboxActivity", started.component!!.className)
+        assertEquals("inbox", started.getStringExtra("friend_list_mode"))
+    }
+}
