@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class AcceptRequestAction(
     private val conv: DmInboxActivity.Conv,
     private val activity: DmInboxActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Local state changes only on Success; on Error only the message is toasted and the request
      * count stays.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class ConfirmUnfriendAction(
     private val conv: DmInboxActivity.Conv,
     private val activity: DmInboxActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(p1: CoroutineScope) {
             // Status and list change only on Success; an Error only shows its message. Unlike
             // accept, no tab switch or chat opening.

@@ -5,4 +5,4 @@ import id.landefen.free.net.RakomApi
 /**
  * Fetches at most one history entry for peerId, keeping the request small.
  */
-private suspend fun DirectChatActivity.refreshBlockStatusRes(it: String) = RakomApi.dmHistory(it, peerId, limit = 1)
+internal suspend fun DirectChatActivity.refreshBlockStatusRes(it: String) = RakomApi.dmHistory(it, peerId, limit = 1)

@@ -2,6 +2,6 @@ package id.landefen.free
 
 import id.landefen.free.data.UserDataStore
 
-private suspend fun DirectChatActivity.rememberDraftUntilAck(store: UserDataStore, pid: Int, localId: String, body: String) {
+internal suspend fun DirectChatActivity.rememberDraftUntilAck(store: UserDataStore, pid: Int, localId: String, body: String) {
     store.rememberDmPendingDraft(pid, localId, body)
 }

@@ -3,7 +3,7 @@ package id.landefen.free
 import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 
-private suspend fun DirectChatActivity.reportMessageId(messageId: Int,code: String) {
+internal suspend fun DirectChatActivity.reportMessageId(messageId: Int,code: String) {
         try {
             when (
                 val res =

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 /** One FIFO worker per process for draft persistence i/o. */
-private object DmDraftPersistenceQueue {
+internal object DmDraftPersistenceQueue {
     /**
      * SupervisorJob keeps the scope alive if one child fails.
      */

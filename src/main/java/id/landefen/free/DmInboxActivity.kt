@@ -1,6 +1,5 @@
 package id.landefen.free
 
-import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -20,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.net.ApiResult
+import id.landefen.free.net.RakomApi
+import id.landefen.free.net.dmBlocks
+import id.landefen.free.net.dmConversations
+import org.json.JSONObject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -43,9 +46,9 @@ class DmInboxActivity : AppCompatActivity() {
         val isSystem: Boolean = false,
     )
 
-    private enum class InboxTab { CHATS, REQUESTS, BLOCKED }
+    internal enum class InboxTab { CHATS, REQUESTS, BLOCKED }
 
-    private lateinit var store: UserDataStore
+    internal lateinit var store: UserDataStore
     private lateinit var empty: View
     private lateinit var error: TextView
     private lateinit var emptyText: TextView
@@ -59,16 +62,16 @@ class DmInboxActivity : AppCompatActivity() {
     private lateinit var deleteSelected: ImageButton
     private lateinit var more: ImageButton
 
-    private var activeTab = InboxTab.CHATS
+    internal var activeTab = InboxTab.CHATS
     private var loading = false
     private var loadGeneration = 0L
     private var reloadQueued = false
     private var selecting = false
-    private var requestCount = 0
-    private var isVerified = true
-    private var inboxUnlocked = false
+    internal var requestCount = 0
+    internal var isVerified = true
+    internal var inboxUnlocked = false
 
-    private var listMode: String = MODE_INBOX
+    internal var listMode: String = MODE_INBOX
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,6 +156,7 @@ class DmInboxActivity : AppCompatActivity() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 if (inboxUnlocked) PttManager.syncDmUnreadFromServer()
+                pollInbox()
             }
         }
 
@@ -231,7 +235,7 @@ class DmInboxActivity : AppCompatActivity() {
                     title = "Lupa PIN?",
                     message = "Demi keamanan, PIN tidak dapat dipulihkan. " +
                         "Atur ulang melalui Profil → Privasi → Kunci pesan.",
-                    confirmLabel = "Kembali ke beranda",
+                    confirmText = "Kembali ke beranda",
                 ) { finish() }
             }
             val submit = view.findViewById<View>(R.id.pinDialogSubmit)
@@ -243,16 +247,7 @@ class DmInboxActivity : AppCompatActivity() {
                 }
                 err.visibility = View.GONE
                 pinPad.setLoading(true, "Buka")
-                lifecycleScope.launch {
-                    val ok = store.verifyDmPin(typedPin)
-                    pinPad.setLoading(false, "Buka")
-                    if (ok) {
-                        dialog.dismiss()
-                        onVerified()
-                    } else {
-                        showPinError(err, "PIN salah.")
-                    }
-                }
+                lifecycleScope.launch { checkDmPin(this@DmInboxActivity, typedPin, dialog, onVerified, pinPad, err) }
             }
         }
         dialog.show()
@@ -273,7 +268,7 @@ class DmInboxActivity : AppCompatActivity() {
         load(force = true)
     }
 
-    private fun refreshTabs() {
+    internal fun refreshTabs() {
         val active = 0xFFFFFFFF.toInt()
         val inactive = 0xFF91A0AF.toInt()
         tabChats.setTextColor(if (activeTab == InboxTab.CHATS) active else inactive)
@@ -348,13 +343,24 @@ class DmInboxActivity : AppCompatActivity() {
         loadGeneration += 1
         val generation = loadGeneration
         lifecycleScope.launch {
-            val result = PttManager.dmApiCall { it.listConversations(listMode, activeTab.name.lowercase()) }
+            val result = PttManager.dmApiCall { tok ->
+                when {
+                    listMode == MODE_FRIENDS -> RakomApi.friendsList(tok)
+                    activeTab == InboxTab.REQUESTS -> RakomApi.friendRequests(tok)
+                    activeTab == InboxTab.BLOCKED -> dmBlocks(tok)
+                    else -> dmConversations(tok)
+                }
+            }
             loading = false
             if (generation != loadGeneration) return@launch
             when (result) {
                 is ApiResult.Success -> {
                     error.visibility = View.GONE
-                    adapter.setAll(result.data)
+                    if (activeTab == InboxTab.REQUESTS) {
+                        requestCount = result.data.optInt("request_count")
+                        refreshTabs()
+                    }
+                    adapter.setAll(toConvs(result.data))
                     empty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                 }
                 is ApiResult.Error -> {
@@ -369,14 +375,37 @@ class DmInboxActivity : AppCompatActivity() {
         }
     }
 
+    /** Rows from a list reply's `items`; the friends list keeps only accepted friends. */
+    private fun toConvs(data: JSONObject): List<Conv> {
+        val items = data.optJSONArray("items") ?: return emptyList()
+        return (0 until items.length()).mapNotNull { items.optJSONObject(it) }
+            .filter { listMode != MODE_FRIENDS || it.optString("relationship_status", "FRIENDS") == "FRIENDS" }
+            .map { o ->
+                val last = o.optJSONObject("last_message")
+                val type = last?.optString("message_type").orEmpty()
+                Conv(
+                    peerId = o.optInt("peer_id", o.optInt("id")),
+                    peerName = o.optString("peer_name").ifBlank { o.optString("name", "Pengguna") },
+                    peerCode = o.optString("peer_code").ifBlank { o.optString("code").ifBlank { o.optString("user_code") } }
+                        .takeUnless { it == "null" }.orEmpty(),
+                    peerAvatar = o.optString("peer_avatar").ifBlank { o.optString("avatar").ifBlank { o.optString("avatar_url") } }
+                        .takeUnless { it.isBlank() || it == "null" },
+                    lastMessage = last?.optString("body").orEmpty().ifBlank {
+                        when (type) { "image" -> "Gambar"; "audio" -> "Pesan suara"; else -> "" }
+                    },
+                    lastMessageId = last?.optInt("id") ?: 0,
+                    lastAt = last?.optString("created_at").orEmpty(),
+                    unread = o.optInt("unread_count"),
+                    online = o.optBoolean("online"),
+                    channel = o.optInt("channel", -1),
+                    canMessage = o.optBoolean("can_message", true),
+                    isSystem = o.optBoolean("is_system"),
+                )
+            }
+    }
+
     fun openChat(c: Conv) {
-        lifecycleScope.launch {
-            startActivity(
-                Intent(this@DmInboxActivity, DmChatActivity::class.java)
-                    .putExtra("peer_id", c.peerId)
-                    .putExtra("peer_name", c.peerName),
-            )
-        }
+        lifecycleScope.launch { openChatChecked(c) }
     }
 
     // --- Klik baris tergantung tab ---
@@ -406,13 +435,13 @@ class DmInboxActivity : AppCompatActivity() {
             subtitle = c.peerCode.ifBlank { "Teman Rakom" },
             actions = listOf(
                 DmDialogUi.Action(
-                    label = "Kirim Pesan",
-                    description = "Buka percakapan pribadi",
+                    title = "Kirim Pesan",
+                    subtitle = "Buka percakapan pribadi",
                     iconRes = R.drawable.ic_message,
                 ) { openChat(c) },
                 DmDialogUi.Action(
-                    label = "Hapus Pertemanan",
-                    description = "Hentikan DM dan colek sampai berteman kembali",
+                    title = "Hapus Pertemanan",
+                    subtitle = "Hentikan DM dan colek sampai berteman kembali",
                     iconRes = R.drawable.ic_delete_forever,
                     destructive = true,
                 ) { confirmUnfriend(c) },
@@ -427,15 +456,10 @@ class DmInboxActivity : AppCompatActivity() {
             title = "Hapus pertemanan?",
             message = "Anda dan ${c.peerName} tidak dapat mengirim DM, media, atau colek " +
                 "sampai berteman kembali. Riwayat pesan tidak dihapus.",
-            confirmLabel = "Hapus Pertemanan",
+            confirmText = "Hapus Pertemanan",
             destructive = true,
         ) {
-            lifecycleScope.launch {
-                when (val r = PttManager.dmApiCall { it.removeFriend(c.peerId) }) {
-                    is ApiResult.Success -> load(force = true)
-                    is ApiResult.Error -> toast(r.message)
-                }
-            }
+            lifecycleScope.launch(block = ConfirmUnfriendAction(c, this))
         }
     }
 
@@ -479,47 +503,29 @@ class DmInboxActivity : AppCompatActivity() {
         DmDialogUi.showFriendRequestActions(
             activity = this,
             peerName = c.peerName,
-            peerAvatarUrl = c.peerAvatar,
+            peerAvatar = c.peerAvatar,
             scope = lifecycleScope,
             onAccept = { acceptRequest(c) },
             onReject = { rejectRequest(c) },
-            onBlockUser = { blockRequest(c) },
+            onBlock = { blockRequest(c) },
         )
     }
 
     private fun acceptRequest(c: Conv): Job {
-        return lifecycleScope.launch {
-            when (val r = PttManager.dmApiCall { it.acceptFriendRequest(c.peerId) }) {
-                is ApiResult.Success -> {
-                    requestCount = (requestCount - 1).coerceAtLeast(0)
-                    refreshTabs()
-                    load(force = true)
-                }
-                is ApiResult.Error -> toast(r.message)
-            }
-        }
+        return lifecycleScope.launch(block = AcceptRequestAction(c, this))
     }
 
     private fun rejectRequest(c: Conv): Job {
-        return lifecycleScope.launch {
-            when (val r = PttManager.dmApiCall { it.rejectFriendRequest(c.peerId) }) {
-                is ApiResult.Success -> {
-                    requestCount = (requestCount - 1).coerceAtLeast(0)
-                    refreshTabs()
-                    load(force = true)
-                }
-                is ApiResult.Error -> toast(r.message)
-            }
-        }
+        return lifecycleScope.launch { rejectPeerRequest(c) }
     }
 
     private fun blockRequest(c: Conv): Job {
         return lifecycleScope.launch {
-            when (val r = PttManager.dmApiCall { it.rejectFriendRequest(c.peerId) }) {
+            when (val r = PttManager.dmApiCall(RejectApiCall(c))) {
                 is ApiResult.Error -> { toast(r.message); return@launch }
                 is ApiResult.Success -> Unit
             }
-            when (val r = PttManager.dmApiCall { it.blockUser(c.peerId) }) {
+            when (val r = PttManager.dmApiCall(BlockApiCall(c))) {
                 is ApiResult.Success -> {
                     requestCount = (requestCount - 1).coerceAtLeast(0)
                     refreshTabs()
@@ -532,7 +538,7 @@ class DmInboxActivity : AppCompatActivity() {
 
     private fun reportRequest(c: Conv): Job {
         return lifecycleScope.launch {
-            when (val r = PttManager.dmApiCall { it.reportUser(c.peerId) }) {
+            when (val r = PttManager.dmApiCall { dmReportCall(c, it) }) {
                 is ApiResult.Success -> toast("Laporan terkirim")
                 is ApiResult.Error -> toast(r.message)
             }
@@ -546,16 +552,11 @@ class DmInboxActivity : AppCompatActivity() {
             subtitle = "User ini tidak dapat mengirim pesan kepada Anda.",
             actions = listOf(
                 DmDialogUi.Action(
-                    label = "Buka blokir",
-                    description = "Izinkan user ini mengirim pesan kembali",
+                    title = "Buka blokir",
+                    subtitle = "Izinkan user ini mengirim pesan kembali",
                     iconRes = R.drawable.ic_lock_outline,
                 ) {
-                    lifecycleScope.launch {
-                        when (val r = PttManager.dmApiCall { it.unblockUser(c.peerId) }) {
-                            is ApiResult.Success -> load(force = true)
-                            is ApiResult.Error -> toast(r.message)
-                        }
-                    }
+                    lifecycleScope.launch { unblockPeer(c) }
                 },
             ),
         )
@@ -568,14 +569,14 @@ class DmInboxActivity : AppCompatActivity() {
             subtitle = "Pilih tindakan untuk daftar percakapan Anda.",
             actions = listOf(
                 DmDialogUi.Action(
-                    label = "Pilih semua",
-                    description = "Tandai seluruh percakapan",
+                    title = "Pilih semua",
+                    subtitle = "Tandai seluruh percakapan",
                     iconRes = R.drawable.ic_select_all,
                     enabled = adapter.itemCount > 0,
                 ) { selectAll() },
                 DmDialogUi.Action(
-                    label = "Bersihkan semua",
-                    description = "Hapus seluruh percakapan dari sisi Anda",
+                    title = "Bersihkan semua",
+                    subtitle = "Hapus seluruh percakapan dari sisi Anda",
                     iconRes = R.drawable.ic_delete_forever,
                     destructive = true,
                     enabled = adapter.itemCount > 0,
@@ -602,7 +603,7 @@ class DmInboxActivity : AppCompatActivity() {
             iconRes = R.drawable.ic_delete_forever,
             title = "Hapus percakapan?",
             message = "Hapus $noun dari sisi Anda? Riwayat pesan di sisi lawan bicara tetap ada.",
-            confirmLabel = "Hapus",
+            confirmText = "Hapus",
             destructive = true,
         ) { deleteSelected() }
     }
@@ -617,7 +618,7 @@ class DmInboxActivity : AppCompatActivity() {
             iconRes = R.drawable.ic_delete_forever,
             title = "Bersihkan semua pesan?",
             message = "Semua percakapan akan dihapus dari sisi Anda. Riwayat di sisi lawan bicara tetap ada.",
-            confirmLabel = "Hapus semua",
+            confirmText = "Hapus semua",
             destructive = true,
         ) { deleteAllConversationsForMe() }
     }
@@ -630,7 +631,8 @@ class DmInboxActivity : AppCompatActivity() {
         ids.forEach { next.remove(it) }
         PttManager.applyUnreadSnapshot(next, totalOverride = null)
         lifecycleScope.launch {
-            when (val r = PttManager.dmApiCall { it.deleteConversations(ids) }) {
+            val all = ids.map { PttManager.dmApiCall(DeleteSelectedApiCall(it)) }
+            when (val r = all.firstOrNull { it is ApiResult.Error } ?: all.first()) {
                 is ApiResult.Error -> {
                     toast(r.message)
                     load()
@@ -653,7 +655,7 @@ class DmInboxActivity : AppCompatActivity() {
         empty.visibility = View.VISIBLE
         PttManager.applyUnreadSnapshot(emptyMap(), totalOverride = 0)
         lifecycleScope.launch {
-            when (val r = PttManager.dmApiCall { it.clearAllConversations() }) {
+            when (val r = PttManager.dmApiCall(DeleteAllApiCall())) {
                 is ApiResult.Error -> {
                     toast(r.message)
                     load()
@@ -866,7 +868,7 @@ class DmInboxActivity : AppCompatActivity() {
             if (c.isSystem) {
                 h.avatar.setImageResource(R.mipmap.ic_launcher)
             } else {
-                AvatarLoader.load(h.avatar, c.peerAvatar ?: "", lifecycleScope, usePlaceholder = false)
+                AvatarLoader.load(h.avatar, c.peerAvatar ?: "", lifecycleScope, circular = false)
             }
             h.online.visibility = if (c.online) View.VISIBLE else View.GONE
             if (c.unread > 0) {

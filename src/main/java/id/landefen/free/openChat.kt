@@ -2,18 +2,18 @@ package id.landefen.free
 
 import android.widget.Toast
 
-private suspend fun DmInboxActivity.openChat(c: DmInboxActivity.Conv) {
+internal suspend fun DmInboxActivity.openChatChecked(c: DmInboxActivity.Conv) {
     // Percakapan sistem selalu diizinkan.
     val denied = if (c.isSystem) null else DmAccessGate.denialMessage()
     // A non-null message means access is refused; show it and stop.
     if (denied != null) {
-        Toast.makeText(this@DmInboxActivity, denied, Toast.LENGTH_LONG).show()
+        Toast.makeText(this@openChatChecked, denied, Toast.LENGTH_LONG).show()
         return
     }
     fun go() {
         // Final flag opens read-only when a non-system peer cannot be messaged.
         DirectChatActivity.open(
-            this@DmInboxActivity,
+            this@openChatChecked,
             c.peerId,
             c.peerName,
             c.peerAvatar,

@@ -4,7 +4,7 @@ import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 
-private suspend fun DmInboxActivity.rejectRequest(c: DmInboxActivity.Conv) {
+internal suspend fun DmInboxActivity.rejectPeerRequest(c: DmInboxActivity.Conv) {
     when (val r = PttManager.dmApiCall { k -> RakomApi.dmRejectRequest(k, c.peerId) }) {
         is ApiResult.Success -> {
             PttManager.rememberFriendshipStatus(c.peerId, "NONE")

@@ -4,7 +4,7 @@ import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 
-private suspend fun DmInboxActivity.unblockPeer(c: DmInboxActivity.Conv) {
+internal suspend fun DmInboxActivity.unblockPeer(c: DmInboxActivity.Conv) {
     // Success reloads the list from the server; errors only show a toast.
     when (val r = PttManager.dmApiCall { k -> RakomApi.dmUnblock(k, c.peerId) }) {
         is ApiResult.Success -> load(true)
