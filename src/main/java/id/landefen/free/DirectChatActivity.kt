@@ -645,7 +645,8 @@ class DirectChatActivity : AppCompatActivity() {
                     .putExtra(EXTRA_PEER_ONLINE, online)
                     .putExtra(EXTRA_PEER_CHANNEL, channel)
                     .putExtra(EXTRA_IS_SYSTEM, isSystem)
-                    .putExtra(EXTRA_READ_ONLY, readOnly),
+                    .putExtra(EXTRA_READ_ONLY, readOnly)
+                    .apply { if (ctx !is android.app.Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) },
             )
         }
     }
