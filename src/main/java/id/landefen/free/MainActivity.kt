@@ -194,12 +194,13 @@ class MainActivity : AppCompatActivity() {
         val store = authViewModel.store
         val gain = v.findViewById<SeekBar>(R.id.setMicGain)
         val gainVal = v.findViewById<TextView>(R.id.setMicGainVal)
-        gain.progress = (PttManager.micGain * 100).toInt()
-        gainVal.text = "${gain.progress}%"
+        // The capture takes a gain of 1..5: the bar's 0..400 above 1.
         gain.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
-            gainVal.text = "$p%"
-            if (fromUser) PttManager.setMicGain(p / 100f)
+            gainVal.text = "%.1fx".format(1f + p / 100f)
+            if (fromUser) PttManager.setMicGain(1f + p / 100f)
         })
+        gain.progress = ((PttManager.micGain - 1f) * 100).toInt()
+        gainVal.text = "%.1fx".format(PttManager.micGain)
         v.findViewById<View>(R.id.setToneVolume).setOnClickListener { showToneVolumeDialog() }
         dlg.collectorScope().bindSwitch(v, R.id.setConnectTone, store.connectToneEnabled) {
             PttManager.connectToneEnabled = it
@@ -281,10 +282,8 @@ class MainActivity : AppCompatActivity() {
                     v.findViewById(R.id.setVoxThreshLeft), v.findViewById(R.id.setVoxThreshRight),
                 )
             }
-            bindSwitch(v, R.id.setVox, store.voxEnabled) {
-                v.findViewById<View>(R.id.setVoxDetails).visibility = if (it) View.VISIBLE else View.GONE
-                authViewModel.setVoxEnabled(it)
-            }
+            bindSwitch(v, R.id.setVox, store.voxEnabled) { authViewModel.setVoxEnabled(it) }
+            launch { store.voxEnabled.collect { v.findViewById<View>(R.id.setVoxDetails).visibility = if (it) View.VISIBLE else View.GONE } }
             bindSwitch(v, R.id.setToggleMode, store.pttToggleMode) {
                 PttHardwareBridge.setToggleMode(it)
                 lifecycleScope.launch { store.setPttToggleMode(it) }
