@@ -89,7 +89,6 @@ class MainActivity : AppCompatActivity() {
     internal var pttToggleMode = false
     internal var userListJob: Job? = null
     internal var keyDialog: AlertDialog? = null
-    internal var channelSwitchDialog: AlertDialog? = null
 
     // ---- people around the radio: state ----
     internal lateinit var pocFriendRequests: View
@@ -164,6 +163,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() = if (showUsers) setUsersShown(false) else showBackDialog()
         })
         lifecycleScope.launch { UserDataStore(this@MainActivity).pttToggleMode.collect { pttToggleMode = it } }
+        PocLauncherUi.prepare(window.decorView)
         observePttScope(this, lifecycleScope)
     }
 
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (hwPttEnabledValue && PttHardwareBridge.handleKeyEvent(event)) return true
         val digit = event.keyCode - KeyEvent.KEYCODE_0
-        if (digit in 0..9 && event.action == KeyEvent.ACTION_DOWN && channelSwitchDialog?.isShowing != true) {
+        if (digit in 0..9 && event.action == KeyEvent.ACTION_DOWN && currentFocus !is EditText && !PocPage.isVisible(this)) {
             showChannelSwitchDialog(digit.toString())
             return true
         }
@@ -300,7 +300,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
         view.findViewById<View>(R.id.cscCancel).setOnClickListener { dialog.dismiss() }
-        channelSwitchDialog = dialog
         dialog.show()
         PocDialogUi.apply(dialog)
     }

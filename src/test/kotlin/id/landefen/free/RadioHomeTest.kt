@@ -1,0 +1,200 @@
+package id.landefen.free
+
+import android.Manifest
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import id.landefen.free.audio.AudioEngineTest
+import id.landefen.free.data.PttManager
+import id.landefen.free.data.PttService
+import id.landefen.free.data.StubRunner
+import id.landefen.free.data.UserDataStore
+import id.landefen.free.data.startStandIn
+import id.landefen.free.net.ApiConfig
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.LoginResult
+import id.landefen.free.net.rakomApiLogin
+import id.landefen.stubs.StubServer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+
+/** The radio home from the app's start against the stand-in, budi signed in; sari is a second client. */
+@RunWith(StubRunner::class)
+@Config(shadows = [AudioEngineTest.PcmTrack::class])
+class RadioHomeTest {
+    companion object {
+        private lateinit var stub: StubServer
+        private val RADIO_PERMISSIONS = listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = startStandIn()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.shutdown()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var sari: WebSocket? = null
+
+    @After
+    fun tearDown() {
+        PttService.stop(app)
+        sari?.cancel()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun login(email: String, password: String): LoginResult =
+        (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+
+    private fun waitFor(what: String, test: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!test()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("$what: never came")
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** budi's home, switched on with its toggle, connected. */
+    private fun radioOn(granted: List<String> = RADIO_PERMISSIONS): MainActivity {
+        shadowOf(app).grantPermissions(*granted.toTypedArray())
+        runBlocking { UserDataStore(app).saveSession(login("budi@landefen.test", "budi123")) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.onlineToggle).performClick()
+        val started = shadowOf(app).nextStartedService ?: return activity
+        Robolectric.buildService(PttService::class.java, started).create().startCommand(0, 1)
+        waitFor("connected on screen") { text(activity, R.id.footerText) == "CONNECTED" }
+        return activity
+    }
+
+    /** sari on [channel] over the WebSocket; what the server sends her lands in [texts] and [audio]. */
+    private fun sariJoins(channel: Int, texts: LinkedBlockingQueue<JSONObject>, audio: LinkedBlockingQueue<ByteArray>) {
+        val token = login("sari@landefen.test", "sari123").wsToken
+        sari = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { audio.add(bytes.toByteArray()) }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val msg = JSONObject(text)
+                if (msg.has("lg")) webSocket.send(JSONObject().put("ws_token", token).put("version", 5000).put("channel", channel).toString())
+                else texts.add(msg)
+            }
+        })
+    }
+
+    private fun LinkedBlockingQueue<JSONObject>.next(key: String): JSONObject {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            val msg = poll(200, TimeUnit.MILLISECONDS) ?: continue
+            if (msg.has(key)) return msg
+        }
+        throw AssertionError("no \"$key\" reached sari")
+    }
+
+    private fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, it, 1f, 1f, 0))
+    }
+
+    private fun rows(container: ViewGroup, id: Int) =
+        (0 until container.childCount).mapNotNull { container.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    @Test
+    fun pttTalksToASecondClientWhoseTalkShowsInTheHeaderAndTheUsersPanel() {
+        var phase = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size) buf[offset + i] = (16000 * sin(PI * (phase++) / 48)).toInt().toShort()
+                Thread.sleep(size / 96L)
+                return size
+            }
+        })
+        val activity = radioOn()
+        val texts = LinkedBlockingQueue<JSONObject>()
+        val audio = LinkedBlockingQueue<ByteArray>()
+        sariJoins(activity.channel, texts, audio)
+        texts.next("auth")
+        waitFor("sari counted") { text(activity, R.id.userCount) == "2" }
+
+        val ptt = activity.findViewById<View>(R.id.btnPTT)
+        // The default is instant talk: one tap keys the radio, the next one ends the talk.
+        tap(ptt)
+        waitFor("transmitting") { text(activity, R.id.footerText).startsWith("TRANSMIT") }
+        assertEquals("on", texts.next("talk").getString("talk"))
+        val frame = audio.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no audio reached sari")
+        assertEquals(listOf(1, 2), listOf(frame[0].toInt(), frame[1].toInt()))
+        tap(ptt)
+        assertEquals("off", texts.next("talk").getString("talk"))
+
+        sari!!.send("""{"talk":"on"}""")
+        waitFor("sari in the header") { text(activity, R.id.userName) == "Sari Wulandari" && text(activity, R.id.footerText) == "RECEIVE" }
+        sari!!.send("""{"talk":"off"}""")
+
+        activity.findViewById<View>(R.id.pocUsers).performClick()
+        val list = activity.findViewById<LinearLayout>(R.id.userListContainer)
+        waitFor("members listed") { rows(list, R.id.userName).sorted() == listOf("Budi Santoso", "Sari Wulandari") }
+    }
+
+    @Test
+    fun channelUpTypedNumberAndTheBrowserChangeTheChannel() {
+        val activity = radioOn()
+        val start = activity.channel
+        activity.findViewById<View>(R.id.btnChannelUp).performClick()
+        waitFor("channel up") { activity.channel == start + 1 && text(activity, R.id.channelNumber) == "${start + 1}" }
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + start))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cscOk).performClick()
+        waitFor("typed channel") { activity.channel == start }
+
+        activity.findViewById<View>(R.id.btnChannelList).performClick()
+        val list = activity.findViewById<LinearLayout>(R.id.chListContainer)
+        waitFor("channels listed") { rows(list, R.id.chName) == listOf("Landefen Umum", "Jawa Barat", "Ruang Tertutup [kunci]") }
+        list.getChildAt(1).performClick()
+        waitFor("joined from the browser") { activity.channel == 2 && text(activity, R.id.channelLabel).startsWith("Jawa Barat") }
+    }
+
+    @Test
+    fun withoutTheMicrophoneTheToggleFallsBackOffAndNoRadioStarts() {
+        val activity = radioOn(RADIO_PERMISSIONS.drop(1))
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_RADIO_PERMISSIONS, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(-1))
+        assertFalse(activity.onlineToggle.isChecked)
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals("OFFLINE", text(activity, R.id.footerText))
+        assertFalse(PttManager.userWantsActive)
+    }
+}
