@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import id.landefen.free.data.AuthViewModel
 import id.landefen.free.data.ChannelMember
+import id.landefen.free.data.ModerationCapability
 import id.landefen.free.data.PokeEntry
 import id.landefen.free.data.PttViewModel
 import id.landefen.free.data.UserDataStore
@@ -208,16 +209,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The sheet of a channel member (a users-panel row or the header speaker): identity and live
-     * device status, then the actions the viewer has on them.
+     * The sheet of a channel member (a users-panel row): identity and live device status, then the
+     * actions the viewer has on them.
      */
     internal fun showSpeakerActionSheet(member: ChannelMember) {
         val v = layoutInflater.inflate(R.layout.dialog_speaker_action, null)
         val dialog = PocAlertDialogBuilder(this).setView(v).create()
-        v.findViewById<TextView>(R.id.saName).text = member.name
-        v.findViewById<TextView>(R.id.saCode).text = member.code
-        v.findViewById<TextView>(R.id.saLocation).text = member.location
-        AvatarLoader.load(v.findViewById(R.id.saAvatar), member.avatarPath, lifecycleScope, circular = true)
         v.findViewById<View>(R.id.saClose).setOnClickListener { dialog.dismiss() }
         val actions = v.findViewById<LinearLayout>(R.id.saActionContainer)
         val cap = pttViewModel.capability.value
@@ -225,23 +222,16 @@ class MainActivity : AppCompatActivity() {
             run()
             dialog.dismiss()
         }
-        val counts = mutableListOf<suspend () -> Unit>()
+        val jobs = mutableListOf<suspend () -> Unit>()
         if (member.id == pttViewModel.selfUserId.value) {
             val friends = act("👥", "Daftar Teman") { openDmInbox("friends") }
             val requests = act("📨", "Daftar Permintaan") { openDmInbox("requests") }
             if (cap.canTakeoverModerator) act("🛡", "Ambil Alih Moderator") { pttViewModel.takeoverModerator() }
-            counts += { friendsCountUpdate(dialog, friends) }
-            counts += { requestsCountUpdate(dialog, requests) }
+            jobs += { friendsCountUpdate(dialog, friends) }
+            jobs += { requestsCountUpdate(dialog, requests) }
         } else {
             val friend = addActionIcon(actions, this, "👤", "Tambahkan sebagai Teman") {}
             val poke = act("👆", "Colek") { pttViewModel.pokeUser(member.id) }.apply { visibility = View.GONE }
-            if (pttViewModel.channelReactionsEnabled.value) {
-                val row = LinearLayout(this)
-                actions.addView(row)
-                for ((icon, kind) in listOf("👍" to "jempol", "❤️" to "hati", "😂" to "tawa", "👏" to "tepuk")) {
-                    addActionIcon(row, this, icon, "") { pttViewModel.sendReaction(kind, member.id, member.name) }
-                }
-            }
             if (cap.canAssignOp && member.isOperator) {
                 act("⭐", "Cabut Operator") { pttViewModel.revokeOperator(member.id) }
             } else if (cap.canAssignOp && cap.opCount < cap.maxOp) {
@@ -281,20 +271,58 @@ class MainActivity : AppCompatActivity() {
                 }
             }.apply { visibility = View.GONE }
             act("🚩", "Laporkan") { showReportDialog(member) }
-            counts += { friendActionUpdate(member, dialog, friend, this, poke) }
-            counts += { speakerCapacityCheck(dialog, member, capacity, header, !warga, number) }
+            jobs += { friendActionUpdate(member, dialog, friend, this, poke) }
+            jobs += { speakerCapacityCheck(dialog, member, capacity, header, !warga, number) }
         }
+        showMemberSheet(dialog, v, member, cap, jobs, R.id.saName, R.id.saCode, R.id.saLocation, R.id.saAvatar,
+            R.id.saLatency, R.id.saNetworkIcon, R.id.saBatteryIcon, R.id.saVersion, R.id.saRoute)
+    }
+
+    /** The sheet of the member talking now (the header speaker): reactions, a poke for friends, and the full sheet. */
+    internal fun showSpeakerSheet(member: ChannelMember) {
+        val v = layoutInflater.inflate(R.layout.dialog_speaker_sheet, null)
+        val dialog = PocAlertDialogBuilder(this).setView(v).create()
+        val actions = v.findViewById<LinearLayout>(R.id.sheetActions)
+        val self = member.id == pttViewModel.selfUserId.value
+        if (!self && pttViewModel.channelReactionsEnabled.value) {
+            v.findViewById<View>(R.id.sheetReactionSection).visibility = View.VISIBLE
+            for ((icon, kind) in listOf("👍" to "jempol", "❤️" to "hati", "😂" to "tawa", "👏" to "tepuk")) {
+                addActionIcon(v.findViewById(R.id.sheetReactions), this, icon, "") {
+                    pttViewModel.sendReaction(kind, member.id, member.name)
+                    dialog.dismiss()
+                }
+            }
+        }
+        addActionIcon(actions, this, "☰", "Aksi Lainnya") {
+            dialog.dismiss()
+            showSpeakerActionSheet(member)
+        }
+        val poke = if (self) emptyList() else listOf<suspend () -> Unit>({ speakerPokeJob(member, dialog, this, actions) })
+        showMemberSheet(dialog, v, member, pttViewModel.capability.value, poke, R.id.sheetName, R.id.sheetCode,
+            R.id.sheetLocation, R.id.sheetAvatar, R.id.sheetLatency, R.id.sheetNetworkIcon, R.id.sheetBatteryIcon,
+            R.id.sheetVersion, R.id.sheetRoute)
+    }
+
+    /**
+     * Shows a member sheet: its identity, then its live status and [jobs] while it is open; a change of
+     * capability closes it (speakerSheetLifecycleBlock).
+     */
+    internal fun showMemberSheet(dialog: AlertDialog, v: View, member: ChannelMember, cap: ModerationCapability,
+                                 jobs: List<suspend () -> Unit>, vararg ids: Int) {
+        v.findViewById<TextView>(ids[0]).text = member.name
+        v.findViewById<TextView>(ids[1]).text = member.code
+        v.findViewById<TextView>(ids[2]).text = member.location
+        AvatarLoader.load(v.findViewById(ids[3]), member.avatarPath, lifecycleScope, circular = true)
         dialog.show()
         PocDialogUi.apply(dialog)
         val job = lifecycleScope.launch {
             launch {
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    speakerSheetLifecycleBlock({ null }, this@MainActivity, v.findViewById(R.id.saLatency),
-                        v.findViewById(R.id.saNetworkIcon), v.findViewById(R.id.saBatteryIcon),
-                        v.findViewById(R.id.saVersion), v.findViewById(R.id.saRoute), member.id, dialog, cap)
+                    speakerSheetLifecycleBlock({ null }, this@MainActivity, v.findViewById(ids[4]), v.findViewById(ids[5]),
+                        v.findViewById(ids[6]), v.findViewById(ids[7]), v.findViewById(ids[8]), member.id, dialog, cap)
                 }
             }
-            counts.forEach { launch { it() } }
+            jobs.forEach { launch { it() } }
         }
         dialog.setOnDismissListener { job.cancel() }
     }

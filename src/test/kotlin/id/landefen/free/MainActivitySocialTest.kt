@@ -125,14 +125,14 @@ class MainActivitySocialTest {
 
     private fun MainActivity.sari(): ChannelMember = pttViewModel.members.value.first { it.id == 3 }
 
-    private fun Dialog.action(label: String): TextView? =
-        findViewById<LinearLayout>(R.id.saActionContainer).let { box ->
+    private fun Dialog.action(label: String, container: Int = R.id.saActionContainer): TextView? =
+        findViewById<LinearLayout>(container).let { box ->
             (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<TextView>()
                 .firstOrNull { it.visibility == View.VISIBLE && it.text.endsWith(label) }
         }
 
     @Test
-    fun friendRequestAcceptedByTheOtherThenTheSheetOffersChatAndPokes() {
+    fun friendRequestAcceptedByTheOtherThenTheSheetsOfferChatAndPoke() {
         val (screen, sariToken) = start()
         val activity = screen.get()
         activity.showSpeakerActionSheet(activity.sari())
@@ -149,9 +149,16 @@ class MainActivitySocialTest {
         activity.showSpeakerActionSheet(activity.sari())
         val again = ShadowDialog.getLatestDialog()
         waitFor("the chat action") { again.action("Kirim Pesan") != null }
-        again.action("Colek")!!.performClick()
+        assertTrue(again.action("Colek") != null)
+        again.dismiss()
+
+        // The header speaker's sheet pokes a friend.
+        activity.showSpeakerSheet(activity.sari())
+        val speaker = ShadowDialog.getLatestDialog()
+        waitFor("the poke action") { speaker.action("Colek", R.id.sheetActions) != null }
+        speaker.action("Colek", R.id.sheetActions)!!.performClick()
         assertEquals(2, sariNext("poke").getInt("from_id"))
-        assertTrue(!again.isShowing)
+        assertTrue(!speaker.isShowing)
     }
 
     @Test
