@@ -155,9 +155,9 @@ class MainActivity : AppCompatActivity() {
 
     internal fun bindPeopleAroundRadio() {
         pocFriendRequests = findViewById(R.id.pocFriendRequests)
-        pocFriendRequests.setOnClickListener { openDmInbox("requests") }
-        findViewById<View>(R.id.pocInbox).setOnClickListener { openDmInbox("inbox") }
-        findViewById<View>(R.id.btnMessages).setOnClickListener { openDmInbox("inbox") }
+        pocFriendRequests.setOnClickListener { openDmInbox(DmInboxActivity.MODE_REQUESTS) }
+        findViewById<View>(R.id.pocInbox).setOnClickListener { openDmInbox(DmInboxActivity.MODE_INBOX) }
+        findViewById<View>(R.id.btnMessages).setOnClickListener { openDmInbox(DmInboxActivity.MODE_INBOX) }
         findViewById<View>(R.id.pokeGroup).setOnClickListener { showPokesDialog() }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -173,10 +173,9 @@ class MainActivity : AppCompatActivity() {
     internal fun openDmInbox(mode: String) {
         lifecycleScope.launch {
             dmInboxPinGate(mode, UserDataStore(applicationContext)) {
-                // Named rather than referenced while DmInboxActivity is out of this build.
                 startActivity(
-                    Intent().setClassName(this@MainActivity, "$packageName.DmInboxActivity")
-                        .putExtra("friend_list_mode", mode)
+                    Intent(this@MainActivity, DmInboxActivity::class.java)
+                        .putExtra(DmInboxActivity.EXTRA_MODE, mode)
                         .putExtra("self_verified", authViewModel.isVerified.value)
                 )
             }
@@ -224,13 +223,13 @@ class MainActivity : AppCompatActivity() {
         }
         val jobs = mutableListOf<suspend () -> Unit>()
         if (member.id == pttViewModel.selfUserId.value) {
-            val friends = act("👥", "Daftar Teman") { openDmInbox("friends") }
-            val requests = act("📨", "Daftar Permintaan") { openDmInbox("requests") }
+            val friends = act("👥", "Daftar Teman") { openDmInbox(DmInboxActivity.MODE_FRIENDS) }
+            val requests = act("📨", "Daftar Permintaan") { openDmInbox(DmInboxActivity.MODE_REQUESTS) }
             if (cap.canTakeoverModerator) act("🛡", "Ambil Alih Moderator") { pttViewModel.takeoverModerator() }
             jobs += { friendsCountUpdate(dialog, friends) }
             jobs += { requestsCountUpdate(dialog, requests) }
         } else {
-            val friend = addActionIcon(actions, this, "👤", "Tambahkan sebagai Teman") {}
+            val friend = act("👤", "Tambahkan sebagai Teman") { lifecycleScope.launch { openFriendshipOrChat(member) } }
             val poke = act("👆", "Colek") { pttViewModel.pokeUser(member.id) }.apply { visibility = View.GONE }
             if (cap.canAssignOp && member.isOperator) {
                 act("⭐", "Cabut Operator") { pttViewModel.revokeOperator(member.id) }

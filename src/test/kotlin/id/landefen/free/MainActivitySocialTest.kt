@@ -140,11 +140,13 @@ class MainActivitySocialTest {
         waitFor("the add-friend action") { sheet.action("Tambahkan sebagai Teman") != null }
         assertEquals(null, sheet.action("Colek"))
 
-        // What the sheet's "Kirim Undangan" confirm runs; sari's client accepts by inviting back.
-        runBlocking { activity.sendFriendInvite(activity.sari()) }
+        sheet.action("Tambahkan sebagai Teman")!!.performClick()
+        waitFor("the invite confirm") { ShadowDialog.getLatestDialog() !== sheet }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
+        waitFor("the invite") { synchronized(stub.store) { stub.store.social.invites.contains(2 to 3) } }
+        // sari's client accepts: in the stand-in, by inviting back.
         assertEquals("INCOMING_PENDING", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
         assertTrue(runBlocking { RakomApi.friendInvite(sariToken, 2) } is ApiResult.Success)
-        sheet.dismiss()
 
         activity.showSpeakerActionSheet(activity.sari())
         val again = ShadowDialog.getLatestDialog()
@@ -215,7 +217,7 @@ class MainActivitySocialTest {
         inbox.performClick()
         waitFor("the inbox") { shadowOf(activity).peekNextStartedActivity() != null }
         val started = shadowOf(activity).nextStartedActivity
-        assertEquals("id.landefen.free.DmInboxActivity", started.component!!.className)
-        assertEquals("inbox", started.getStringExtra("friend_list_mode"))
+        assertEquals(DmInboxActivity::class.java.name, started.component!!.className)
+        assertEquals(DmInboxActivity.MODE_INBOX, started.getStringExtra(DmInboxActivity.EXTRA_MODE))
     }
 }
