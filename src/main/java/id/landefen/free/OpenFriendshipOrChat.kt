@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.PttManager
+import id.landefen.free.data.UserDataStore
 import id.landefen.free.net.ApiResult
 import kotlinx.coroutines.launch
 
@@ -48,7 +49,7 @@ internal suspend fun MainActivity.openFriendshipOrChat(member: ChannelMember) {
 }
 
 /**
- * Opens the chat with [member] behind the same access gate as the inbox's openChat; it opens
+ * Opens the chat with [member] behind the inbox's gates: DM access, then the DM PIN; it opens
  * read-only when the member has direct messages off.
  */
 internal suspend fun MainActivity.openDirectChat(member: ChannelMember) {
@@ -57,15 +58,17 @@ internal suspend fun MainActivity.openDirectChat(member: ChannelMember) {
         Toast.makeText(this, denied, Toast.LENGTH_LONG).show()
         return
     }
-    DirectChatActivity.open(
-        this,
-        member.id,
-        member.name,
-        member.avatarPath,
-        authViewModel.isVerified.value,
-        true,
-        channel,
-        false,
-        !member.dmEnabled,
-    )
+    dmInboxPinGate(DmInboxActivity.MODE_INBOX, UserDataStore(applicationContext)) {
+        DirectChatActivity.open(
+            this,
+            member.id,
+            member.name,
+            member.avatarPath,
+            authViewModel.isVerified.value,
+            true,
+            channel,
+            false,
+            !member.dmEnabled,
+        )
+    }
 }

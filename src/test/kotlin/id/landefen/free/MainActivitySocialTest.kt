@@ -152,7 +152,9 @@ class MainActivitySocialTest {
         val again = ShadowDialog.getLatestDialog()
         waitFor("the chat action") { again.action("Kirim Pesan") != null }
         assertTrue(again.action("Colek") != null)
-        again.dismiss()
+        again.action("Kirim Pesan")!!.performClick()
+        waitFor("the chat") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(3, shadowOf(activity).nextStartedActivity.getIntExtra(DirectChatActivity.EXTRA_PEER_ID, 0))
 
         // The header speaker's sheet pokes a friend.
         activity.showSpeakerSheet(activity.sari())
