@@ -125,14 +125,14 @@ class MainActivitySocialTest {
 
     private fun MainActivity.sari(): ChannelMember = pttViewModel.members.value.first { it.id == 3 }
 
-    private fun Dialog.action(label: String): TextView? =
-        findViewById<LinearLayout>(R.id.saActionContainer).let { box ->
+    private fun Dialog.action(label: String, container: Int = R.id.saActionContainer): TextView? =
+        findViewById<LinearLayout>(container).let { box ->
             (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<TextView>()
                 .firstOrNull { it.visibility == View.VISIBLE && it.text.endsWith(label) }
         }
 
     @Test
-    fun friendRequestAcceptedByTheOtherThenTheSheetOffersChatAndPokes() {
+    fun friendRequestAcceptedByTheOtherThenTheSheetsOfferChatAndPoke() {
         val (screen, sariToken) = start()
         val activity = screen.get()
         activity.showSpeakerActionSheet(activity.sari())
@@ -140,18 +140,29 @@ class MainActivitySocialTest {
         waitFor("the add-friend action") { sheet.action("Tambahkan sebagai Teman") != null }
         assertEquals(null, sheet.action("Colek"))
 
-        // What the sheet's "Kirim Undangan" confirm runs; sari's client accepts by inviting back.
-        runBlocking { activity.sendFriendInvite(activity.sari()) }
+        sheet.action("Tambahkan sebagai Teman")!!.performClick()
+        waitFor("the invite confirm") { ShadowDialog.getLatestDialog() !== sheet }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
+        waitFor("the invite") { synchronized(stub.store) { stub.store.social.invites.contains(2 to 3) } }
+        // sari's client accepts: in the stand-in, by inviting back.
         assertEquals("INCOMING_PENDING", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
         assertTrue(runBlocking { RakomApi.friendInvite(sariToken, 2) } is ApiResult.Success)
-        sheet.dismiss()
 
         activity.showSpeakerActionSheet(activity.sari())
         val again = ShadowDialog.getLatestDialog()
         waitFor("the chat action") { again.action("Kirim Pesan") != null }
-        again.action("Colek")!!.performClick()
+        assertTrue(again.action("Colek") != null)
+        again.action("Kirim Pesan")!!.performClick()
+        waitFor("the chat") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(3, shadowOf(activity).nextStartedActivity.getIntExtra(DirectChatActivity.EXTRA_PEER_ID, 0))
+
+        // The header speaker's sheet pokes a friend.
+        activity.showSpeakerSheet(activity.sari())
+        val speaker = ShadowDialog.getLatestDialog()
+        waitFor("the poke action") { speaker.action("Colek", R.id.sheetActions) != null }
+        speaker.action("Colek", R.id.sheetActions)!!.performClick()
         assertEquals(2, sariNext("poke").getInt("from_id"))
-        assertTrue(!again.isShowing)
+        assertTrue(!speaker.isShowing)
     }
 
     @Test
@@ -208,7 +219,7 @@ class MainActivitySocialTest {
         inbox.performClick()
         waitFor("the inbox") { shadowOf(activity).peekNextStartedActivity() != null }
         val started = shadowOf(activity).nextStartedActivity
-        assertEquals("id.landefen.free.DmInboxActivity", started.component!!.className)
-        assertEquals("inbox", started.getStringExtra("friend_list_mode"))
+        assertEquals(DmInboxActivity::class.java.name, started.component!!.className)
+        assertEquals(DmInboxActivity.MODE_INBOX, started.getStringExtra(DmInboxActivity.EXTRA_MODE))
     }
 }
