@@ -182,6 +182,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnChannelList).setOnClickListener { showChannelList() }
         findViewById<View>(R.id.pocUsers).setOnClickListener { setUsersShown(true) }
         findViewById<View>(R.id.subBack).setOnClickListener { setUsersShown(false) }
+        findViewById<View>(R.id.speakerPanel).setOnClickListener {
+            members.firstOrNull { it.id == pttViewModel.activeSpeaker.value }?.let { showSpeakerSheet(it) }
+        }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = if (showUsers) setUsersShown(false) else showBackDialog()
         })
@@ -456,6 +459,7 @@ class MainActivity : AppCompatActivity() {
             row.findViewById<View>(R.id.imageViewMuteOverlay).visibility = if (m.isSilent || m.isSilenced) View.VISIBLE else View.GONE
             row.findViewById<View>(R.id.imageViewPrivateLock).visibility = if (m.id in private) View.VISIBLE else View.GONE
             AvatarLoader.load(row.findViewById(R.id.avatarImg), m.avatarPath, lifecycleScope, circular = true)
+            row.setOnClickListener { showSpeakerActionSheet(m) }
             userListContainer.addView(row)
         }
         findViewById<TextView>(R.id.pocUsersTitle).text = "Pengguna (${members.size})"
@@ -619,8 +623,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.pokeGroup).setOnClickListener { showPokesDialog() }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { observePokes() }
-                launch { observeDmUnreadTotal() }
                 pttViewModel.friendRequestCount.collect(PocFriendRequestsCollector(this@MainActivity))
             }
         }
