@@ -126,6 +126,21 @@ class SignInTest {
     }
 
     @Test
+    fun aBlockedUserAppealsSignedWithThePasswordTypedAtLogin() {
+        val login = activity.loginDialog!!
+        login.type(R.id.loginEmail, "dodi@landefen.test")
+        login.type(R.id.loginPass, "dodi123")
+        login.click(R.id.btnLogin)
+        val shown = { ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<View>(R.id.appealMessage) != null } }
+        await { shown() != null }
+        val appeal = shown() as AlertDialog
+        assertEquals("Akun Anda diblokir: Mengganggu percakapan di channel.", appeal.text(R.id.appealMessage).text)
+        appeal.type(R.id.appealInput, "Saya tidak mengganggu.")
+        appeal.click(R.id.appealSubmit)
+        await { synchronized(stub.store) { stub.store.account("dodi@landefen.test")!!.appealStatus == "pending" } }
+    }
+
+    @Test
     fun aForgottenPasswordIsResetAndTheNewOneSignsIn() {
         val login = activity.loginDialog!!
         login.type(R.id.loginEmail, "sari@landefen.test")
