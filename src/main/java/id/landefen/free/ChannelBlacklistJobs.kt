@@ -18,7 +18,7 @@ fun CoroutineScope.launchChannelBlacklistJobs(
         val combinedFlow = combine(
             activity.authViewModel.userSearchResults,
             activity.authViewModel.channelBans,
-            ChannelBlacklistCombine()
+            ::pairChannelBlacklists
         )
         combinedFlow.collect(ChannelBlacklistCollector(container, canEdit, activity, number))
     }

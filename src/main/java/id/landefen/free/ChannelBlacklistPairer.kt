@@ -6,7 +6,7 @@ import id.landefen.free.net.ChannelBanEntry
 /**
  * Returns both lists unchanged as one Pair, the value ChannelBlacklistCollector receives.
  */
-private fun pairChannelBlacklists(
+internal fun pairChannelBlacklists(
     admins: List<AdminUserSearchResult>,
     bans: List<ChannelBanEntry>,
 ) = admins to bans

@@ -5,6 +5,6 @@ import android.widget.TextView
 /**
  * Keeps the subscription label for channel number in step with adminChannel.
  */
-private suspend fun MainActivity.collectAdminChannel(number: Int, sub: TextView) {
+internal suspend fun MainActivity.collectAdminChannel(number: Int, sub: TextView) {
   authViewModel.adminChannel.collect(ChannelManageSubscriptionCollector(number, sub))
 }

@@ -1,12 +1,14 @@
 package id.landefen.free
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
+import id.landefen.free.net.ChannelMemberEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
-private suspend fun MainActivity.collectChannelMembers(
+internal suspend fun MainActivity.collectChannelMembers(
   container: LinearLayout,
   canEdit: Boolean,
   role: String,
@@ -81,3 +83,18 @@ internal fun CoroutineScope.channelMembersJob(
     }
 
 }
+
+/** One member of [channelRole]: name, admin rank and email or code, with a remove button when [canEdit]. */
+internal fun memberRow(
+    activity: MainActivity,
+    canEdit: Boolean,
+    channelNumber: Int,
+    channelRole: String,
+    roleLabel: String,
+    user: ChannelMemberEntry
+): View = activity.makeRow(
+    "${user.name}${user.adminRank?.let { " #$it" }.orEmpty()}\n${user.email.ifBlank { user.code }}",
+    if (canEdit) activity.makeBtn("Hapus") {
+        activity.authViewModel.removeChannelMember(channelNumber, user.userId, channelRole, roleLabel)
+    } else null
+)

@@ -55,3 +55,40 @@ class ChannelModeWatcher(
         )
     }
 }
+
+/**
+ * Enables [saveModeBtn] when the account may edit, the numbers are valid (at least one user, a
+ * protection of at least 30 seconds, a key for a private channel that has none) and the dialog
+ * differs from [loadedMode].
+ */
+internal fun refreshModeSave(
+    saveModeBtn: View,
+    canEdit: Boolean,
+    loadedMode: Ref.ObjectRef<AdminChannel?>,
+    bargeSeconds: EditText,
+    maxUsersInput: EditText,
+    keyInput: EditText,
+    bargeGroup: RadioGroup,
+    bargeOvertime: CheckBox,
+    modeRadioIds: List<Int>,
+    modeGroup: RadioGroup,
+    modes: List<String>,
+    ttlRadioIds: List<Int>,
+    keyTtlGroup: RadioGroup,
+    ttlValues: List<Int>
+) {
+    val ch = loadedMode.element
+    val mode = modes.getOrNull(modeRadioIds.indexOf(modeGroup.checkedRadioButtonId))
+    val ttl = ttlValues.getOrNull(ttlRadioIds.indexOf(keyTtlGroup.checkedRadioButtonId))
+    val maxUsers = maxUsersInput.text.toString().toIntOrNull()
+    val seconds = bargeSeconds.text.toString().toIntOrNull()
+    val key = keyInput.text.toString().trim()
+    val isProtected = bargeGroup.checkedRadioButtonId == R.id.cmodeBargeProtected
+    val valid = mode != null && maxUsers != null && maxUsers > 0 && seconds != null && seconds >= 30 &&
+        (mode != "private" || key.isNotEmpty() || ch?.hasKey == true)
+    val dirty = ch != null && (mode != ch.mode || ttl != ch.keyTtlDays || maxUsers != ch.maxUsers || key.isNotEmpty() ||
+        isProtected != (ch.bargeMode == "protected") || seconds != (ch.bargeSafeMs / 1000).coerceAtLeast(30) ||
+        bargeOvertime.isChecked != ch.bargeOverDuration)
+    saveModeBtn.isEnabled = canEdit && valid && dirty
+    saveModeBtn.alpha = if (saveModeBtn.isEnabled) 1f else 0.4f
+}

@@ -29,6 +29,6 @@ internal fun CoroutineScope.channelProfileJobs(
     logoPreview: ImageView,
     saveBtn: View
 ) {
-    launch { channelProfileSync(activity, number, serverCanEdit, regionalLimited, view, name, info, reactionsCheck, status, originalName, originalReactions, originalInfo, logoPreview, saveBtn) }
-    launch { channelProfileStatus(activity, status) }
+    launch { ProfileChannelWatcher(activity, number, serverCanEdit, regionalLimited, view, name, info, reactionsCheck, status, originalName, originalReactions, originalInfo, logoPreview, saveBtn).run() }
+    launch { ProfileStatusWatcher(activity, status).run() }
 }

@@ -14,8 +14,10 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
@@ -48,6 +50,10 @@ import id.landefen.free.data.PttHardwareBridge
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttViewModel
 import id.landefen.free.data.UserDataStore
+import id.landefen.free.net.AdminChannel
+import id.landefen.free.net.AdminUserSearchResult
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.ChannelMemberEntry
 import id.landefen.free.net.LocationProvinceOption
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -533,6 +539,7 @@ class MainActivity : AppCompatActivity() {
         val privateLabel = view.findViewById<TextView>(R.id.ciPrivateLabel)
         val lastPtt = view.findViewById<TextView>(R.id.ciLastPtt)
         view.findViewById<View>(R.id.ciClose).setOnClickListener { dialog.dismiss() }
+        bindChannelManage(view, dialog) // channel administration: manage entry
         dialog.show()
         val job = lifecycleScope.launch {
             launch { collectChannelInfo(this@MainActivity, dialog, title, channel.toString(), desc, logo, number, private, privateLabel) }
@@ -1171,6 +1178,226 @@ class MainActivity : AppCompatActivity() {
     internal fun maybeShowNextPublicAnnouncement() {}
 
     // ---- channel administration ----
+    /** The channel info's "Kelola channel" row opens the manage menu of the shown channel. */
+    internal fun bindChannelManage(infoView: View, infoDialog: Dialog) {
+        infoView.findViewById<View>(R.id.ciManage).apply {
+            visibility = View.VISIBLE
+            setOnClickListener { infoDialog.dismiss(); showChannelManageMenu(channel) }
+        }
+    }
+
+    /** Shows [view] as a dialog; [jobs] run in a scope that ends when it is dismissed. */
+    internal fun adminDialog(view: View, jobs: CoroutineScope.() -> Unit = {}): AlertDialog {
+        val dialog = PocAlertDialogBuilder(this).setView(view).create()
+        dialog.show()
+        PocDialogUi.apply(dialog)
+        val job = lifecycleScope.launch { jobs() }
+        dialog.setOnDismissListener { job.cancel() }
+        return dialog
+    }
+
+    /** The manage menu, once the server grants this account the channel's administration; else dialog_not_member. */
+    internal fun showChannelManageMenu(number: Int) {
+        lifecycleScope.launch {
+            authViewModel.loadAdminChannel(number).join()
+            if (authViewModel.adminChannel.value?.number != number) {
+                val reason = authViewModel.adminChannelActionState.value.message
+                authViewModel.consumeAdminChannelMessage()
+                val view = layoutInflater.inflate(R.layout.dialog_not_member, null)
+                reason?.let { view.findViewById<TextView>(R.id.nmTitle).text = it }
+                val dialog = adminDialog(view)
+                view.findViewById<View>(R.id.nmOk).setOnClickListener { dialog.dismiss() }
+                return@launch
+            }
+            val view = layoutInflater.inflate(R.layout.dialog_channel_manage_menu, null)
+            view.findViewById<TextView>(R.id.cmTitle).text = "Kelola Channel $number"
+            val dialog = adminDialog(view) { launch { collectAdminChannel(number, view.findViewById(R.id.cmSub)) } }
+            mapOf(
+                R.id.cmProfile to { showChannelProfileDialog(number) },
+                R.id.cmMode to { showChannelModeDialog(number) },
+                R.id.cmPrivate to { showChannelPrivateTalkDialog(number) },
+                R.id.cmStaff to { showChannelMembersDialog(number, "staff_channel", "Staff") },
+                R.id.cmWarga to { showChannelMembersDialog(number, "warga_channel", "Warga") },
+                R.id.cmAdminCh to { showChannelMembersDialog(number, "admin_channel", "Admin") },
+                R.id.cmBlacklist to { showChannelBlacklistDialog(number) },
+                R.id.cmActivity to { showChannelActivityDialog(number) },
+                R.id.cmClose to { dialog.dismiss() },
+            ).forEach { (id, open) -> view.findViewById<View>(id).setOnClickListener { open() } }
+        }
+    }
+
+    internal fun showChannelProfileDialog(number: Int) {
+        val view = layoutInflater.inflate(R.layout.dialog_channel_profile, null)
+        val name = view.findViewById<EditText>(R.id.cpName)
+        val info = view.findViewById<EditText>(R.id.cpInfo)
+        val reactions = view.findViewById<CheckBox>(R.id.cpReactions)
+        val status = view.findViewById<TextView>(R.id.cpStatus)
+        val save = view.findViewById<View>(R.id.cpSave)
+        val serverCanEdit = Ref.BooleanRef()
+        val regionalLimited = Ref.BooleanRef()
+        val originalName = Ref.ObjectRef<String?>()
+        val originalInfo = Ref.ObjectRef<String?>()
+        val originalReactions = Ref.BooleanRef()
+        status.text = "Mode lihat saja: Anda tidak dapat mengubah profil channel ini."
+        status.visibility = View.VISIBLE
+        val watcher = ChannelProfileWatcher(regionalLimited, reactions, originalReactions, name, originalName, info, originalInfo, save, serverCanEdit)
+        name.addTextChangedListener(watcher)
+        info.addTextChangedListener(watcher)
+        reactions.setOnCheckedChangeListener { _, _ -> watcher.afterTextChanged(null) }
+        watcher.afterTextChanged(null)
+        val dialog = adminDialog(view) {
+            channelProfileJobs(this@MainActivity, number, serverCanEdit, regionalLimited, view, name, info, reactions, status,
+                originalName, originalReactions, originalInfo, view.findViewById(R.id.cpLogoPreview), save)
+        }
+        save.setOnClickListener { authViewModel.updateAdminChannelProfile(number, name.text.toString(), info.text.toString(), reactions.isChecked) }
+        view.findViewById<View>(R.id.cpLogoDelete).setOnClickListener { authViewModel.deleteAdminChannelLogo(number) }
+        view.findViewById<View>(R.id.cpClose).setOnClickListener { dialog.dismiss() }
+    }
+
+    internal fun showChannelModeDialog(number: Int) {
+        val view = layoutInflater.inflate(R.layout.dialog_channel_mode, null)
+        val modes = listOf("public", "private", "regional")
+        val modeRadioIds = listOf(R.id.cmodePublic, R.id.cmodePrivateKey, R.id.cmodeRegional)
+        val ttlValues = listOf(7, 14, 30, 0)
+        val ttlRadioIds = listOf(R.id.cmodeTtl7, R.id.cmodeTtl14, R.id.cmodeTtl30, R.id.cmodeTtlPermanent)
+        val modeGroup = view.findViewById<RadioGroup>(R.id.cmodeModeGroup)
+        val keyTtlGroup = view.findViewById<RadioGroup>(R.id.cmodeKeyTtlGroup)
+        val bargeGroup = view.findViewById<RadioGroup>(R.id.cmodeBargeGroup)
+        val maxUsers = view.findViewById<EditText>(R.id.cmodeMaxUsers)
+        val bargeSeconds = view.findViewById<EditText>(R.id.cmodeBargeSeconds)
+        val key = view.findViewById<EditText>(R.id.cmodeKey)
+        val overtime = view.findViewById<CheckBox>(R.id.cmodeBargeOvertime)
+        val save = view.findViewById<View>(R.id.cmodeSave)
+        val loaded = Ref.ObjectRef<AdminChannel?>()
+        val canEdit = authViewModel.adminChannel.value?.canEditProfile == true
+        val watcher = ChannelModeWatcher(save, canEdit, loaded, bargeSeconds, maxUsers, key, bargeGroup, overtime,
+            modeRadioIds, modeGroup, modes, ttlRadioIds, keyTtlGroup, ttlValues)
+        listOf(maxUsers, bargeSeconds, key).forEach { it.addTextChangedListener(watcher) }
+        val refresh = {
+            view.findViewById<View>(R.id.cmodeKeySection).visibility =
+                if (modeGroup.checkedRadioButtonId == R.id.cmodePrivateKey) View.VISIBLE else View.GONE
+            view.findViewById<View>(R.id.cmodeBargeProtectedSection).visibility =
+                if (bargeGroup.checkedRadioButtonId == R.id.cmodeBargeProtected) View.VISIBLE else View.GONE
+            watcher.afterTextChanged(null)
+        }
+        listOf(modeGroup, keyTtlGroup, bargeGroup).forEach { it.setOnCheckedChangeListener { _, _ -> refresh() } }
+        overtime.setOnCheckedChangeListener { _, _ -> refresh() }
+        refresh()
+        val dialog = adminDialog(view) {
+            channelModeJob(this@MainActivity, number, loaded, view, modes, modeGroup, modeRadioIds, ttlValues, keyTtlGroup,
+                ttlRadioIds, maxUsers, bargeGroup, bargeSeconds, overtime, save, canEdit, key, view.findViewById(R.id.cmodeStatus))
+        }
+        save.setOnClickListener {
+            authViewModel.updateAdminChannelMode(
+                number, modes[modeRadioIds.indexOf(modeGroup.checkedRadioButtonId).coerceAtLeast(0)],
+                maxUsers.text.toString().toIntOrNull() ?: 0, key.text.toString().trim(),
+                ttlValues[ttlRadioIds.indexOf(keyTtlGroup.checkedRadioButtonId).coerceAtLeast(0)],
+                if (bargeGroup.checkedRadioButtonId == R.id.cmodeBargeProtected) "protected" else "free",
+                (bargeSeconds.text.toString().toIntOrNull() ?: 30) * 1000, overtime.isChecked,
+            )
+            key.setText("")
+        }
+        view.findViewById<View>(R.id.cmodeClose).setOnClickListener { dialog.dismiss() }
+    }
+
+    internal fun showChannelPrivateTalkDialog(number: Int) {
+        val view = layoutInflater.inflate(R.layout.dialog_channel_private_talk, null)
+        val enable = view.findViewById<SwitchCompat>(R.id.cptEnable)
+        val keySection = view.findViewById<View>(R.id.cptKeySection)
+        val key = view.findViewById<EditText>(R.id.cptKey)
+        val dialog = adminDialog(view) {
+            PrivateTalkDialogWatcher(this@MainActivity, number, enable, keySection, view.findViewById(R.id.cptCurrent),
+                view.findViewById(R.id.cptStatus)).run(this)
+        }
+        enable.setOnCheckedChangeListener { _, on ->
+            keySection.visibility = if (on) View.VISIBLE else View.GONE
+            if (!on && authViewModel.adminChannel.value?.hasPrivateTalkKey == true) authViewModel.updateAdminChannelPrivateTalk(number, "", true)
+        }
+        view.findViewById<View>(R.id.cptSave).setOnClickListener {
+            authViewModel.updateAdminChannelPrivateTalk(number, key.text.toString().trim(), false)
+        }
+        view.findViewById<View>(R.id.cptClose).setOnClickListener { dialog.dismiss() }
+    }
+
+    /** dialog_members with its user search; [jobs] fill memContainer while it is shown. */
+    internal fun showMembersLayout(number: Int, title: String, jobs: CoroutineScope.(LinearLayout) -> Unit) {
+        val view = layoutInflater.inflate(R.layout.dialog_members, null)
+        val container = view.findViewById<LinearLayout>(R.id.memContainer)
+        val search = view.findViewById<EditText>(R.id.memSearch)
+        view.findViewById<TextView>(R.id.memTitle).text = title
+        authViewModel.searchUsers("", number)
+        val dialog = adminDialog(view) { jobs(container) }
+        view.findViewById<View>(R.id.memSearchBtn).setOnClickListener { authViewModel.searchUsers(search.text.toString(), number) }
+        view.findViewById<View>(R.id.memClose).setOnClickListener { dialog.dismiss() }
+    }
+
+    /** Members of [role]; search results above them, each with an add button. */
+    internal fun showChannelMembersDialog(number: Int, role: String, roleLabel: String) {
+        val canEdit = authViewModel.adminChannel.value?.canEditProfile == true
+        authViewModel.loadMembers(number, role, roleLabel)
+        showMembersLayout(number, "$roleLabel Channel $number") { container ->
+            val results = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL }
+            (container.parent as ViewGroup).addView(results, 0)
+            channelMembersJob(this@MainActivity, container, canEdit, role, roleLabel, number)
+            launch { collectChannelMembers(results, canEdit, role, roleLabel, number) }
+            launch { collectMemberActionState() }
+        }
+    }
+
+    internal fun showChannelBlacklistDialog(number: Int) {
+        val canEdit = authViewModel.adminChannel.value?.canEditProfile == true
+        authViewModel.loadChannelBans(number)
+        showMembersLayout(number, "Daftar Hitam Channel $number") { launchChannelBlacklistJobs(this@MainActivity, it, canEdit, number) }
+    }
+
+    internal fun showChannelActivityDialog(number: Int) {
+        val view = layoutInflater.inflate(R.layout.dialog_list, null)
+        view.findViewById<TextView>(R.id.listTitle).text = "Log Aktivitas Channel $number"
+        val container = view.findViewById<LinearLayout>(R.id.listContainer)
+        container.addView(makeTv("Memuat aktivitas...", secondary = true))
+        val dialog = adminDialog(view) {
+            launch {
+                val r = authViewModel.loadChannelActivity(number)
+                container.removeAllViews()
+                when {
+                    r is ApiResult.Error -> container.addView(makeCanonicalStateTv("Memuat aktivitas", r.message))
+                    r is ApiResult.Success && r.data.isEmpty() -> container.addView(makeTv("Belum ada aktivitas.", secondary = true))
+                    r is ApiResult.Success -> r.data.forEach { e ->
+                        container.addView(makeTv(listOfNotNull(e.actorName, e.action, e.targetName, e.detailSummary).joinToString(" · ") +
+                            "\n" + DateUtils.getRelativeTimeSpanString(e.createdAtMs)))
+                    }
+                }
+            }
+        }
+        view.findViewById<View>(R.id.listClose).setOnClickListener { dialog.dismiss() }
+    }
+
+    internal fun makeTv(text: String, secondary: Boolean = false): View = TextView(this).apply {
+        this.text = text
+        setTextColor(if (secondary) Color.rgb(0xBD, 0xBD, 0xBD) else Color.WHITE)
+        textSize = if (secondary) 13f else 15f
+        val pad = (6 * resources.displayMetrics.density).toInt()
+        setPadding(pad, pad, pad, pad)
+    }
+
+    /** A state line such as "Memuat data" with the error under it, in red. */
+    internal fun makeCanonicalStateTv(state: String, detail: String): View =
+        (makeTv("$state gagal.\n$detail") as TextView).apply { setTextColor(Color.rgb(0xF8, 0x71, 0x71)) }
+
+    internal fun makeBtn(label: String, onClick: () -> Unit): View = (makeTv(label) as TextView).apply {
+        setTextColor(Color.rgb(0xFF, 0xD5, 0x4F))
+        gravity = Gravity.CENTER
+        minWidth = (72 * resources.displayMetrics.density).toInt()
+        isFocusable = true
+        setOnClickListener { onClick() }
+    }
+
+    /** [text] filling the width, then [action] at the end. */
+    internal fun makeRow(text: String, action: View?): View = LinearLayout(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        addView(makeTv(text), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        action?.let { addView(it) }
+    }
 
     companion object {
         // ---- sign-in: register helpers ----
@@ -1286,5 +1513,36 @@ class MainActivity : AppCompatActivity() {
         internal fun voxThresholdOf(sensitivity: Float): Float = PttManager.voxThresholdFromSensitivity(sensitivity)
 
         // ---- channel administration ----
+        /** Search results for the members dialog: an add button, or a note for those already of [roleLabel]. */
+        internal fun showChannelMembersDialogRebuild(
+            container: LinearLayout, canEdit: Boolean, activity: MainActivity, role: String, roleLabel: String, number: Int,
+            results: List<AdminUserSearchResult>, members: List<ChannelMemberEntry>
+        ) {
+            container.removeAllViews()
+            val ids = members.map { it.userId }.toSet()
+            for (u in results) {
+                val action = when {
+                    u.id in ids -> activity.makeTv("Sudah ${roleLabel.lowercase()}", secondary = true)
+                    canEdit -> activity.makeBtn("Tambah") { activity.authViewModel.addChannelMember(number, u.id, role, roleLabel) }
+                    else -> null
+                }
+                container.addView(activity.makeRow("${u.name} (${u.code})\n${u.email}", action))
+            }
+        }
+
+        /**
+         * Enables [saveBtn] when the server lets this account edit and a field differs from its original;
+         * name and info count only without the regional lock, and the name may not be blank.
+         */
+        internal fun channelProfileCheckDirty(
+            regionalLimited: Ref.BooleanRef, reactions: CheckBox, originalReactions: Ref.BooleanRef, name: EditText,
+            originalName: Ref.ObjectRef<String?>, info: EditText, originalInfo: Ref.ObjectRef<String?>, saveBtn: View,
+            serverCanEdit: Ref.BooleanRef
+        ) {
+            val identity = !regionalLimited.element && (name.text.toString().trim() != originalName.element.orEmpty() ||
+                info.text.toString().trim() != originalInfo.element.orEmpty())
+            saveBtn.isEnabled = serverCanEdit.element && name.text.isNotBlank() && (identity || reactions.isChecked != originalReactions.element)
+            saveBtn.alpha = if (saveBtn.isEnabled) 1f else 0.4f
+        }
     }
 }

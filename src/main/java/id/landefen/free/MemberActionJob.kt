@@ -3,6 +3,6 @@ package id.landefen.free
 /**
  * Suspends while memberActionState is collected, turning its messages into toasts.
  */
-private suspend fun MainActivity.collectMemberActionState() {
+internal suspend fun MainActivity.collectMemberActionState() {
   authViewModel.memberActionState.collect(MemberActionCollector(this))
 }

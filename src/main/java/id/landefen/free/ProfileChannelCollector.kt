@@ -23,9 +23,9 @@ internal class ProfileChannelCollector(
     private val info: EditText,
     private val reactionsCheck: CheckBox,
     private val status: TextView,
-    private val originalName: Ref.ObjectRef<String>,
+    private val originalName: Ref.ObjectRef<String?>,
     private val originalReactions: Ref.BooleanRef,
-    private val originalInfo: Ref.ObjectRef<String>,
+    private val originalInfo: Ref.ObjectRef<String?>,
     private val logoPreview: ImageView,
     private val activity: MainActivity,
     private val saveBtn: View,
@@ -89,7 +89,7 @@ internal class ProfileChannelCollector(
         }
         // Runs last, after all originals and enabled states are updated, so the save button
         // reflects the new values.
-        MainActivity.showChannelProfileDialogCheckDirty(
+        MainActivity.channelProfileCheckDirty(
             regionalLimited,
             reactionsCheck,
             originalReactions,

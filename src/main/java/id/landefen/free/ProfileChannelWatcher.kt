@@ -22,9 +22,9 @@ internal class ProfileChannelWatcher(
     private val info: EditText,
     private val reactionsCheck: CheckBox,
     private val status: TextView,
-    private val originalName: Ref.ObjectRef<String>,
+    private val originalName: Ref.ObjectRef<String?>,
     private val originalReactions: Ref.BooleanRef,
-    private val originalInfo: Ref.ObjectRef<String>,
+    private val originalInfo: Ref.ObjectRef<String?>,
     private val logoPreview: ImageView,
     private val saveBtn: View,
 ) {
