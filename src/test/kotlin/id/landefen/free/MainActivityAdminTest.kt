@@ -1,0 +1,118 @@
+package id.landefen.free
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.TextView
+import id.landefen.free.data.StubRunner
+import id.landefen.free.data.UserDataStore
+import id.landefen.free.data.startStandIn
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.rakomApiLogin
+import id.landefen.stubs.StubServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Channel administration from the app's start against the stand-in: budi is channel 2's admin, sari is not. */
+@RunWith(StubRunner::class)
+class MainActivityAdminTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = startStandIn()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.shutdown()
+    }
+
+    private fun waitFor(what: String, test: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!test()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("$what did not happen")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun latest(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
+
+    /** Signs [email] in, starts the app and taps channel 2's info, then "Kelola channel". */
+    private fun manageChannel2(email: String, password: String) {
+        val session = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+        runBlocking { UserDataStore(RuntimeEnvironment.getApplication()).saveSession(session) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.channel = 2
+        activity.findViewById<View>(R.id.channelLabel).performClick()
+        latest().findViewById<View>(R.id.ciManage).performClick()
+    }
+
+    @Test
+    fun anAdminRenamesTheChannelMakesItPrivateAndAddsStaff() {
+        manageChannel2("budi@landefen.test", "budi123")
+        waitFor("the manage menu") { latest().findViewById<View>(R.id.cmProfile) != null }
+        val menu = latest()
+
+        menu.findViewById<View>(R.id.cmProfile).performClick()
+        val profile = latest()
+        val name = profile.findViewById<EditText>(R.id.cpName)
+        val saveProfile = profile.findViewById<View>(R.id.cpSave)
+        waitFor("the profile") { name.text.toString() == "Jawa Barat" }
+        assertFalse(saveProfile.isEnabled)
+        name.setText("Jabar Raya")
+        saveProfile.performClick()
+        waitFor("the new name") { stub.store.channel(2)!!.name == "Jabar Raya" }
+        profile.dismiss()
+
+        menu.findViewById<View>(R.id.cmMode).performClick()
+        val mode = latest()
+        val saveMode = mode.findViewById<View>(R.id.cmodeSave)
+        waitFor("the mode") { mode.findViewById<EditText>(R.id.cmodeMaxUsers).text.toString() == "100" }
+        mode.findViewById<RadioGroup>(R.id.cmodeModeGroup).check(R.id.cmodePrivateKey)
+        assertFalse("a private channel needs a key", saveMode.isEnabled)
+        mode.findViewById<EditText>(R.id.cmodeKey).setText("2468")
+        assertTrue(saveMode.isEnabled)
+        saveMode.performClick()
+        waitFor("the private mode") { stub.store.channel(2)!!.let { it.mode == "private" && it.key == "2468" } }
+        mode.dismiss()
+
+        menu.findViewById<View>(R.id.cmStaff).performClick()
+        val staff = latest()
+        staff.findViewById<EditText>(R.id.memSearch).setText("sari")
+        staff.findViewById<View>(R.id.memSearchBtn).performClick()
+        waitFor("sari among the results") { staff.findViewById<View>(R.id.memContainer).rootView.withText("Tambah") != null }
+        staff.findViewById<View>(R.id.memContainer).rootView.withText("Tambah")!!.performClick()
+        waitFor("sari as staff") { stub.store.channel(2)!!.members[3] == "staff_channel" }
+        val rows = staff.findViewById<View>(R.id.memContainer)
+        waitFor("sari listed") { rows.withText("Sari Wulandari\nsari@landefen.test") != null }
+    }
+
+    @Test
+    fun aPlainMemberIsShownItHasNoRights() {
+        manageChannel2("sari@landefen.test", "sari123")
+        waitFor("the refusal") { latest().findViewById<View>(R.id.nmTitle) != null }
+        assertEquals("Anda bukan admin channel ini.", latest().findViewById<TextView>(R.id.nmTitle).text.toString())
+    }
+}
