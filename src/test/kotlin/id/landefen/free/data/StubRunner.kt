@@ -16,6 +16,22 @@ class StubRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("id.landefen.stubs").doNotAcquireClass("id.landefen.stubs.StubServer").build()
+
+    /**
+     * Runs what is posted to the main looper before Robolectric clears it between tests: DataStore runs each edit's
+     * transform on the caller's (main) dispatcher, and a dropped one would leave every later edit waiting.
+     */
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: java.lang.reflect.Method) {
+        bootstrappedMethod.declaringClass.classLoader.loadClass("id.landefen.free.data.StubRunnerKt")
+            .getMethod("drainMainLooper").invoke(null)
+        super.afterTest(method, bootstrappedMethod)
+    }
+}
+
+/** Runs the main looper's due messages for a second, while late network replies post their resumptions. */
+fun drainMainLooper() = repeat(50) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
 }
 
 /** Starts the stand-in server on 443, the port the app's URLs use, and makes the JVM trust its certificate. */
