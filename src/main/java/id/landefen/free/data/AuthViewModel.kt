@@ -26,7 +26,11 @@ import id.landefen.free.net.LinkedAccount
 import id.landefen.free.net.LocationProvinceOption
 import id.landefen.free.net.LoginResult
 import id.landefen.free.net.RakomApi
+import id.landefen.free.net.changePassword as changePasswordRequest
 import id.landefen.free.net.checkEmailExists
+import id.landefen.free.net.confirmChangeEmail as confirmChangeEmailRequest
+import id.landefen.free.net.deleteAccount as deleteAccountRequest
+import id.landefen.free.net.deleteAvatarRequest
 import id.landefen.free.net.deviceLoginLookup
 import id.landefen.free.net.deviceLoginRequest
 import id.landefen.free.net.getAuthorizedArray
@@ -35,9 +39,14 @@ import id.landefen.free.net.getPublicAnnouncements
 import id.landefen.free.net.rakomApiLogin
 import id.landefen.free.net.rakomApiLogout
 import id.landefen.free.net.register
+import id.landefen.free.net.requestChangeEmail
 import id.landefen.free.net.resendVerificationRequest
+import id.landefen.free.net.setCustomId as setCustomIdRequest
 import id.landefen.free.net.setDmEnabled
 import id.landefen.free.net.submitBanAppeal
+import id.landefen.free.net.updateBio
+import id.landefen.free.net.updateName
+import id.landefen.free.net.uploadAvatar
 import id.landefen.free.net.updateLocation
 import id.landefen.free.net.verifyEmail
 import kotlinx.coroutines.Job
@@ -75,6 +84,13 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     val deviceLoginCandidate: StateFlow<DeviceLoginCandidate?> = _deviceLoginCandidate
     private val _publicAnnouncements = MutableStateFlow<List<AnnouncementItem>>(emptyList())
     val publicAnnouncements: StateFlow<List<AnnouncementItem>> = _publicAnnouncements
+    private val _profileActionState = MutableStateFlow(ProfileActionState())
+    /** Profile edits: name, bio, custom id, photo, email, password and account deletion. */
+    val profileActionState: StateFlow<ProfileActionState> = _profileActionState
+    private val _nameChangeStatus = MutableStateFlow(NameChangeStatus())
+    val nameChangeStatus: StateFlow<NameChangeStatus> = _nameChangeStatus
+    private val _customIdStatus = MutableStateFlow(CustomIdStatus())
+    val customIdStatus: StateFlow<CustomIdStatus> = _customIdStatus
 
     val isVerified = store.isVerified.setting(false)
     val verifyOtpEmail = store.verifyOtpEmail.setting(null)
@@ -312,6 +328,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             if (r is ApiResult.Success) {
                 store.updateProfileFromServer(r.data)
                 serverNeedsLocation = r.data.needsLocation
+                with(r.data) {
+                    _nameChangeStatus.value = NameChangeStatus(nameChangeLimit, nameChangeUnlimited, nameChangeRemaining)
+                    _customIdStatus.value = CustomIdStatus(customIdActive == true, customIdCanSet == true, code.orEmpty(), customIdExpireAt, customIdLifetime == true)
+                }
             }
         }
         refreshProfileState()
@@ -419,6 +439,38 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun applyPttIntro() = with(PttManager) {
         audio.setPttIntro(pttIntroEnabled, pttIntroSendRemote, pttIntroFile, startToneVolume)
+    }
+
+    // ---- profile ----
+
+    fun updateName(name: String) = profileAction("Nama disimpan.") { RakomApi.updateName(it, name) }
+    fun updateBio(bio: String) = profileAction("Bio disimpan.") { RakomApi.updateBio(it, bio) }
+    fun setCustomId(customId: String) = profileAction("ID Khusus disimpan.") { setCustomIdRequest(it, customId) }
+    /** [imageDataUri] is a `data:image/...;base64,` URI. */
+    fun uploadAvatar(imageDataUri: String) = profileAction("Foto profil diperbarui.") { RakomApi.uploadAvatar(it, imageDataUri) }
+    fun deleteAvatar() = profileAction("Foto profil dihapus.") { deleteAvatarRequest(it) }
+    fun changePassword(old: String, new: String) = profileAction("Kata sandi diubah.") { changePasswordRequest(it, old, new) }
+
+    /** Sends a code to [email]; [confirmChangeEmail] then moves the account to it. */
+    fun requestChangeEmail(email: String) =
+        profileAction("Kode OTP dikirim ke ${email.trim().lowercase()}.", email.trim().lowercase()) { RakomApi.requestChangeEmail(it, email) }
+    fun confirmChangeEmail(otp: String) = profileAction("Email diubah.") { confirmChangeEmailRequest(it, otp) }
+
+    /** Deletes the account on the server, then ends the session here. */
+    fun deleteAccount(password: String) = profileAction("Akun dihapus.", after = { logout() }) { deleteAccountRequest(it, password) }
+
+    fun consumeProfileMessage() = _profileActionState.update { it.copy(message = null, isError = false) }
+
+    /** Runs [request] with the profile state busy; on success [after] runs (by default the profile is synced again). */
+    private fun <T> profileAction(
+        done: String, pendingEmail: String = "", after: suspend () -> Unit = { syncUserProfile() },
+        request: suspend (String) -> ApiResult<T>,
+    ) = save {
+        _profileActionState.value = ProfileActionState(busy = true)
+        _profileActionState.value = when (val r = runAuthedRequest(request)) {
+            is ApiResult.Success -> { after(); ProfileActionState(message = done, pendingEmail = pendingEmail) }
+            is ApiResult.Error -> ProfileActionState(message = r.message, isError = true)
+        }
     }
 
     // ---- location ----
