@@ -1,0 +1,202 @@
+package id.landefen.free
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
+import androidx.lifecycle.lifecycleScope
+import id.landefen.free.data.PttConnectionState
+import id.landefen.free.data.PttService
+import id.landefen.free.data.StubRunner
+import id.landefen.free.data.UserDataStore
+import id.landefen.free.data.startStandIn
+import id.landefen.free.net.ApiResult
+import id.landefen.free.net.rakomApiLogin
+import id.landefen.stubs.StubServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The profile, announcements, menu pages and the server's force close, from the app's start against the stand-in. */
+@RunWith(StubRunner::class)
+class MainActivityProfileTest {
+    companion object {
+        private lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun start() {
+            stub = startStandIn()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = stub.shutdown()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun until(what: String, ms: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "no $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The app started with [email] signed in, once its profile has come from the server. */
+    private fun startSignedIn(email: String, password: String): MainActivity {
+        val login = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+        runBlocking { UserDataStore(app).saveSession(login) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a ->
+            until("profile") { a.authViewModel.userProfile.value?.email == email }
+        }
+    }
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()!!
+
+    private fun latestTitle(id: Int) = ShadowDialog.getLatestDialog()?.findViewById<TextView>(id)?.text?.toString()
+
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Dialog.subtitle(row: Int) = findViewById<View>(row).findViewById<TextView>(R.id.actionSubtitle).text.toString()
+
+    private fun Dialog.edit(row: Int, input: Int, value: String, save: Int) {
+        findViewById<View>(row).performClick()
+        dialog().findViewById<EditText>(input).setText(value)
+        dialog().findViewById<View>(save).performClick()
+    }
+
+    @Test
+    fun aChangedNameAndBioReachTheServerAndShowInTheProfile() {
+        val activity = startSignedIn("sari@landefen.test", "sari123")
+        activity.findViewById<View>(R.id.userName).performClick()
+        val profile = dialog()
+
+        profile.edit(R.id.profRowName, R.id.editNameInput, "Sari Wulan", R.id.editNameSave)
+        until("new name in the profile") { profile.subtitle(R.id.profRowName) == "Sari Wulan" }
+        profile.edit(R.id.profRowBio, R.id.editBioInput, "Pendengar setia kanal 2", R.id.editBioSave)
+        until("new bio in the profile") { profile.subtitle(R.id.profRowBio) == "Pendengar setia kanal 2" }
+
+        val account = stub.store.account("sari@landefen.test")!!
+        assertEquals("Sari Wulan" to "Pendengar setia kanal 2", account.name to account.bio)
+        assertEquals("Sari Wulan", profile.text(R.id.profDisplayName))
+
+        // A refusal keeps the dialog open with the server's reason.
+        profile.findViewById<View>(R.id.profRowPassword).performClick()
+        val pwd = dialog()
+        listOf(R.id.pwdDialogOld to "salah", R.id.pwdDialogNew to "rahasia9", R.id.pwdDialogConfirm to "rahasia9")
+            .forEach { (id, text) -> pwd.findViewById<EditText>(id).setText(text) }
+        pwd.findViewById<View>(R.id.pwdDialogSave).performClick()
+        until("password refusal") { pwd.text(R.id.pwdDialogError) == "Kata sandi salah." }
+        assertTrue(pwd.isShowing)
+        assertEquals("sari123", account.password)
+    }
+
+    @Test
+    fun anUploadedAvatarIsStoredAndLoadedBack() {
+        // The minimal theme, the default, shows no pictures.
+        app.getSharedPreferences("poc_theme", 0).edit().putString("selected", "landefen").commit()
+        val activity = startSignedIn("budi@landefen.test", "budi123")
+        activity.findViewById<View>(R.id.avatarFrame).performClick()
+        val profile = dialog()
+        profile.findViewById<View>(R.id.profChangePhoto).performClick()
+
+        val picked = File(app.cacheDir, "picked.png")
+        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", picked)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        val account = stub.store.account("budi@landefen.test")!!
+        until("avatar on the server") { account.avatar.isNotEmpty() }
+        assertTrue(synchronized(stub.store) { stub.store.images["profile/avatar/${account.avatar}"]!!.second.isNotEmpty() })
+        val avatar = profile.findViewById<ImageView>(R.id.profAvatar)
+        until("avatar loaded back") { avatar.tag == AvatarLoader.resolveUrl(account.avatar) && avatar.drawable is RoundedBitmapDrawable }
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.profDeletePhoto).visibility)
+    }
+
+    @Test
+    fun aPublicAnnouncementIsShownOnceAndMarkedSeen() {
+        val activity = startSignedIn("admin@landefen.test", "admin123")
+        // observeAuthScope collects the announcements in the whole app.
+        activity.lifecycleScope.launch { activity.observeAuth13() }
+        until("announcement") { latestTitle(R.id.msgDlgTitle) == "Selamat datang" }
+        val shown = dialog()
+        assertTrue(shadowOf(shown.findViewById<WebView>(R.id.msgDlgWeb)).lastLoadDataWithBaseURL.data.contains("Selamat datang di Landefen."))
+        shown.findViewById<View>(R.id.msgDlgClose).performClick()
+
+        val admin = stub.store.account("admin@landefen.test")!!.id
+        until("seen on the server") { synchronized(stub.store) { (admin to 1L) in stub.store.seenAnnouncements } }
+        assertTrue(1L in runBlocking { UserDataStore(app).getSeenPublicMessageIds() })
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        again.lifecycleScope.launch { again.observeAuth13() }
+        until("profile of the second start") { again.authViewModel.userProfile.value != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(dialog() === shown)
+    }
+
+    @Test
+    fun aMenuPageOpensWithItsContent() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val menu = activity.findViewById<View>(R.id.btnSettings).parent as ViewGroup
+        var item: View? = null
+        until("menu item") {
+            item = (0 until menu.childCount).map(menu::getChildAt).find { (it as? TextView)?.text == "Panduan" }
+            item != null
+        }
+        item!!.performClick()
+        val page = dialog()
+        val web = shadowOf(page.findViewById<WebView>(R.id.wpWebView))
+        until("page content") { web.lastLoadDataWithBaseURL?.data?.contains("Tekan dan tahan tombol PTT") == true }
+        assertEquals("Panduan", page.text(R.id.wpTitle))
+        assertEquals(View.GONE, page.findViewById<View>(R.id.wpProgress).visibility)
+    }
+
+    @Test
+    fun aForcedCloseFromTheServerShowsItsDialogAndStopsTheRadio() {
+        val activity = startSignedIn("budi@landefen.test", "budi123")
+        // The radio home's scope observes the force close in the whole app.
+        activity.lifecycleScope.launch { ForceCloseObserver(activity)() }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.powerIntent = true
+        activity.pttViewModel.start(1)
+        Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until("radio on") { activity.pttViewModel.connState.value == PttConnectionState.CONNECTED }
+
+        val budi = stub.store.account("budi@landefen.test")!!.id
+        synchronized(stub.store) { stub.store.sessions.filter { it.userId == budi }.forEach { stub.store.end(it) } }
+        until("force close dialog", 30_000) { latestTitle(R.id.infoTitle) == "Sesi berakhir" }
+
+        assertEquals("Silakan masuk kembali.", dialog().text(R.id.infoMessage))
+        assertEquals(PttConnectionState.OFFLINE, activity.pttViewModel.connState.value)
+        assertFalse(activity.powerIntent)
+        assertNotEquals(null, shadowOf(app).nextStoppedService)
+    }
+}
