@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.lifecycle.lifecycleScope
 import id.landefen.free.data.PttConnectionState
+import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttService
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.UserDataStore
@@ -198,5 +199,20 @@ class MainActivityProfileTest {
         assertEquals(PttConnectionState.OFFLINE, activity.pttViewModel.connState.value)
         assertFalse(activity.powerIntent)
         assertNotEquals(null, shadowOf(app).nextStoppedService)
+    }
+
+    @Test
+    fun anUpgradeReplyOffersTheStorePage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The radio home's scope observes the update request in the whole app.
+        activity.lifecycleScope.launch { UpdateRequiredObserver(activity)() }
+        PttManager.onUpdateRequired("Versi aplikasi terlalu lama. Mohon perbarui aplikasi.")
+        until("update dialog") { latestTitle(R.id.infoTitle) == "Perbarui Aplikasi" }
+
+        assertFalse(shadowOf(dialog()).isCancelable)
+        dialog().findViewById<View>(R.id.infoPrimary).performClick()
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals("market://details?id=${activity.packageName}", store.dataString)
+        assertEquals(null, PttManager.updateRequired.value)
     }
 }
