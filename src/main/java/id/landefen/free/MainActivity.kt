@@ -162,8 +162,6 @@ class MainActivity : AppCompatActivity() {
     // ---- people around the radio: state ----
     internal lateinit var pocFriendRequests: View
 
-    // ---- settings, privacy, DM PIN and location: state ----
-
     // ---- profile, announcements, banners, pages and updates: state ----
     internal var profileDialog: AlertDialog? = null
     /** Announcements shown since this screen opened; public ones come one dialog at a time. */
@@ -174,8 +172,6 @@ class MainActivity : AppCompatActivity() {
     internal var updateReadyShown = false
     internal val avatarPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::uploadAvatarFrom) }
     internal val updateFlowLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {}
-
-    // ---- channel administration: state ----
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,7 +185,6 @@ class MainActivity : AppCompatActivity() {
         bindPeopleAroundRadio()
         findViewById<View>(R.id.btnSettings).setOnClickListener { showSettingsDialog() }
         startProfileAndUpdates()
-        // channel administration: buttons
     }
 
     // ---- sign-in and account entry ----
@@ -1840,12 +1835,12 @@ class MainActivity : AppCompatActivity() {
             val customId = row(R.id.profRowCustomId, "ID Khusus") { showEditCustomIdDialog() }
             val email = row(R.id.profRowEmail, "Email") { showChangeEmailDialog() }
             row(R.id.profRowPassword, "Kata Sandi") { showChangePasswordDialog() }
-            val location = row(R.id.profRowLocation, "Lokasi")
-            row(R.id.profRowFriends, "Teman")
-            row(R.id.profRowBlocked, "Pengguna Diblokir")
-            row(R.id.profRowLinkDevice, "Hubungkan Perangkat") { DeviceCodeDialogs.showApprove(this, authViewModel, lifecycleScope) }
+            val location = row(R.id.profRowLocation, "Privasi") { showPrivacyDialog() }
+            row(R.id.profRowFriends, "Teman") { openDmInbox(DmInboxActivity.MODE_FRIENDS) }
+            row(R.id.profRowBlocked, "Pengguna Diblokir") { openDmInbox(DmInboxActivity.MODE_BLOCKED) }
+            row(R.id.profRowLinkDevice, "Hubungkan Perangkat") { showLinkDeviceDialog() }
             row(R.id.profRowDelete, "Hapus Akun") { showDeleteAccountDialog() }
-            row(R.id.profRowLogout, "Keluar")
+            row(R.id.profRowLogout, "Keluar") { dlg.dismiss(); logout() }
             scope.launch {
                 authViewModel.userProfile.collect { p ->
                     v.findViewById<TextView>(R.id.profDisplayName).text = p?.name.orEmpty()
