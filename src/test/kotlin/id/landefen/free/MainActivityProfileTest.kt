@@ -29,6 +29,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +39,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -74,10 +76,18 @@ class MainActivityProfileTest {
     private fun startSignedIn(email: String, password: String): MainActivity {
         val login = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
         runBlocking { UserDataStore(app).saveSession(login) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a ->
+        return open().also { a ->
             until("profile") { a.authViewModel.userProfile.value?.email == email }
         }
     }
+
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Starts the app; the activity is destroyed after the test, so it stops observing the process-wide radio. */
+    private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
+
+    @After
+    fun closeActivities() = opened.forEach { it.pause().stop().destroy() }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()!!
 
@@ -155,7 +165,7 @@ class MainActivityProfileTest {
         until("seen on the server") { synchronized(stub.store) { (admin to 1L) in stub.store.seenAnnouncements } }
         assertTrue(1L in runBlocking { UserDataStore(app).getSeenPublicMessageIds() })
 
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val again = open()
         until("profile of the second start") { again.authViewModel.userProfile.value != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(dialog() === shown)
@@ -163,7 +173,7 @@ class MainActivityProfileTest {
 
     @Test
     fun aMenuPageOpensWithItsContent() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open()
         val menu = activity.findViewById<View>(R.id.btnSettings).parent as ViewGroup
         var item: View? = null
         until("menu item") {
@@ -190,9 +200,11 @@ class MainActivityProfileTest {
 
         val budi = stub.store.account("budi@landefen.test")!!.id
         synchronized(stub.store) { stub.store.sessions.filter { it.userId == budi }.forEach { stub.store.end(it) } }
-        until("force close dialog", 30_000) { latestTitle(R.id.infoTitle) == "Sesi berakhir" }
+        // The ended session also brings back the login dialog, which may stand above the force close's.
+        fun closed() = ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<TextView>(R.id.infoTitle)?.text?.toString() == "Sesi berakhir" }
+        until("force close dialog", 30_000) { closed() != null }
 
-        assertEquals("Silakan masuk kembali.", dialog().text(R.id.infoMessage))
+        assertEquals("Silakan masuk kembali.", closed()!!.text(R.id.infoMessage))
         assertEquals(PttConnectionState.OFFLINE, activity.pttViewModel.connState.value)
         assertFalse(activity.powerIntent)
         assertNotEquals(null, shadowOf(app).nextStoppedService)
@@ -200,7 +212,7 @@ class MainActivityProfileTest {
 
     @Test
     fun anUpgradeReplyOffersTheStorePage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open()
         // The radio home's scope observes the update request in the whole app.
         PttManager.onUpdateRequired("Versi aplikasi terlalu lama. Mohon perbarui aplikasi.")
         until("update dialog") { latestTitle(R.id.infoTitle) == "Perbarui Aplikasi" }

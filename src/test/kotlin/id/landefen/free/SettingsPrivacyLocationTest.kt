@@ -8,7 +8,6 @@ import android.widget.CompoundButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import id.landefen.free.data.AuthState
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.startStandIn
 import id.landefen.stubs.StubServer
@@ -117,7 +116,8 @@ class SettingsPrivacyLocationTest {
     fun aManualLocationIsSavedToTheStandInsProfile() {
         val activity = controller.get()
         activity.authViewModel.login("sari@landefen.test", "sari123")
-        await("sign-in") { activity.authViewModel.authState.value is AuthState.Success }
+        // The sign-in screen takes the Success state and resets it; the signed-in name stays.
+        await("sign-in") { activity.authViewModel.loggedInUser.value == "Sari Wulandari" }
         activity.showLocationDialog()
         val province = activity.findViewById<Spinner>(R.id.locProvince)
         val city = activity.findViewById<Spinner>(R.id.locCity)
