@@ -1,16 +1,27 @@
 package id.landefen.free
 
+import android.Manifest
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -19,18 +30,27 @@ import androidx.recyclerview.widget.RecyclerView
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.dmMarkRead
+import id.landefen.free.dm.DmImageProcessor
+import id.landefen.free.dm.DmLocalMediaCache
+import id.landefen.free.dm.DmMediaLoader
+import id.landefen.free.dm.DmVoiceRecorder
+import id.landefen.free.dm.DmWaveformView
+import id.landefen.free.dm.VoiceNoteState
 import id.landefen.free.net.ApiResult
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** Chat pribadi satu lawan satu: riwayat, kirim teks dengan tanda terkirim/dibaca, draf, balasan, blokir dan laporan. */
+/** Chat pribadi satu lawan satu: riwayat, teks, foto dan pesan suara dengan tanda terkirim/dibaca, draf, balasan, blokir dan laporan. */
 class DirectChatActivity : AppCompatActivity() {
 
     /** One message row; [localId] and [status] track our own sends until the server answers. */
@@ -102,6 +122,36 @@ class DirectChatActivity : AppCompatActivity() {
     private var historyLoading = false
     private var hasMore = true
 
+    internal lateinit var imageProcessor: DmImageProcessor
+    internal var imageSelectionGeneration = 0
+    internal var imagePrepareJob: Job? = null
+    internal var selectedImageUri: Uri? = null
+    internal var selectedImageCaption = ""
+    internal var selectedPreparedImage: DmImageProcessor.PreparedImage? = null
+    private var cameraFile: File? = null
+    private val bitmaps = mutableMapOf<String, Bitmap>()
+    private val loadingImages = mutableSetOf<String>()
+    private val galleryPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { startImageSelection(it, null) }
+    }
+    private val cameraCapture = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        val file = cameraFile ?: return@registerForActivityResult
+        cameraFile = null
+        if (taken) startImageSelection(Uri.fromFile(file), file) else file.delete()
+    }
+
+    internal lateinit var voiceRecorder: DmVoiceRecorder
+    private var voiceState: VoiceNoteState = VoiceNoteState.Idle
+    private var voicePausedAt = 0L
+    private val voiceLevels = mutableListOf<Float>()
+    private var voiceTicker: Job? = null
+    private var player: MediaPlayer? = null
+    private var playingKey: String? = null
+    private var playingButton: ImageView? = null
+    private var playingProgress: DmWaveformView? = null
+    private var playbackTicker: Job? = null
+    private val failedMedia = mutableSetOf<String>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PocScreen.configure(this)
@@ -109,6 +159,8 @@ class DirectChatActivity : AppCompatActivity() {
         setContentView(R.layout.activity_direct_chat)
         PocScreen.attach(this)
         store = UserDataStore(applicationContext)
+        imageProcessor = DmImageProcessor(this)
+        voiceRecorder = DmVoiceRecorder(this)
         peerId = intent.getIntExtra(EXTRA_PEER_ID, 0)
         peerName = intent.getStringExtra(EXTRA_PEER_NAME).orEmpty().ifBlank { "User #$peerId" }
         peerOnline = intent.getBooleanExtra(EXTRA_PEER_ONLINE, false)
@@ -137,7 +189,20 @@ class DirectChatActivity : AppCompatActivity() {
         })
 
         input = findViewById(R.id.dmInput)
-        findViewById<View>(R.id.dmSend).setOnClickListener { sendText() }
+        findViewById<View>(R.id.dmSend).setOnClickListener { if (input.text.isNullOrBlank()) startVoiceRecording() else sendText() }
+        findViewById<View>(R.id.dmAttach).setOnClickListener { showAttachmentSheet() }
+        findViewById<View>(R.id.dmVoiceCancel).setOnClickListener { cancelVoiceRecording("") }
+        findViewById<View>(R.id.dmVoicePauseContainer).setOnClickListener { toggleVoicePause() }
+        findViewById<View>(R.id.dmVoiceFinish).setOnClickListener { finishVoiceRecording() }
+        findViewById<ImageView>(R.id.dmVoicePausedReviewPlay).setOnClickListener { button ->
+            voiceRecorder.pausedPreviewFile()?.let { play(it, "review", button as ImageView, findViewById(R.id.dmVoicePausedWaveform)) }
+        }
+        findViewById<ImageView>(R.id.dmVoicePreviewPlay).setOnClickListener { button ->
+            val note = voiceState as? VoiceNoteState.Preview ?: return@setOnClickListener
+            if (playingKey == "preview") stopPlayback() else play(note.file, "preview", button as ImageView, findViewById(R.id.dmVoicePreviewWaveform))
+        }
+        findViewById<View>(R.id.dmVoicePreviewDelete).setOnClickListener { discardVoicePreview() }
+        findViewById<View>(R.id.dmVoicePreviewSend).setOnClickListener { sendVoiceNote() }
         if (isSystem || readOnly) findViewById<View>(R.id.dmComposer).visibility = View.GONE
 
         lifecycleScope.launch {
@@ -178,6 +243,19 @@ class DirectChatActivity : AppCompatActivity() {
     override fun onPause() {
         stopLocalTyping()
         super.onPause()
+    }
+
+    override fun onStop() {
+        cancelVoiceRecording("")
+        stopPlayback()
+        super.onStop()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_RECORD_AUDIO) return
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startVoiceRecording()
+        else toast("Izin mikrofon diperlukan untuk pesan suara.")
     }
 
     override fun onDestroy() {
@@ -342,27 +420,35 @@ class DirectChatActivity : AppCompatActivity() {
     private fun sendText() {
         val body = input.text?.toString().orEmpty().trim()
         if (body.isEmpty()) return
-        if (!canCompose()) return toast(banner.text.toString().ifBlank { "Pesan tidak dapat dikirim." })
-        val localId = UUID.randomUUID().toString()
-        val reply = replyTarget
-        adapter.add(
-            Msg(
-                0, true, body, isoNow(), replyToId = reply?.id, replyToBody = reply?.body,
-                replyToSenderName = reply?.let { if (it.mine) "Anda" else peerName }, replyToType = reply?.messageType,
-                localId = localId, status = Status.SENDING,
-            ),
-        )
-        scrollToLastMessage()
+        if (!canCompose()) return refuseSend()
+        val m = addOwn(body)
+        val localId = m.localId!!
         lifecycleScope.launch { rememberDraftUntilAck(store, peerId, localId, body) }
         suppressNextBlankDraftWrite = true
         input.setText("")
-        setReplyTarget(null)
         stopLocalTyping()
-        dispatch(localId, body, reply?.id)
+        dispatch(localId, body, m.replyToId)
     }
 
-    private fun dispatch(localId: String, body: String, replyToId: Int?) {
-        if (PttManager.sendDirectMessage(localId, peerId, body, "text", null, null, replyToId)) {
+    private fun refuseSend() = toast(banner.text.toString().ifBlank { "Pesan tidak dapat dikirim." })
+
+    /** Shows our own message while it is sent; the reply target goes with it. */
+    private fun addOwn(body: String, type: String = "text", local: File? = null, mime: String? = null, durationMs: Long? = null): Msg {
+        val reply = replyTarget
+        val m = Msg(
+            0, true, body, isoNow(), type, mediaMime = mime, mediaDurationMs = durationMs, replyToId = reply?.id,
+            replyToBody = reply?.body, replyToSenderName = reply?.let { if (it.mine) "Anda" else peerName },
+            replyToType = reply?.messageType, localId = UUID.randomUUID().toString(), status = Status.SENDING,
+            localUri = local?.let { Uri.fromFile(it).toString() },
+        )
+        adapter.add(m)
+        scrollToLastMessage()
+        setReplyTarget(null)
+        return m
+    }
+
+    private fun dispatch(localId: String, body: String, replyToId: Int?, type: String = "text", mediaId: String? = null, token: String? = null) {
+        if (PttManager.sendDirectMessage(localId, peerId, body, type, mediaId, token, replyToId)) {
             pendingSends.add(localId)
             scheduleAckTimeout(localId)
         } else {
@@ -391,13 +477,355 @@ class DirectChatActivity : AppCompatActivity() {
 
     private fun retry(m: Msg) {
         val localId = m.localId ?: return
-        if (!canCompose() || m.messageType != "text") return
+        // A photo or voice note is sent again only once its upload went through.
+        if (!canCompose() || (m.messageType != "text" && m.uploadToken == null)) return
         adapter.update(localId) { it.copy(status = Status.SENDING, failReason = null) }
-        dispatch(localId, m.body, m.replyToId)
+        dispatch(localId, m.body, m.replyToId, m.messageType, m.mediaId, m.uploadToken)
     }
 
-    /** Cancels a voice note being recorded and says why; text-only chat records none. */
-    internal fun cancelVoiceRecording(@Suppress("UNUSED_PARAMETER") reason: String) = Unit
+    private fun showChatDialog(layout: Int, fullScreen: Boolean, bind: (View, Dialog) -> Unit): Dialog {
+        val dialog = if (fullScreen) Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        else Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
+        val v = layoutInflater.inflate(layout, null)
+        dialog.setContentView(v)
+        bind(v, dialog)
+        dialog.show()
+        PocDialogUi.apply(dialog)
+        return dialog
+    }
+
+    private fun showAttachmentSheet() {
+        if (!canCompose() || mediaUploadInFlight) return refuseSend()
+        showChatDialog(R.layout.dialog_dm_attachment_sheet, false) { v, d ->
+            v.findViewById<View>(R.id.dmSheetCamera).setOnClickListener {
+                d.dismiss()
+                takePhoto()
+            }
+            v.findViewById<View>(R.id.dmSheetGallery).setOnClickListener {
+                d.dismiss()
+                galleryPicker.launch("image/*")
+            }
+            v.findViewById<View>(R.id.dmSheetCancel).setOnClickListener { d.dismiss() }
+        }
+    }
+
+    /** The camera writes into our cache through the FileProvider; the shot is deleted once prepared. */
+    private fun takePhoto() {
+        val file = runCatching { File.createTempFile("camera_", ".jpg", File(cacheDir, "dm-images").apply { mkdirs() }) }.getOrNull()
+            ?: return toast("Kamera tidak tersedia.")
+        cameraFile = file
+        runCatching { cameraCapture.launch(FileProvider.getUriForFile(this, "$packageName.fileprovider", file)) }.onFailure {
+            file.delete()
+            cameraFile = null
+            toast("Kamera tidak tersedia.")
+        }
+    }
+
+    private fun startImageSelection(uri: Uri, sourceFileToDelete: File?) {
+        imagePrepareJob?.cancel()
+        val generation = ++imageSelectionGeneration
+        selectedImageUri = uri
+        mediaUploadInFlight = true
+        applyBanner()
+        imagePrepareJob = lifecycleScope.launch { selectImage(generation, sourceFileToDelete, uri) }
+    }
+
+    internal fun showSelectedImagePreview(prepared: DmImageProcessor.PreparedImage) {
+        showChatDialog(R.layout.dialog_dm_photo_preview, true) { v, d ->
+            v.findViewById<ImageView>(R.id.dmPhotoPreviewImage).setImageBitmap(prepared.preview)
+            val caption = v.findViewById<EditText>(R.id.dmPhotoCaption)
+            caption.setText(selectedImageCaption)
+            v.findViewById<View>(R.id.dmPhotoPreviewClose).setOnClickListener { d.dismiss() }
+            v.findViewById<View>(R.id.dmPhotoPreviewSend).setOnClickListener {
+                selectedImageCaption = caption.text.toString().trim()
+                sendSelectedImage()
+                d.dismiss()
+            }
+            // Closed without sending: the prepared file goes.
+            d.setOnDismissListener {
+                if (selectedPreparedImage !== prepared) return@setOnDismissListener
+                prepared.file.delete()
+                selectedPreparedImage = null
+                selectedImageUri = null
+                selectedImageCaption = ""
+            }
+        }
+    }
+
+    private fun sendSelectedImage() {
+        val prepared = selectedPreparedImage ?: return
+        val caption = selectedImageCaption
+        selectedPreparedImage = null
+        selectedImageUri = null
+        selectedImageCaption = ""
+        if (!canCompose() || mediaUploadInFlight) {
+            prepared.file.delete()
+            return refuseSend()
+        }
+        val m = addOwn(caption, "image", prepared.file, prepared.mime)
+        mediaUploadInFlight = true
+        applyBanner()
+        lifecycleScope.launch { runImageUpload(prepared, m) }
+    }
+
+    /** Uploads a prepared photo, then sends it with its caption; the in-flight flag is always cleared. */
+    private suspend fun runImageUpload(prepared: DmImageProcessor.PreparedImage, m: Msg) {
+        val localId = m.localId!!
+        try {
+            val bytes = withContext(Dispatchers.IO) { SendSelectedImageBytesLoader(prepared)() }
+                ?: return failMedia(localId, "Foto tidak valid atau terlalu besar.")
+            when (val r = PttManager.dmApiCall(SendSelectedImageUploader(this, bytes, prepared)::invoke)) {
+                is ApiResult.Success -> {
+                    val mediaId = r.data.optString("media_id")
+                    val token = r.data.optString("upload_token")
+                    if (mediaId.isBlank() || token.isBlank()) return failMedia(localId, "Server tidak mengembalikan data foto yang valid.")
+                    adapter.updatePendingMedia(localId, mediaId, token, 0L)
+                    DmMediaLoader.putFile(mediaId, prepared.file)
+                    dispatch(localId, m.body, m.replyToId, "image", mediaId, token)
+                    DmLocalMediaCache.trimAsync(cacheDir, listOf(prepared.file))
+                }
+                is ApiResult.Error -> failMedia(localId, r.message)
+            }
+        } finally {
+            mediaUploadInFlight = false
+            applyBanner()
+        }
+    }
+
+    private fun failMedia(localId: String, reason: String) {
+        adapter.markFailed(localId, reason)
+        toast(reason)
+    }
+
+    /** A received photo: the cached copy, else a download. */
+    internal suspend fun loadRemoteMessageBitmap(@Suppress("UNUSED_PARAMETER") m: Msg, mediaId: String, url: String): Bitmap? {
+        if (mediaId.isBlank()) return null
+        DmMediaLoader.cachedFile(mediaId)?.let { file -> imageProcessor.decodeLocal(Uri.fromFile(file))?.let { return it } }
+        val r = PttManager.dmApiCall { downloadMediaBytes(it, url) } as? ApiResult.Success ?: return null
+        return imageProcessor.decodeBytes(r.data)
+    }
+
+    private fun showImageViewer(m: Msg, bitmap: Bitmap) {
+        showChatDialog(R.layout.dialog_dm_image_viewer, true) { v, d ->
+            v.findViewById<ImageView>(R.id.dmViewerImage).setImageBitmap(bitmap)
+            v.findViewById<TextView>(R.id.dmViewerTitle).text = if (m.mine) "Anda" else peerName
+            v.findViewById<TextView>(R.id.dmViewerCaption).apply {
+                text = m.body
+                visibility = if (m.body.isBlank()) View.GONE else View.VISIBLE
+            }
+            v.findViewById<View>(R.id.dmViewerClose).setOnClickListener { d.dismiss() }
+        }
+    }
+
+    /** Starts a voice note after the microphone permission; the radio pauses while it records. */
+    private fun startVoiceRecording() {
+        if (!canCompose() || mediaUploadInFlight) return refuseSend()
+        if (voiceState != VoiceNoteState.Idle) return
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            return requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
+        }
+        stopPlayback()
+        voiceState = voiceState.start(SystemClock.elapsedRealtime())
+        lifecycleScope.launch {
+            PttManager.beginDmVoiceRecording()
+            if (voiceState !is VoiceNoteState.Recording) return@launch
+            if (!voiceRecorder.start()) {
+                voiceState = voiceState.cancel()
+                releaseVoiceLease()
+                return@launch toast("Mikrofon tidak dapat digunakan.")
+            }
+            voiceState = VoiceNoteState.Recording(SystemClock.elapsedRealtime())
+            voiceLevels.clear()
+            showVoicePanel()
+            voiceTicker = launch {
+                while (true) {
+                    tickVoice()
+                    delay(100)
+                }
+            }
+        }
+    }
+
+    private fun tickVoice() {
+        val rec = voiceState as? VoiceNoteState.Recording ?: return
+        if (voicePausedAt == 0L) {
+            // The recorder stops itself at its length or size limit.
+            if (!voiceRecorder.isRecording()) return finishVoiceRecording()
+            voiceLevels += voiceRecorder.maxAmplitude() * 100f / 32_767f
+            findViewById<DmWaveformView>(R.id.dmRecordingWaveform).setAmplitudes(voiceLevels.toList())
+        }
+        findViewById<TextView>(R.id.dmRecordingTimer).text = formatDuration(voiceNow() - rec.startedAtMs)
+    }
+
+    /** While paused the clock stands at the pause. */
+    private fun voiceNow() = if (voicePausedAt > 0) voicePausedAt else SystemClock.elapsedRealtime()
+
+    private fun toggleVoicePause() {
+        val rec = voiceState as? VoiceNoteState.Recording ?: return
+        val now = SystemClock.elapsedRealtime()
+        if (voicePausedAt == 0L) {
+            if (!voiceRecorder.pause()) return
+            voicePausedAt = now
+        } else {
+            stopPlayback()
+            if (!voiceRecorder.resume()) return toast("Rekaman tidak dapat dilanjutkan.")
+            // The paused span is left out of the note's length.
+            voiceState = rec.copy(startedAtMs = rec.startedAtMs + now - voicePausedAt)
+            voicePausedAt = 0L
+        }
+        showVoicePanel()
+    }
+
+    /** Ends the recording into the preview; a note shorter than the minimum is dropped. */
+    private fun finishVoiceRecording() {
+        val rec = voiceState as? VoiceNoteState.Recording ?: return
+        stopPlayback()
+        val note = rec.stop(voiceNow())
+        val file = voiceRecorder.stop()
+        endVoiceSession()
+        voiceState = if (note == null || file == null) {
+            file?.delete()
+            toast(if (note == null) "Pesan suara terlalu pendek." else "Rekaman gagal disimpan.")
+            VoiceNoteState.Idle
+        } else {
+            note.copy(file = file)
+        }
+        showVoicePanel()
+    }
+
+    /** Cancels a voice note being recorded and says why. */
+    internal fun cancelVoiceRecording(reason: String) {
+        if (voiceState !is VoiceNoteState.Recording) return
+        stopPlayback()
+        voiceRecorder.cancel()
+        endVoiceSession()
+        voiceState = voiceState.cancel()
+        showVoicePanel()
+        if (reason.isNotBlank()) toast(reason)
+    }
+
+    private fun endVoiceSession() {
+        voiceTicker?.cancel()
+        voicePausedAt = 0L
+        lifecycleScope.launch { releaseVoiceLease() }
+    }
+
+    private fun discardVoicePreview() {
+        stopPlayback()
+        (voiceState as? VoiceNoteState.Preview)?.file?.delete()
+        voiceState = voiceState.cancel()
+        showVoicePanel()
+    }
+
+    private fun sendVoiceNote() {
+        val note = voiceState as? VoiceNoteState.Preview ?: return
+        if (!canCompose() || mediaUploadInFlight) return refuseSend()
+        stopPlayback()
+        voiceState = voiceState.cancel()
+        showVoicePanel()
+        val reply = replyTarget
+        val m = addOwn("", "audio", note.file, "audio/mp4", note.durationMs)
+        mediaUploadInFlight = true
+        applyBanner()
+        lifecycleScope.launch { runVoiceNoteUpload(note.file, m.localId!!, note.durationMs, reply) }
+    }
+
+    private fun showVoicePanel() {
+        val recording = voiceState is VoiceNoteState.Recording
+        val paused = recording && voicePausedAt > 0
+        val note = voiceState as? VoiceNoteState.Preview
+        fun show(id: Int, on: Boolean) {
+            findViewById<View>(id).visibility = if (on) View.VISIBLE else View.GONE
+        }
+        show(R.id.dmNormalComposerRow, !recording && note == null)
+        show(R.id.dmRecordingPanel, recording)
+        show(R.id.dmVoicePreviewPanel, note != null)
+        show(R.id.dmRecordingLiveHeader, !paused)
+        show(R.id.dmRecordingPausedHeader, paused)
+        show(R.id.dmRecordingWaveform, !paused)
+        listOf(R.id.dmVoicePausedReviewPlay, R.id.dmVoicePausedWaveform, R.id.dmVoicePausedDuration).forEach { show(it, paused) }
+        findViewById<TextView>(R.id.dmVoicePauseLabel).text = if (paused) "Lanjut" else "Jeda"
+        findViewById<ImageView>(R.id.dmVoicePause).setImageResource(if (paused) R.drawable.ic_dm_mic else R.drawable.ic_dm_pause)
+        findViewById<DmWaveformView>(R.id.dmRecordingWaveform).alignSamplesToEnd = true
+        for (id in listOf(R.id.dmVoicePausedWaveform, R.id.dmVoicePreviewWaveform)) {
+            findViewById<DmWaveformView>(id).apply {
+                compressSamplesToFit = true
+                setAmplitudes(voiceLevels.toList())
+            }
+        }
+        val rec = voiceState as? VoiceNoteState.Recording
+        if (paused && rec != null) findViewById<TextView>(R.id.dmVoicePausedDuration).text = formatDuration(voicePausedAt - rec.startedAtMs)
+        if (note != null) findViewById<TextView>(R.id.dmVoicePreviewDuration).text = formatDuration(note.durationMs)
+    }
+
+    private fun formatDuration(ms: Long): String {
+        val s = (ms / 1000).coerceAtLeast(0)
+        return "%d:%02d".format(s / 60, s % 60)
+    }
+
+    /** Plays a note of ours from its file, or a received one once downloaded; a failed load is retried on the next tap. */
+    private fun toggleMessagePlayback(m: Msg, key: String) {
+        if (key == playingKey) return stopPlayback()
+        val local = m.localUri?.let { Uri.parse(it).path }?.let(::File)?.takeIf { it.isFile }
+        if (local != null) return play(local, key)
+        val mediaId = m.mediaId ?: return
+        lifecycleScope.launch {
+            val retry = failedMedia.remove(key)
+            when (val r = PttManager.dmApiCall { if (retry) retryMediaFile(it, mediaId, m) else loadMediaFile(it, mediaId, m) }) {
+                is ApiResult.Success -> play(r.data, key)
+                is ApiResult.Error -> {
+                    failedMedia += key
+                    adapter.notifyDataSetChanged()
+                    toast(r.message)
+                }
+            }
+        }
+    }
+
+    private fun play(file: File, key: String, button: ImageView? = null, progress: DmWaveformView? = null) {
+        stopPlayback()
+        val p = MediaPlayer()
+        try {
+            p.setDataSource(file.absolutePath)
+            p.prepare()
+        } catch (e: Exception) {
+            p.release()
+            return toast("Pesan suara tidak dapat diputar.")
+        }
+        p.setOnCompletionListener { stopPlayback() }
+        p.start()
+        player = p
+        playingKey = key
+        playingButton = button
+        playingProgress = progress
+        button?.let { showPlaying(it, true) }
+        adapter.notifyDataSetChanged()
+        playbackTicker = lifecycleScope.launch {
+            while (true) {
+                if (playingProgress?.isScrubbing == false) playingProgress?.progress = p.currentPosition.toFloat() / p.duration.coerceAtLeast(1)
+                delay(200)
+            }
+        }
+    }
+
+    private fun stopPlayback() {
+        val p = player ?: return
+        playbackTicker?.cancel()
+        runCatching { p.stop() }
+        p.release()
+        player = null
+        playingKey = null
+        playingButton?.let { showPlaying(it, false) }
+        playingProgress?.progress = 0f
+        playingButton = null
+        playingProgress = null
+        adapter.notifyDataSetChanged()
+    }
+
+    private fun showPlaying(button: ImageView, playing: Boolean) {
+        button.setImageResource(if (playing) R.drawable.ic_dm_pause else R.drawable.ic_dm_play)
+        button.contentDescription = if (playing) "Jeda" else "Putar"
+    }
 
     private fun setReplyTarget(m: Msg?) {
         replyTarget = m
@@ -581,7 +1009,18 @@ class DirectChatActivity : AppCompatActivity() {
             fun <T : View> side(mine: Int, peer: Int): T = v.findViewById(if (m.mine) mine else peer)
             v.findViewById<View>(R.id.dmRowMine).visibility = if (m.mine) View.VISIBLE else View.GONE
             v.findViewById<View>(R.id.dmRowPeer).visibility = if (m.mine) View.GONE else View.VISIBLE
-            side<TextView>(R.id.dmBodyMine, R.id.dmBodyPeer).text = previewText(m.messageType, m.body)
+            side<TextView>(R.id.dmBodyMine, R.id.dmBodyPeer).apply {
+                text = previewText(m.messageType, m.body)
+                visibility = if (m.messageType != "text" && m.body.isBlank()) View.GONE else View.VISIBLE
+            }
+            val image = side<ImageView>(R.id.dmImageMine, R.id.dmImagePeer)
+            image.visibility = if (m.messageType == "image") View.VISIBLE else View.GONE
+            if (m.messageType == "image") bindImage(image, m)
+            side<View>(R.id.dmAudioMine, R.id.dmAudioPeer).visibility = if (m.messageType == "audio") View.VISIBLE else View.GONE
+            if (m.messageType == "audio") {
+                bindAudio(m, side(R.id.dmAudioPlayMine, R.id.dmAudioPlayPeer), side(R.id.dmAudioProgressMine, R.id.dmAudioProgressPeer),
+                    side(R.id.dmAudioDurationMine, R.id.dmAudioDurationPeer))
+            }
             val time = parseIso(m.createdAt)?.let { SimpleDateFormat("HH:mm", Locale.getDefault()).format(it) }.orEmpty()
             side<TextView>(R.id.dmTimeMine, R.id.dmTimePeer).text =
                 if (m.status == Status.FAILED) "Gagal · ketuk untuk kirim ulang" else time
@@ -614,6 +1053,37 @@ class DirectChatActivity : AppCompatActivity() {
         }
     }
 
+    /** Keyed by our send's local id, else the media id; each picture is decoded once. */
+    private fun bindImage(view: ImageView, m: Msg) {
+        val key = m.localId ?: m.mediaId ?: return
+        view.tag = key
+        view.setImageBitmap(bitmaps[key])
+        view.setOnClickListener { bitmaps[key]?.let { showImageViewer(m, it) } }
+        if (bitmaps[key] != null || !loadingImages.add(key)) return
+        lifecycleScope.launch {
+            val url = m.mediaUrl ?: "/api/dm-media/${m.mediaId}"
+            val bitmap = withContext(Dispatchers.IO) { loadMessageImageOrRemote(m.localUri, m, m.mediaId.orEmpty(), url) }
+            loadingImages.remove(key)
+            bitmaps[key] = bitmap ?: return@launch
+            if (view.tag == key) view.setImageBitmap(bitmap)
+        }
+    }
+
+    private fun bindAudio(m: Msg, play: ImageView, wave: DmWaveformView, duration: TextView) {
+        val key = m.localId ?: m.mediaId ?: return
+        val playing = key == playingKey
+        showPlaying(play, playing)
+        duration.text = if (key in failedMedia) "Gagal · ketuk untuk ulang" else formatDuration(m.mediaDurationMs ?: 0L)
+        if (playing) {
+            playingButton = play
+            playingProgress = wave
+        } else {
+            wave.progress = 0f
+        }
+        play.setOnClickListener { toggleMessagePlayback(m, key) }
+        wave.onSeekCommit = { fraction -> if (key == playingKey) player?.let { it.seekTo((fraction * it.duration).toInt()) } }
+    }
+
     companion object {
         const val EXTRA_PEER_ID = "peer_id"
         const val EXTRA_PEER_NAME = "peer_name"
@@ -624,6 +1094,7 @@ class DirectChatActivity : AppCompatActivity() {
         const val EXTRA_IS_SYSTEM = "is_system"
         const val EXTRA_READ_ONLY = "read_only"
         private const val ACK_TIMEOUT_MS = 15_000L
+        private const val REQUEST_RECORD_AUDIO = 41
 
         fun open(
             ctx: Context,

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DirectChatActivity.selectImage(generation: Int, sourceFileToDelete: File?, uri: Uri) {
+internal suspend fun DirectChatActivity.selectImage(generation: Int, sourceFileToDelete: File?, uri: Uri) {
         var prepared: DmImageProcessor.PreparedImage? = null
         // The source file is always deleted, but shared state resets only for the current
         // generation so a newer selection isn't disturbed.

@@ -20,7 +20,7 @@ internal suspend fun DirectChatActivity.runVoiceNoteUpload(
     replyTarget: DirectChatActivity.Msg?,
 ) {
     try {
-        val bytes = withContext(Dispatchers.IO) { loadVoiceBytes(file) }
+        val bytes = withContext(Dispatchers.IO) { UploadVoiceNoteBytesLoader(file)() }
         if (bytes == null) {
             // Only an unusable recording is removed; every other path leaves the file on disk.
             file.delete()
@@ -28,7 +28,7 @@ internal suspend fun DirectChatActivity.runVoiceNoteUpload(
             toast("Pesan suara tidak valid atau terlalu besar.")
             return
         }
-        val result = PttManager.dmApiCall { uploadVoiceBytes(bytes, durationMs) }
+        val result = PttManager.dmApiCall(UploadVoiceNoteUploader(this, bytes, durationMs)::invoke)
         when (result) {
             is ApiResult.Success -> {
                 val data = result.data as JSONObject

@@ -5,5 +5,5 @@ import id.landefen.free.net.RakomApi
 /**
  * Not an extension, so it depends only on the token and URL, not on activity state.
  */
-private suspend fun downloadMediaBytes(tok: String, url: String) =
+internal suspend fun downloadMediaBytes(tok: String, url: String) =
     RakomApi.dmDownloadMedia(tok, url)

@@ -5,5 +5,5 @@ import id.landefen.free.dm.DmMediaLoader
 /**
  * Passes the message's MIME type and the activity's cacheDir through to the loader.
  */
-private suspend fun DirectChatActivity.loadMediaFile(tok: String, mediaId: String, m: DirectChatActivity.Msg) =
+internal suspend fun DirectChatActivity.loadMediaFile(tok: String, mediaId: String, m: DirectChatActivity.Msg) =
     DmMediaLoader.load(tok, mediaId, m.mediaMime, cacheDir)

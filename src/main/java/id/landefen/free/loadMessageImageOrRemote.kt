@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * Decodes the message image from its local URI when one is set, otherwise loads it remotely.
  */
-private suspend fun DirectChatActivity.loadMessageImageOrRemote(
+internal suspend fun DirectChatActivity.loadMessageImageOrRemote(
     local: String?,
     m: DirectChatActivity.Msg,
     mediaId: String,

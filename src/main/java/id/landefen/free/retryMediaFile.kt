@@ -5,7 +5,7 @@ import id.landefen.free.dm.DmMediaLoader
 /**
  * A retry repeats the same load call; nothing from the failed attempt is reused.
  */
-private suspend fun DirectChatActivity.retryMediaFile(
+internal suspend fun DirectChatActivity.retryMediaFile(
     tok: String,
     mediaId: String,
     m: DirectChatActivity.Msg,

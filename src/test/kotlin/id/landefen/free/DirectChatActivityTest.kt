@@ -1,9 +1,13 @@
 package id.landefen.free
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import id.landefen.free.audio.AudioEngineTest
@@ -12,12 +16,22 @@ import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttService
 import id.landefen.free.data.PttViewModel
 import id.landefen.free.data.StubRunner
+import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.startStandIn
+import id.landefen.free.dm.DmMediaLoader
 import id.landefen.free.net.RakomApi
 import id.landefen.stubs.StubServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /** Budi's chat with sari against the stand-in: budi's radio is up (its link carries the messages), sari is a raw client. */
 @RunWith(StubRunner::class)
@@ -53,6 +69,8 @@ class DirectChatActivityTest {
     fun setUp() {
         stub.clearSocial()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Drafts and unsent messages of earlier tests stay in the process-wide store.
+        runBlocking { UserDataStore(app).clear() }
         signInBudi()
         val vm = PttViewModel(app)
         vm.start(1)
@@ -69,9 +87,9 @@ class DirectChatActivityTest {
         sari.ws.cancel()
     }
 
-    /** The chat with sari as the program opens it. */
-    private fun openChat(): ActivityController<DirectChatActivity> {
-        DirectChatActivity.open(app, 3, "Sari Wulandari", null, true, true, 1, false, false)
+    /** The chat with sari (or [peerId]) as the program opens it. */
+    private fun openChat(peerId: Int = 3, name: String = "Sari Wulandari"): ActivityController<DirectChatActivity> {
+        DirectChatActivity.open(app, peerId, name, null, true, true, 1, false, false)
         return Robolectric.buildActivity(DirectChatActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
 
@@ -86,6 +104,81 @@ class DirectChatActivityTest {
     private fun DirectChatActivity.send(text: String) {
         findViewById<EditText>(R.id.dmInput).setText(text)
         findViewById<View>(R.id.dmSend).performClick()
+    }
+
+    /** Sari's phone: her session in the app, and none of budi's files in its media cache. */
+    private fun openChatAsSari(): DirectChatActivity {
+        // DataStore may still hold an edit for the main looper, so the looper runs while the session is saved.
+        val saved = CoroutineScope(Dispatchers.IO).launch { PttManager.store.saveSession(login("sari@landefen.test", "sari123")) }
+        idleUntil("sari signed in") { saved.isCompleted }
+        DmMediaLoader.clear()
+        return openChat(2, "Budi Santoso").get()
+    }
+
+    /** Robolectric's recorder writes no sound, so the test puts [bytes] where the microphone's would go. */
+    private fun DirectChatActivity.record(ms: Long, bytes: ByteArray) {
+        findViewById<View>(R.id.dmSend).performClick()
+        idleUntil("recording") { findViewById<View>(R.id.dmRecordingPanel).visibility == View.VISIBLE }
+        File(voiceRecorder.currentFilePath!!).writeBytes(bytes)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        findViewById<View>(R.id.dmVoiceFinish).performClick()
+    }
+
+    @Test
+    fun anImageSentByOneUserOpensInTheOthersViewer() {
+        val chat = openChat().get()
+        chat.findViewById<View>(R.id.dmAttach).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmSheetGallery).performClick()
+        val picked = File(app.cacheDir, "picked.png")
+        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", picked)
+        val request = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idleUntil("photo preview") { ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmPhotoCaption) != null }
+        val preview = ShadowDialog.getLatestDialog()
+        preview.findViewById<EditText>(R.id.dmPhotoCaption).setText("Pemandangan")
+        preview.findViewById<View>(R.id.dmPhotoPreviewSend).performClick()
+        idleUntil("photo sent") { chat.tick("Pemandangan") == "Terkirim" }
+        val dm = sari.next("dm")
+        assertEquals("image", dm.getString("message_type"))
+        assertEquals("Pemandangan", dm.getString("body"))
+
+        val image = openChatAsSari().bubble("Pemandangan").findViewById<ImageView>(R.id.dmImagePeer)
+        idleUntil("photo downloaded") { image.drawable != null }
+        image.performClick()
+        val viewer = ShadowDialog.getLatestDialog()
+        assertEquals("Pemandangan", viewer.findViewById<TextView>(R.id.dmViewerCaption).text.toString())
+        assertTrue(viewer.findViewById<ImageView>(R.id.dmViewerImage).drawable != null)
+    }
+
+    @Test
+    fun aRecordedVoiceNoteArrivesAndPlaysOnTheOtherSide() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_500, 0) }
+        val chat = openChat().get()
+        val sound = ByteArray(4_000) { (it % 251).toByte() }
+        chat.record(1_500, sound)
+        idleUntil("preview") { chat.findViewById<View>(R.id.dmVoicePreviewPanel).visibility == View.VISIBLE }
+        chat.findViewById<View>(R.id.dmVoicePreviewSend).performClick()
+        idleUntil("voice note sent") { chat.findViewById<View>(R.id.dmList).findViewById<View>(R.id.dmTickMine)?.contentDescription == "Terkirim" }
+        val dm = sari.next("dm")
+        assertEquals("audio", dm.getString("message_type"))
+
+        val other = openChatAsSari()
+        val list = other.findViewById<RecyclerView>(R.id.dmList)
+        idleUntil("voice note shown") { list.findViewById<View>(R.id.dmAudioPeer)?.visibility == View.VISIBLE }
+        list.findViewById<View>(R.id.dmAudioPlayPeer).performClick()
+        idleUntil("playing") { list.findViewById<View>(R.id.dmAudioPlayPeer).contentDescription == "Jeda" }
+        assertArrayEquals(sound, File(app.cacheDir, "dm-media/${dm.getString("media_id")}.m4a").readBytes())
+    }
+
+    @Test
+    fun aVoiceNoteShorterThanTheMinimumIsNotSent() {
+        val chat = openChat().get()
+        chat.record(0, ByteArray(2_000) { 1 })
+        assertEquals("Pesan suara terlalu pendek.", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.dmVoicePreviewPanel).visibility)
+        assertEquals(0, chat.findViewById<RecyclerView>(R.id.dmList).adapter!!.itemCount)
+        assertTrue(synchronized(stub.store) { stub.store.social.media.isEmpty() })
     }
 
     @Test
