@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -149,6 +150,22 @@ class DirectChatActivityTest {
         val viewer = ShadowDialog.getLatestDialog()
         assertEquals("Pemandangan", viewer.findViewById<TextView>(R.id.dmViewerCaption).text.toString())
         assertTrue(viewer.findViewById<ImageView>(R.id.dmViewerImage).drawable != null)
+    }
+
+    @Test
+    fun aCameraShotIsWrittenThroughTheFileProviderIntoThePreview() {
+        val chat = openChat().get()
+        chat.findViewById<View>(R.id.dmAttach).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmSheetCamera).performClick()
+        val request = shadowOf(chat).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+        // The camera app writes its shot where the provider's URI points (Robolectric can't open it for writing).
+        val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("id.landefen.free.fileprovider", output.authority)
+        ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", File(app.cacheDir, "dm-images/${output.lastPathSegment}"))
+        shadowOf(chat).receiveResult(request, Activity.RESULT_OK, Intent())
+        idleUntil("photo preview") { ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmPhotoCaption) != null }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.dmPhotoPreviewImage).drawable != null)
     }
 
     @Test
