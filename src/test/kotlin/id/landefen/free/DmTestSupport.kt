@@ -20,6 +20,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okio.ByteString
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,11 +40,13 @@ internal fun StubServer.clearSocial() = synchronized(store) {
     with(store.social) { invites.clear(); blocks.clear(); requests.clear(); messages.clear(); media.clear(); hidden.clear() }
 }
 
-/** A member speaking the control protocol itself: hello, ws_token, then what the server sends. */
+/** A member speaking the control protocol itself: hello, ws_token, then what the server sends (text and audio). */
 internal class WsPeer(wsToken: String, channel: Int = 1) {
     val texts = LinkedBlockingQueue<JSONObject>()
+    val audio = LinkedBlockingQueue<ByteArray>()
     val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) { audio.add(bytes.toByteArray()) }
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
             if (msg.has("lg")) webSocket.send(JSONObject().put("ws_token", wsToken).put("version", 5000).put("channel", channel).toString())

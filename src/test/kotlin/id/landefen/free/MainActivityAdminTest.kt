@@ -1,7 +1,6 @@
 package id.landefen.free
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,7 +12,6 @@ import id.landefen.free.data.startStandIn
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.rakomApiLogin
 import id.landefen.stubs.StubServer
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Channel administration from the app's start against the stand-in: budi is channel 2's admin, sari is not. */
@@ -42,15 +39,6 @@ class MainActivityAdminTest {
         @AfterClass
         @JvmStatic
         fun stopStub() = stub.shutdown()
-    }
-
-    private fun waitFor(what: String, test: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!test()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("$what did not happen")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
     }
 
     private fun latest(): Dialog = ShadowDialog.getLatestDialog()
@@ -72,47 +60,49 @@ class MainActivityAdminTest {
     @Test
     fun anAdminRenamesTheChannelMakesItPrivateAndAddsStaff() {
         manageChannel2("budi@landefen.test", "budi123")
-        waitFor("the manage menu") { latest().findViewById<View>(R.id.cmProfile) != null }
+        idleUntil("the manage menu") { latest().findViewById<View>(R.id.cmProfile) != null }
         val menu = latest()
 
         menu.findViewById<View>(R.id.cmProfile).performClick()
         val profile = latest()
         val name = profile.findViewById<EditText>(R.id.cpName)
         val saveProfile = profile.findViewById<View>(R.id.cpSave)
-        waitFor("the profile") { name.text.toString() == "Jawa Barat" }
+        idleUntil("the profile") { name.text.toString() == "Jawa Barat" }
         assertFalse(saveProfile.isEnabled)
         name.setText("Jabar Raya")
         saveProfile.performClick()
-        waitFor("the new name") { stub.store.channel(2)!!.name == "Jabar Raya" }
+        idleUntil("the new name") { stub.store.channel(2)!!.name == "Jabar Raya" }
         profile.dismiss()
 
         menu.findViewById<View>(R.id.cmMode).performClick()
         val mode = latest()
         val saveMode = mode.findViewById<View>(R.id.cmodeSave)
-        waitFor("the mode") { mode.findViewById<EditText>(R.id.cmodeMaxUsers).text.toString() == "100" }
+        idleUntil("the mode") { mode.findViewById<EditText>(R.id.cmodeMaxUsers).text.toString() == "100" }
         mode.findViewById<RadioGroup>(R.id.cmodeModeGroup).check(R.id.cmodePrivateKey)
         assertFalse("a private channel needs a key", saveMode.isEnabled)
         mode.findViewById<EditText>(R.id.cmodeKey).setText("2468")
         assertTrue(saveMode.isEnabled)
         saveMode.performClick()
-        waitFor("the private mode") { stub.store.channel(2)!!.let { it.mode == "private" && it.key == "2468" } }
+        idleUntil("the private mode") { stub.store.channel(2)!!.let { it.mode == "private" && it.key == "2468" } }
         mode.dismiss()
 
         menu.findViewById<View>(R.id.cmStaff).performClick()
         val staff = latest()
         staff.findViewById<EditText>(R.id.memSearch).setText("sari")
         staff.findViewById<View>(R.id.memSearchBtn).performClick()
-        waitFor("sari among the results") { staff.findViewById<View>(R.id.memContainer).rootView.withText("Tambah") != null }
+        idleUntil("sari among the results") { staff.findViewById<View>(R.id.memContainer).rootView.withText("Tambah") != null }
         staff.findViewById<View>(R.id.memContainer).rootView.withText("Tambah")!!.performClick()
-        waitFor("sari as staff") { stub.store.channel(2)!!.members[3] == "staff_channel" }
+        idleUntil("sari as staff") { stub.store.channel(2)!!.members[3] == "staff_channel" }
         val rows = staff.findViewById<View>(R.id.memContainer)
-        waitFor("sari listed") { rows.withText("Sari Wulandari\nsari@landefen.test") != null }
+        idleUntil("sari listed") { rows.withText("Sari Wulandari\nsari@landefen.test") != null }
     }
 
     @Test
     fun aPlainMemberIsShownItHasNoRights() {
         manageChannel2("sari@landefen.test", "sari123")
-        waitFor("the refusal") { latest().findViewById<View>(R.id.nmTitle) != null }
-        assertEquals("Anda bukan admin channel ini.", latest().findViewById<TextView>(R.id.nmTitle).text.toString())
+        // Another dialog (an announcement) may open over it.
+        fun refusal() = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.nmTitle) }
+        idleUntil("the refusal") { refusal() != null }
+        assertEquals("Anda bukan admin channel ini.", refusal()!!.text.toString())
     }
 }

@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
-import androidx.lifecycle.lifecycleScope
 import id.landefen.free.data.PttConnectionState
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttService
@@ -27,7 +26,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -63,21 +61,12 @@ class MainActivityProfileTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun until(what: String, ms: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(10)
-        }
-    }
-
     /** The app started with [email] signed in, once its profile has come from the server. */
     private fun startSignedIn(email: String, password: String): MainActivity {
         val login = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
         runBlocking { UserDataStore(app).saveSession(login) }
         return open().also { a ->
-            until("profile") { a.authViewModel.userProfile.value?.email == email }
+            idleUntil("profile") { a.authViewModel.userProfile.value?.email == email }
         }
     }
 
@@ -110,9 +99,9 @@ class MainActivityProfileTest {
         val profile = dialog()
 
         profile.edit(R.id.profRowName, R.id.editNameInput, "Sari Wulan", R.id.editNameSave)
-        until("new name in the profile") { profile.subtitle(R.id.profRowName) == "Sari Wulan" }
+        idleUntil("new name in the profile") { profile.subtitle(R.id.profRowName) == "Sari Wulan" }
         profile.edit(R.id.profRowBio, R.id.editBioInput, "Pendengar setia kanal 2", R.id.editBioSave)
-        until("new bio in the profile") { profile.subtitle(R.id.profRowBio) == "Pendengar setia kanal 2" }
+        idleUntil("new bio in the profile") { profile.subtitle(R.id.profRowBio) == "Pendengar setia kanal 2" }
 
         val account = stub.store.account("sari@landefen.test")!!
         assertEquals("Sari Wulan" to "Pendengar setia kanal 2", account.name to account.bio)
@@ -124,7 +113,7 @@ class MainActivityProfileTest {
         listOf(R.id.pwdDialogOld to "salah", R.id.pwdDialogNew to "rahasia9", R.id.pwdDialogConfirm to "rahasia9")
             .forEach { (id, text) -> pwd.findViewById<EditText>(id).setText(text) }
         pwd.findViewById<View>(R.id.pwdDialogSave).performClick()
-        until("password refusal") { pwd.text(R.id.pwdDialogError) == "Kata sandi salah." }
+        idleUntil("password refusal") { pwd.text(R.id.pwdDialogError) == "Kata sandi salah." }
         assertTrue(pwd.isShowing)
         assertEquals("sari123", account.password)
     }
@@ -145,10 +134,10 @@ class MainActivityProfileTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
         val account = stub.store.account("budi@landefen.test")!!
-        until("avatar on the server") { account.avatar.isNotEmpty() }
+        idleUntil("avatar on the server") { account.avatar.isNotEmpty() }
         assertTrue(synchronized(stub.store) { stub.store.images["profile/avatar/${account.avatar}"]!!.second.isNotEmpty() })
         val avatar = profile.findViewById<ImageView>(R.id.profAvatar)
-        until("avatar loaded back") { avatar.tag == AvatarLoader.resolveUrl(account.avatar) && avatar.drawable is RoundedBitmapDrawable }
+        idleUntil("avatar loaded back") { avatar.tag == AvatarLoader.resolveUrl(account.avatar) && avatar.drawable is RoundedBitmapDrawable }
         assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.profDeletePhoto).visibility)
     }
 
@@ -156,17 +145,17 @@ class MainActivityProfileTest {
     fun aPublicAnnouncementIsShownOnceAndMarkedSeen() {
         val activity = startSignedIn("admin@landefen.test", "admin123")
         // observeAuthScope collects the announcements in the whole app.
-        until("announcement") { latestTitle(R.id.msgDlgTitle) == "Selamat datang" }
+        idleUntil("announcement") { latestTitle(R.id.msgDlgTitle) == "Selamat datang" }
         val shown = dialog()
         assertTrue(shadowOf(shown.findViewById<WebView>(R.id.msgDlgWeb)).lastLoadDataWithBaseURL.data.contains("Selamat datang di Landefen."))
         shown.findViewById<View>(R.id.msgDlgClose).performClick()
 
         val admin = stub.store.account("admin@landefen.test")!!.id
-        until("seen on the server") { synchronized(stub.store) { (admin to 1L) in stub.store.seenAnnouncements } }
+        idleUntil("seen on the server") { synchronized(stub.store) { (admin to 1L) in stub.store.seenAnnouncements } }
         assertTrue(1L in runBlocking { UserDataStore(app).getSeenPublicMessageIds() })
 
         val again = open()
-        until("profile of the second start") { again.authViewModel.userProfile.value != null }
+        idleUntil("profile of the second start") { again.authViewModel.userProfile.value != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(dialog() === shown)
     }
@@ -176,14 +165,14 @@ class MainActivityProfileTest {
         val activity = open()
         val menu = activity.findViewById<View>(R.id.btnSettings).parent as ViewGroup
         var item: View? = null
-        until("menu item") {
+        idleUntil("menu item") {
             item = (0 until menu.childCount).map(menu::getChildAt).find { (it as? TextView)?.text == "Panduan" }
             item != null
         }
         item!!.performClick()
         val page = dialog()
         val web = shadowOf(page.findViewById<WebView>(R.id.wpWebView))
-        until("page content") { web.lastLoadDataWithBaseURL?.data?.contains("Tekan dan tahan tombol PTT") == true }
+        idleUntil("page content") { web.lastLoadDataWithBaseURL?.data?.contains("Tekan dan tahan tombol PTT") == true }
         assertEquals("Panduan", page.text(R.id.wpTitle))
         assertEquals(View.GONE, page.findViewById<View>(R.id.wpProgress).visibility)
     }
@@ -196,13 +185,13 @@ class MainActivityProfileTest {
         activity.powerIntent = true
         activity.pttViewModel.start(1)
         Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        until("radio on") { activity.pttViewModel.connState.value == PttConnectionState.CONNECTED }
+        idleUntil("radio on") { activity.pttViewModel.connState.value == PttConnectionState.CONNECTED }
 
         val budi = stub.store.account("budi@landefen.test")!!.id
         synchronized(stub.store) { stub.store.sessions.filter { it.userId == budi }.forEach { stub.store.end(it) } }
         // The ended session also brings back the login dialog, which may stand above the force close's.
         fun closed() = ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<TextView>(R.id.infoTitle)?.text?.toString() == "Sesi berakhir" }
-        until("force close dialog", 30_000) { closed() != null }
+        idleUntil("force close dialog", 30_000) { closed() != null }
 
         assertEquals("Silakan masuk kembali.", closed()!!.text(R.id.infoMessage))
         assertEquals(PttConnectionState.OFFLINE, activity.pttViewModel.connState.value)
@@ -215,7 +204,7 @@ class MainActivityProfileTest {
         val activity = open()
         // The radio home's scope observes the update request in the whole app.
         PttManager.onUpdateRequired("Versi aplikasi terlalu lama. Mohon perbarui aplikasi.")
-        until("update dialog") { latestTitle(R.id.infoTitle) == "Perbarui Aplikasi" }
+        idleUntil("update dialog") { latestTitle(R.id.infoTitle) == "Perbarui Aplikasi" }
 
         assertFalse(shadowOf(dialog()).isCancelable)
         dialog().findViewById<View>(R.id.infoPrimary).performClick()

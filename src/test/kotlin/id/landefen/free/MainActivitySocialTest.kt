@@ -14,21 +14,10 @@ import id.landefen.free.data.PttService
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.startStandIn
-import id.landefen.free.net.ApiConfig
 import id.landefen.free.net.ApiResult
-import id.landefen.free.net.LoginResult
 import id.landefen.free.net.RakomApi
-import id.landefen.free.net.rakomApiLogin
 import id.landefen.stubs.StubServer
-import java.time.Duration
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -66,61 +55,29 @@ class MainActivitySocialTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private var sariWs: WebSocket? = null
-    private val sariTexts = LinkedBlockingQueue<JSONObject>()
+    private var sari: WsPeer? = null
 
     @After
     fun tearDown() {
         PttService.stop(app)
-        sariWs?.cancel()
-    }
-
-    private fun login(email: String, password: String): LoginResult =
-        (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
-
-    private fun waitFor(what: String, test: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!test()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("$what did not happen")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        sari?.ws?.cancel()
     }
 
     /** budi's app started with his session, its radio on channel 1 and sari in the channel; returns sari's token. */
     private fun start(): Pair<ActivityController<MainActivity>, String> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         runBlocking { UserDataStore(app).saveSession(login("budi@landefen.test", "budi123")) }
-        val sari = login("sari@landefen.test", "sari123")
-        sariWs = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                val msg = JSONObject(text)
-                if (msg.has("lg")) {
-                    webSocket.send(JSONObject().put("ws_token", sari.wsToken).put("version", 5000).put("channel", 1).toString())
-                } else {
-                    sariTexts.add(msg)
-                }
-            }
-        })
+        val login = login("sari@landefen.test", "sari123")
+        sari = WsPeer(login.wsToken)
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = screen.get()
         activity.pttViewModel.start(1)
         Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        waitFor("sari in budi's channel") {
+        idleUntil("sari in budi's channel") {
             activity.pttViewModel.connState.value == PttConnectionState.CONNECTED &&
                 activity.pttViewModel.members.value.any { it.id == 3 }
         }
-        return screen to sari.accessToken
-    }
-
-    private fun sariNext(key: String): JSONObject {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            val msg = sariTexts.poll(200, TimeUnit.MILLISECONDS) ?: continue
-            if (msg.has(key)) return msg
-        }
-        throw AssertionError("no \"$key\" reached sari")
+        return screen to login.accessToken
     }
 
     private fun MainActivity.sari(): ChannelMember = pttViewModel.members.value.first { it.id == 3 }
@@ -137,40 +94,40 @@ class MainActivitySocialTest {
         val activity = screen.get()
         activity.showSpeakerActionSheet(activity.sari())
         val sheet = ShadowDialog.getLatestDialog()
-        waitFor("the add-friend action") { sheet.action("Tambahkan sebagai Teman") != null }
+        idleUntil("the add-friend action") { sheet.action("Tambahkan sebagai Teman") != null }
         assertEquals(null, sheet.action("Colek"))
 
         sheet.action("Tambahkan sebagai Teman")!!.performClick()
-        waitFor("the invite confirm") { ShadowDialog.getLatestDialog() !== sheet }
+        idleUntil("the invite confirm") { ShadowDialog.getLatestDialog() !== sheet }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
-        waitFor("the invite") { synchronized(stub.store) { stub.store.social.invites.contains(2 to 3) } }
+        idleUntil("the invite") { synchronized(stub.store) { stub.store.social.invites.contains(2 to 3) } }
         // sari's client accepts: in the stand-in, by inviting back.
         assertEquals("INCOMING_PENDING", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
         assertTrue(runBlocking { RakomApi.friendInvite(sariToken, 2) } is ApiResult.Success)
 
         activity.showSpeakerActionSheet(activity.sari())
         val again = ShadowDialog.getLatestDialog()
-        waitFor("the chat action") { again.action("Kirim Pesan") != null }
+        idleUntil("the chat action") { again.action("Kirim Pesan") != null }
         assertTrue(again.action("Colek") != null)
         again.action("Kirim Pesan")!!.performClick()
-        waitFor("the chat") { shadowOf(activity).peekNextStartedActivity() != null }
+        idleUntil("the chat") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(3, shadowOf(activity).nextStartedActivity.getIntExtra(DirectChatActivity.EXTRA_PEER_ID, 0))
 
         // The header speaker's sheet pokes a friend.
         activity.showSpeakerSheet(activity.sari())
         val speaker = ShadowDialog.getLatestDialog()
-        waitFor("the poke action") { speaker.action("Colek", R.id.sheetActions) != null }
+        idleUntil("the poke action") { speaker.action("Colek", R.id.sheetActions) != null }
         speaker.action("Colek", R.id.sheetActions)!!.performClick()
-        assertEquals(2, sariNext("poke").getInt("from_id"))
+        assertEquals(2, sari!!.next("poke").getInt("from_id"))
         assertTrue(!speaker.isShowing)
     }
 
     @Test
     fun aPokeShowsTheBadgeAndItsListClearsIt() {
         val activity = start().first.get()
-        sariWs!!.send("""{"poke":true,"target":2}""")
+        sari!!.ws.send("""{"poke":true,"target":2}""")
         val badge = activity.findViewById<TextView>(R.id.pokeBadge)
-        waitFor("the poke badge") { badge.visibility == View.VISIBLE }
+        idleUntil("the poke badge") { badge.visibility == View.VISIBLE }
         assertEquals("1", badge.text.toString())
 
         activity.findViewById<View>(R.id.pokeGroup).performClick()
@@ -194,7 +151,7 @@ class MainActivitySocialTest {
         report.findViewById<View>(R.id.reportSubmit).performClick()
         // The stand-in's org.json is not the sandbox's: read its reports as text.
         fun reports() = synchronized(stub.store) { (stub.store.reports as List<*>).map { JSONObject(it.toString()) } }
-        waitFor("the report") { reports().any { it.optInt("targetId") == 3 } }
+        idleUntil("the report") { reports().any { it.optInt("targetId") == 3 } }
         val sent = reports().last { it.optInt("targetId") == 3 }
         assertEquals("Pelecehan", sent.getString("reason"))
         assertEquals("kasar di channel", sent.getString("detail"))
@@ -205,19 +162,19 @@ class MainActivitySocialTest {
     fun theMessagesEntryCountsUnreadAndRequestsAndOpensTheInbox() {
         val screen = start().first
         val activity = screen.get()
-        sariWs!!.send(JSONObject().put("dm_send", true).put("local_id", "t1").put("to", 2).put("body", "halo").toString())
+        sari!!.ws.send(JSONObject().put("dm_send", true).put("local_id", "t1").put("to", 2).put("body", "halo").toString())
         val inbox = activity.findViewById<TextView>(R.id.pocInbox)
-        waitFor("the unread count") { inbox.text.toString() == "Pesan (1)" }
+        idleUntil("the unread count") { inbox.text.toString() == "Pesan (1)" }
         assertEquals("1", activity.findViewById<TextView>(R.id.msgBadge).text.toString())
 
         // A friend request shows its entry once the screen comes back.
         assertTrue(runBlocking { RakomApi.friendInvite(login("admin@landefen.test", "admin123").accessToken, 2) } is ApiResult.Success)
         val requests = activity.findViewById<View>(R.id.pocFriendRequests)
         screen.pause().resume()
-        waitFor("the friend request entry") { requests.visibility == View.VISIBLE }
+        idleUntil("the friend request entry") { requests.visibility == View.VISIBLE }
 
         inbox.performClick()
-        waitFor("the inbox") { shadowOf(activity).peekNextStartedActivity() != null }
+        idleUntil("the inbox") { shadowOf(activity).peekNextStartedActivity() != null }
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(DmInboxActivity::class.java.name, started.component!!.className)
         assertEquals(DmInboxActivity.MODE_INBOX, started.getStringExtra(DmInboxActivity.EXTRA_MODE))

@@ -1,7 +1,6 @@
 package id.landefen.free
 
 import android.Manifest
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -15,23 +14,11 @@ import id.landefen.free.data.PttService
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.startStandIn
-import id.landefen.free.net.ApiConfig
-import id.landefen.free.net.ApiResult
-import id.landefen.free.net.LoginResult
-import id.landefen.free.net.rakomApiLogin
 import id.landefen.stubs.StubServer
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okio.ByteString
-import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -68,25 +55,13 @@ class RadioHomeTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private var sari: WebSocket? = null
+    private var sariLink: WsPeer? = null
 
     @After
     fun tearDown() {
         PttService.stop(app)
-        sari?.cancel()
+        sariLink?.ws?.cancel()
         ShadowAudioRecord.clearSource()
-    }
-
-    private fun login(email: String, password: String): LoginResult =
-        (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
-
-    private fun waitFor(what: String, test: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!test()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("$what: never came")
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
     }
 
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
@@ -99,32 +74,12 @@ class RadioHomeTest {
         activity.findViewById<View>(R.id.onlineToggle).performClick()
         val started = shadowOf(app).nextStartedService ?: return activity
         Robolectric.buildService(PttService::class.java, started).create().startCommand(0, 1)
-        waitFor("connected on screen") { text(activity, R.id.footerText) == "CONNECTED" }
+        idleUntil("connected on screen") { text(activity, R.id.footerText) == "CONNECTED" }
         return activity
     }
 
-    /** sari on [channel] over the WebSocket; what the server sends her lands in [texts] and [audio]. */
-    private fun sariJoins(channel: Int, texts: LinkedBlockingQueue<JSONObject>, audio: LinkedBlockingQueue<ByteArray>) {
-        val token = login("sari@landefen.test", "sari123").wsToken
-        sari = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { audio.add(bytes.toByteArray()) }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                val msg = JSONObject(text)
-                if (msg.has("lg")) webSocket.send(JSONObject().put("ws_token", token).put("version", 5000).put("channel", channel).toString())
-                else texts.add(msg)
-            }
-        })
-    }
-
-    private fun LinkedBlockingQueue<JSONObject>.next(key: String): JSONObject {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            val msg = poll(200, TimeUnit.MILLISECONDS) ?: continue
-            if (msg.has(key)) return msg
-        }
-        throw AssertionError("no \"$key\" reached sari")
-    }
+    /** sari on [channel] over the WebSocket. */
+    private fun sariJoins(channel: Int) = WsPeer(login("sari@landefen.test", "sari123").wsToken, channel).also { sariLink = it }
 
     private fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
         val now = SystemClock.uptimeMillis()
@@ -145,29 +100,26 @@ class RadioHomeTest {
             }
         })
         val activity = radioOn()
-        val texts = LinkedBlockingQueue<JSONObject>()
-        val audio = LinkedBlockingQueue<ByteArray>()
-        sariJoins(activity.channel, texts, audio)
-        texts.next("auth")
-        waitFor("sari counted") { text(activity, R.id.userCount) == "2" }
+        val sari = sariJoins(activity.channel)
+        idleUntil("sari counted") { text(activity, R.id.userCount) == "2" }
 
         val ptt = activity.findViewById<View>(R.id.btnPTT)
         // The default is instant talk: one tap keys the radio, the next one ends the talk.
         tap(ptt)
-        waitFor("transmitting") { text(activity, R.id.footerText).startsWith("TRANSMIT") }
-        assertEquals("on", texts.next("talk").getString("talk"))
-        val frame = audio.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no audio reached sari")
+        idleUntil("transmitting") { text(activity, R.id.footerText).startsWith("TRANSMIT") }
+        assertEquals("on", sari.next("talk").getString("talk"))
+        val frame = sari.audio.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no audio reached sari")
         assertEquals(listOf(1, 2), listOf(frame[0].toInt(), frame[1].toInt()))
         tap(ptt)
-        assertEquals("off", texts.next("talk").getString("talk"))
+        assertEquals("off", sari.next("talk").getString("talk"))
 
-        sari!!.send("""{"talk":"on"}""")
-        waitFor("sari in the header") { text(activity, R.id.userName) == "Sari Wulandari" && text(activity, R.id.footerText) == "RECEIVE" }
-        sari!!.send("""{"talk":"off"}""")
+        sari.ws.send("""{"talk":"on"}""")
+        idleUntil("sari in the header") { text(activity, R.id.userName) == "Sari Wulandari" && text(activity, R.id.footerText) == "RECEIVE" }
+        sari.ws.send("""{"talk":"off"}""")
 
         activity.findViewById<View>(R.id.pocUsers).performClick()
         val list = activity.findViewById<LinearLayout>(R.id.userListContainer)
-        waitFor("members listed") { rows(list, R.id.userName).sorted() == listOf("Budi Santoso", "Sari Wulandari") }
+        idleUntil("members listed") { rows(list, R.id.userName).sorted() == listOf("Budi Santoso", "Sari Wulandari") }
     }
 
     @Test
@@ -175,17 +127,17 @@ class RadioHomeTest {
         val activity = radioOn()
         val start = activity.channel
         activity.findViewById<View>(R.id.btnChannelUp).performClick()
-        waitFor("channel up") { activity.channel == start + 1 && text(activity, R.id.channelNumber) == "${start + 1}" }
+        idleUntil("channel up") { activity.channel == start + 1 && text(activity, R.id.channelNumber) == "${start + 1}" }
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + start))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cscOk).performClick()
-        waitFor("typed channel") { activity.channel == start }
+        idleUntil("typed channel") { activity.channel == start }
 
         activity.findViewById<View>(R.id.btnChannelList).performClick()
         val list = activity.findViewById<LinearLayout>(R.id.chListContainer)
-        waitFor("channels listed") { rows(list, R.id.chName) == listOf("Landefen Umum", "Jawa Barat", "Ruang Tertutup [kunci]") }
+        idleUntil("channels listed") { rows(list, R.id.chName) == listOf("Landefen Umum", "Jawa Barat", "Ruang Tertutup [kunci]") }
         list.getChildAt(1).performClick()
-        waitFor("joined from the browser") { activity.channel == 2 && text(activity, R.id.channelLabel).startsWith("Jawa Barat") }
+        idleUntil("joined from the browser") { activity.channel == 2 && text(activity, R.id.channelLabel).startsWith("Jawa Barat") }
     }
 
     @Test

@@ -1,15 +1,13 @@
 package id.landefen.free.data
 
 import android.Manifest
+import id.landefen.free.WsPeer
 import id.landefen.free.audio.AudioEngineTest
-import id.landefen.free.net.ApiConfig
+import id.landefen.free.login
 import id.landefen.free.net.ApiResult
-import id.landefen.free.net.LoginResult
 import id.landefen.free.net.RakomApi
-import id.landefen.free.net.rakomApiLogin
 import id.landefen.stubs.StubServer
 import java.time.Instant
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
@@ -22,13 +20,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okio.ByteString
-import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -67,7 +58,7 @@ class PttRadioTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private val peers = mutableListOf<Peer>()
+    private val peers = mutableListOf<WsPeer>()
 
     @After
     fun tearDown() {
@@ -76,8 +67,7 @@ class PttRadioTest {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun login(email: String, password: String): LoginResult =
-        (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+    private fun peer(wsToken: String, channel: Int) = WsPeer(wsToken, channel).also { peers += it }
 
     private fun <T> await(flow: StateFlow<T>, what: String, ms: Long = 20_000, test: (T) -> Boolean): T = runBlocking {
         try {
@@ -101,33 +91,6 @@ class PttRadioTest {
         return vm
     }
 
-    /** A member that speaks the control protocol itself: hello, ws_token, then what the server sends. */
-    private inner class Peer(wsToken: String, channel: Int) {
-        val texts = LinkedBlockingQueue<JSONObject>()
-        val audio = LinkedBlockingQueue<ByteArray>()
-        val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WS_URL).build(), object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"client":5000}""") }
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) { audio.add(bytes.toByteArray()) }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                val msg = JSONObject(text)
-                if (msg.has("lg")) {
-                    webSocket.send(JSONObject().put("ws_token", wsToken).put("version", 5000).put("channel", channel).toString())
-                } else {
-                    texts.add(msg)
-                }
-            }
-        }).also { peers += this }
-
-        fun next(key: String): JSONObject {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < deadline) {
-                val msg = texts.poll(200, TimeUnit.MILLISECONDS) ?: continue
-                if (msg.has(key)) return msg
-            }
-            throw AssertionError("no \"$key\" reached the peer")
-        }
-    }
-
     @Test
     fun radioConnectsOnTheStoredChannelSwitchesTalksAndReconnects() {
         var phase = 0
@@ -142,8 +105,7 @@ class PttRadioTest {
         assertEquals(1, vm.channel.value)
         assertEquals(1, runBlocking { UserDataStore(app).getLastChannel() })
 
-        val sari = Peer(login("sari@landefen.test", "sari123").wsToken, 2)
-        sari.next("auth")
+        val sari = peer(login("sari@landefen.test", "sari123").wsToken, 2)
         vm.switchChannel(2)
         await(vm.members, "members of channel 2") { list -> list.any { it.id == 3 } }
         assertEquals(2, vm.channel.value)
@@ -170,8 +132,7 @@ class PttRadioTest {
 
     @Test
     fun pokeReactionAndModerationReachTheOtherMember() {
-        val sari = Peer(login("sari@landefen.test", "sari123").wsToken, 2)
-        sari.next("auth")
+        val sari = peer(login("sari@landefen.test", "sari123").wsToken, 2)
         val vm = startRadio(2)
         await(vm.members, "sari in channel 2") { list -> list.any { it.id == 3 } }
 
@@ -219,8 +180,7 @@ class PttRadioTest {
     @Test
     fun friendsExchangeTextAndAnImageCountUnreadAndAnOfflinePeerIsRefused() = runBlocking {
         val sariLogin = login("sari@landefen.test", "sari123")
-        val sari = Peer(sariLogin.wsToken, 1)
-        sari.next("auth")
+        val sari = peer(sariLogin.wsToken, 1)
         startRadio(1)
         val accepted = async(start = CoroutineStart.UNDISPATCHED) { PttManager.friendEvents.first() }
         assertEquals("OUTGOING_PENDING", (PttManager.dmApiCall { RakomApi.friendInvite(it, 3) } as ApiResult.Success).data)
@@ -259,7 +219,7 @@ class PttRadioTest {
         val refused = async(start = CoroutineStart.UNDISPATCHED) { PttManager.dmErrors.first() }
         assertTrue(PttManager.sendDirectMessage("b3", 3, "Masih di sana?"))
         assertEquals(listOf("b3", "PEER_OFFLINE"), refused.got("dm_error").let { listOf(it.localId, it.code) })
-        val unread = Peer(sariLogin.wsToken, 1).next("dm_unread_by_peer").getJSONArray("dm_unread_by_peer").getJSONObject(0)
+        val unread = peer(sariLogin.wsToken, 1).next("dm_unread_by_peer").getJSONArray("dm_unread_by_peer").getJSONObject(0)
         assertEquals(listOf(2, 2), listOf(unread.getInt("peer"), unread.getInt("count")))
     }
 
