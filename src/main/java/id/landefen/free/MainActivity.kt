@@ -1282,19 +1282,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ---- settings, privacy, DM PIN and location ----
-    /** A scope for a dialog's collectors, cancelled when the dialog is dismissed. */
-    internal fun Dialog.collectorScope(): CoroutineScope =
-        CoroutineScope(lifecycleScope.coroutineContext + Job(lifecycleScope.coroutineContext[Job]))
-            .also { scope -> setOnDismissListener { scope.cancel() } }
-
-    internal fun showSettingDialog(layout: Int): Pair<View, AlertDialog> {
-        val v = layoutInflater.inflate(layout, null)
-        val dlg = PocAlertDialogBuilder(this).setView(v).create()
-        v.findViewById<View>(R.id.setClose)?.setOnClickListener { dlg.dismiss() }
-        dlg.show()
-        PocDialogUi.apply(dlg)
-        return v to dlg
-    }
+    /** A settings page: [showPocDialog] with its close button wired. */
+    internal fun showSettingDialog(layout: Int, bind: (View, AlertDialog, CoroutineScope) -> Unit) =
+        showPocDialog(layout) { v, dlg, scope ->
+            v.findViewById<View>(R.id.setClose)?.setOnClickListener { dlg.dismiss() }
+            bind(v, dlg, scope)
+        }
 
     /** Shows [flow] on the switch [id]; only the user's taps reach [onChange]. */
     internal fun CoroutineScope.bindSwitch(root: View, id: Int, flow: Flow<Boolean>, onChange: (Boolean) -> Unit) {
@@ -1309,153 +1302,159 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun showSettingsDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_settings)
-        v.findViewById<View>(R.id.catUmum).setOnClickListener { showSettingsUmumDialog() }
-        v.findViewById<View>(R.id.catAudio).setOnClickListener { showSettingsAudioDialog() }
-        v.findViewById<View>(R.id.catPtt).setOnClickListener { showSettingsPttDialog() }
-        v.findViewById<View>(R.id.pocTheme).setOnClickListener { dlg.dismiss(); PocThemeUi.choose(this) }
+        showSettingDialog(R.layout.dialog_settings) { v, dlg, _ ->
+            v.findViewById<View>(R.id.catUmum).setOnClickListener { showSettingsUmumDialog() }
+            v.findViewById<View>(R.id.catAudio).setOnClickListener { showSettingsAudioDialog() }
+            v.findViewById<View>(R.id.catPtt).setOnClickListener { showSettingsPttDialog() }
+            v.findViewById<View>(R.id.pocTheme).setOnClickListener { dlg.dismiss(); PocThemeUi.choose(this) }
+        }
     }
 
     internal fun showSettingsUmumDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_settings_umum)
-        val store = authViewModel.store
-        with(dlg.collectorScope()) {
-            bindSwitch(v, R.id.setKeepScreen, authViewModel.keepScreenOn) { authViewModel.setKeepScreenOn(it) }
-            bindSwitch(v, R.id.setKeepScreenWhileTalking, authViewModel.keepScreenOnWhileTalking) {
-                authViewModel.setKeepScreenOnWhileTalking(it)
-            }
-            bindSwitch(v, R.id.setAutoStartRadio, store.autoStartRadio) { lifecycleScope.launch { store.setAutoStartRadio(it) } }
-            bindSwitch(v, R.id.setDmNotifications, store.dmNotificationsEnabled) {
-                lifecycleScope.launch { store.setDmNotificationsEnabled(it) }
+        showSettingDialog(R.layout.dialog_settings_umum) { v, _, scope ->
+            val store = authViewModel.store
+            with(scope) {
+                bindSwitch(v, R.id.setKeepScreen, authViewModel.keepScreenOn) { authViewModel.setKeepScreenOn(it) }
+                bindSwitch(v, R.id.setKeepScreenWhileTalking, authViewModel.keepScreenOnWhileTalking) {
+                    authViewModel.setKeepScreenOnWhileTalking(it)
+                }
+                bindSwitch(v, R.id.setAutoStartRadio, store.autoStartRadio) { lifecycleScope.launch { store.setAutoStartRadio(it) } }
+                bindSwitch(v, R.id.setDmNotifications, store.dmNotificationsEnabled) {
+                    lifecycleScope.launch { store.setDmNotificationsEnabled(it) }
+                }
             }
         }
     }
 
     internal fun showSettingsAudioDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_settings_audio)
-        val store = authViewModel.store
-        val gain = v.findViewById<SeekBar>(R.id.setMicGain)
-        val gainVal = v.findViewById<TextView>(R.id.setMicGainVal)
-        // The capture takes a gain of 1..5: the bar's 0..400 above 1.
-        gain.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
-            gainVal.text = "%.1fx".format(1f + p / 100f)
-            if (fromUser) PttManager.setMicGain(1f + p / 100f)
-        })
-        gain.progress = ((PttManager.micGain - 1f) * 100).toInt()
-        gainVal.text = "%.1fx".format(PttManager.micGain)
-        v.findViewById<View>(R.id.setToneVolume).setOnClickListener { showToneVolumeDialog() }
-        dlg.collectorScope().bindSwitch(v, R.id.setConnectTone, store.connectToneEnabled) {
-            PttManager.connectToneEnabled = it
-            lifecycleScope.launch { store.setConnectToneEnabled(it) }
+        showSettingDialog(R.layout.dialog_settings_audio) { v, _, scope ->
+            val store = authViewModel.store
+            val gain = v.findViewById<SeekBar>(R.id.setMicGain)
+            val gainVal = v.findViewById<TextView>(R.id.setMicGainVal)
+            // The capture takes a gain of 1..5: the bar's 0..400 above 1.
+            gain.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
+                gainVal.text = "%.1fx".format(1f + p / 100f)
+                if (fromUser) PttManager.setMicGain(1f + p / 100f)
+            })
+            gain.progress = ((PttManager.micGain - 1f) * 100).toInt()
+            gainVal.text = "%.1fx".format(PttManager.micGain)
+            v.findViewById<View>(R.id.setToneVolume).setOnClickListener { showToneVolumeDialog() }
+            scope.bindSwitch(v, R.id.setConnectTone, store.connectToneEnabled) {
+                PttManager.connectToneEnabled = it
+                lifecycleScope.launch { store.setConnectToneEnabled(it) }
+            }
         }
     }
 
     internal fun showToneVolumeDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_tone_volume)
-        val tones = assets.list("").orEmpty().filter { it.startsWith("ptt_tone_") }.sorted()
-        fun seek(seekId: Int, valId: Int, volume: Float, listener: (TextView) -> SeekBar.OnSeekBarChangeListener) {
-            val value = v.findViewById<TextView>(valId)
-            v.findViewById<SeekBar>(seekId).apply {
-                progress = (volume * 100).toInt()
-                value.text = "$progress%"
-                setOnSeekBarChangeListener(listener(value))
+        showSettingDialog(R.layout.dialog_tone_volume) { v, _, scope ->
+            val tones = assets.list("").orEmpty().filter { it.startsWith("ptt_tone_") }.sorted()
+            fun seek(seekId: Int, valId: Int, volume: Float, listener: (TextView) -> SeekBar.OnSeekBarChangeListener) {
+                val value = v.findViewById<TextView>(valId)
+                v.findViewById<SeekBar>(seekId).apply {
+                    progress = (volume * 100).toInt()
+                    value.text = "$progress%"
+                    setOnSeekBarChangeListener(listener(value))
+                }
             }
-        }
-        seek(R.id.tvStartSeek, R.id.tvStartVal, PttManager.startToneVolume) { StartToneSeekListener(it, this) }
-        seek(R.id.tvMeSeek, R.id.tvMeVal, PttManager.meEndToneVolume) { MeEndToneSeekListener(it, this) }
-        seek(R.id.tvRemoteSeek, R.id.tvRemoteVal, PttManager.remoteEndToneVolume) { RemoteEndToneSeekListener(it, this) }
-        seek(R.id.tvHeadsetSeek, R.id.tvHeadsetVal, PttManager.headsetPttToneVolume) { HeadsetToneSeekListener(it, this) }
-        fun spinner(id: Int, current: String, listener: AdapterView.OnItemSelectedListener) =
-            v.findViewById<Spinner>(id).apply {
-                adapter = ArrayAdapter(this@MainActivity, R.layout.spinner_item_dark, tones)
-                setSelection(tones.indexOf(current).coerceAtLeast(0), false)
-                onItemSelectedListener = listener
-            }
-        val me = spinner(R.id.tvMeToneSpinner, PttManager.meEndToneFile, MeEndToneListener(this, tones))
-        val remote = spinner(R.id.tvRemoteToneSpinner, PttManager.remoteEndToneFile, RemoteEndToneListener(this, tones))
-        val intro = spinner(R.id.tvIntroToneSpinner, PttManager.pttIntroFile, PttIntroToneListener(this, tones))
-        fun preview(id: Int, file: () -> String, volume: () -> Float) =
-            v.findViewById<View>(id).setOnClickListener { pttViewModel.playTonePreview(file(), volume()) }
-        preview(R.id.tvMeTonePreview, { tones[me.selectedItemPosition] }) { PttManager.meEndToneVolume }
-        preview(R.id.tvRemoteTonePreview, { tones[remote.selectedItemPosition] }) { PttManager.remoteEndToneVolume }
-        preview(R.id.tvIntroTonePreview, { tones[intro.selectedItemPosition] }) { PttManager.startToneVolume }
-        preview(R.id.tvHeadsetStartPreview, { "start_ptt_bt.mp3" }) { PttManager.headsetPttToneVolume }
-        preview(R.id.tvHeadsetEndPreview, { "end_ptt_bt.mp3" }) { PttManager.headsetPttToneVolume }
-        val store = authViewModel.store
-        with(dlg.collectorScope()) {
-            bindSwitch(v, R.id.tvIntroEnabled, store.pttIntroEnabled) { lifecycleScope.launch { store.setPttIntroEnabled(it) } }
-            bindSwitch(v, R.id.tvIntroSendRemote, store.pttIntroSendRemote) {
-                lifecycleScope.launch { store.setPttIntroSendRemote(it) }
+            seek(R.id.tvStartSeek, R.id.tvStartVal, PttManager.startToneVolume) { StartToneSeekListener(it, this) }
+            seek(R.id.tvMeSeek, R.id.tvMeVal, PttManager.meEndToneVolume) { MeEndToneSeekListener(it, this) }
+            seek(R.id.tvRemoteSeek, R.id.tvRemoteVal, PttManager.remoteEndToneVolume) { RemoteEndToneSeekListener(it, this) }
+            seek(R.id.tvHeadsetSeek, R.id.tvHeadsetVal, PttManager.headsetPttToneVolume) { HeadsetToneSeekListener(it, this) }
+            fun spinner(id: Int, current: String, listener: AdapterView.OnItemSelectedListener) =
+                v.findViewById<Spinner>(id).apply {
+                    adapter = ArrayAdapter(this@MainActivity, R.layout.spinner_item_dark, tones)
+                    setSelection(tones.indexOf(current).coerceAtLeast(0), false)
+                    onItemSelectedListener = listener
+                }
+            val me = spinner(R.id.tvMeToneSpinner, PttManager.meEndToneFile, MeEndToneListener(this, tones))
+            val remote = spinner(R.id.tvRemoteToneSpinner, PttManager.remoteEndToneFile, RemoteEndToneListener(this, tones))
+            val intro = spinner(R.id.tvIntroToneSpinner, PttManager.pttIntroFile, PttIntroToneListener(this, tones))
+            fun preview(id: Int, file: () -> String, volume: () -> Float) =
+                v.findViewById<View>(id).setOnClickListener { pttViewModel.playTonePreview(file(), volume()) }
+            preview(R.id.tvMeTonePreview, { tones[me.selectedItemPosition] }) { PttManager.meEndToneVolume }
+            preview(R.id.tvRemoteTonePreview, { tones[remote.selectedItemPosition] }) { PttManager.remoteEndToneVolume }
+            preview(R.id.tvIntroTonePreview, { tones[intro.selectedItemPosition] }) { PttManager.startToneVolume }
+            preview(R.id.tvHeadsetStartPreview, { "start_ptt_bt.mp3" }) { PttManager.headsetPttToneVolume }
+            preview(R.id.tvHeadsetEndPreview, { "end_ptt_bt.mp3" }) { PttManager.headsetPttToneVolume }
+            val store = authViewModel.store
+            with(scope) {
+                bindSwitch(v, R.id.tvIntroEnabled, store.pttIntroEnabled) { lifecycleScope.launch { store.setPttIntroEnabled(it) } }
+                bindSwitch(v, R.id.tvIntroSendRemote, store.pttIntroSendRemote) {
+                    lifecycleScope.launch { store.setPttIntroSendRemote(it) }
+                }
             }
         }
     }
 
     internal fun showSettingsPttDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_settings_ptt)
-        val hwPtt = v.findViewById<SwitchCompat>(R.id.setHwPtt)
-        val hwBind = v.findViewById<View>(R.id.setHwBind)
-        val hwBindDivider = v.findViewById<View>(R.id.setHwBindDivider)
-        val hwOpenApp = v.findViewById<View>(R.id.setHwOpenApp)
-        val hwOpenAppDivider = v.findViewById<View>(R.id.setHwOpenAppDivider)
-        val hwOpenAppSwitch = v.findViewById<SwitchCompat>(R.id.setHwOpenAppSwitch)
-        val keycode = Ref.IntRef()
-        val sens01 = Ref.FloatRef().apply { element = authViewModel.voxSensitivity.value }
-        val voxSens = v.findViewById<SeekBar>(R.id.setVoxSens)
-        val voxSensVal = v.findViewById<TextView>(R.id.setVoxSensVal)
-        val voxHang = v.findViewById<SeekBar>(R.id.setVoxHang)
-        val voxHangVal = v.findViewById<TextView>(R.id.setVoxHangVal)
-        val store = authViewModel.store
-        with(dlg.collectorScope()) {
-            launch {
-                collectHwPtt(this@MainActivity, hwPtt, hwBind, hwBindDivider, keycode, hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch)
+        showSettingDialog(R.layout.dialog_settings_ptt) { v, _, scope ->
+            val hwPtt = v.findViewById<SwitchCompat>(R.id.setHwPtt)
+            val hwBind = v.findViewById<View>(R.id.setHwBind)
+            val hwBindDivider = v.findViewById<View>(R.id.setHwBindDivider)
+            val hwOpenApp = v.findViewById<View>(R.id.setHwOpenApp)
+            val hwOpenAppDivider = v.findViewById<View>(R.id.setHwOpenAppDivider)
+            val hwOpenAppSwitch = v.findViewById<SwitchCompat>(R.id.setHwOpenAppSwitch)
+            val keycode = Ref.IntRef()
+            val sens01 = Ref.FloatRef().apply { element = authViewModel.voxSensitivity.value }
+            val voxSens = v.findViewById<SeekBar>(R.id.setVoxSens)
+            val voxSensVal = v.findViewById<TextView>(R.id.setVoxSensVal)
+            val voxHang = v.findViewById<SeekBar>(R.id.setVoxHang)
+            val voxHangVal = v.findViewById<TextView>(R.id.setVoxHangVal)
+            val store = authViewModel.store
+            with(scope) {
+                launch {
+                    collectHwPtt(this@MainActivity, hwPtt, hwBind, hwBindDivider, keycode, hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch)
+                }
+                launch {
+                    collectHwKeycode(
+                        this@MainActivity, keycode, v.findViewById(R.id.setHwBindTitle), hwPtt,
+                        hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch,
+                    )
+                }
+                launch { authViewModel.hwPttOpenApp.collect(HwOpenAppCollector(keycode, hwOpenAppSwitch)) }
+                launch { collectVoxHang(this@MainActivity, voxHang, voxHangVal) }
+                launch { collectVoxLevel(this@MainActivity, v.findViewById(R.id.setVoxLevel), sens01, v.findViewById(R.id.setVoxStatus)) }
+                launch {
+                    collectVoxSensitivity(
+                        this@MainActivity, sens01, voxSens, voxSensVal,
+                        v.findViewById(R.id.setVoxThreshLeft), v.findViewById(R.id.setVoxThreshRight),
+                    )
+                }
+                bindSwitch(v, R.id.setVox, store.voxEnabled) { authViewModel.setVoxEnabled(it) }
+                launch { store.voxEnabled.collect { v.findViewById<View>(R.id.setVoxDetails).visibility = if (it) View.VISIBLE else View.GONE } }
+                bindSwitch(v, R.id.setToggleMode, store.pttToggleMode) {
+                    PttHardwareBridge.setToggleMode(it)
+                    lifecycleScope.launch { store.setPttToggleMode(it) }
+                }
+                bindSwitch(v, R.id.setHidePtt, authViewModel.hidePttButton) { authViewModel.setHidePttButton(it) }
             }
-            launch {
-                collectHwKeycode(
-                    this@MainActivity, keycode, v.findViewById(R.id.setHwBindTitle), hwPtt,
-                    hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch,
-                )
+            hwPtt.setOnCheckedChangeListener { _, on -> if (on != authViewModel.hwPttEnabled.value) authViewModel.setHwPttEnabled(on) }
+            hwOpenAppSwitch.setOnCheckedChangeListener { b, on ->
+                if (b.isEnabled && on != authViewModel.hwPttOpenApp.value) authViewModel.setHwPttOpenApp(on)
             }
-            launch { authViewModel.hwPttOpenApp.collect(HwOpenAppCollector(keycode, hwOpenAppSwitch)) }
-            launch { collectVoxHang(this@MainActivity, voxHang, voxHangVal) }
-            launch { collectVoxLevel(this@MainActivity, v.findViewById(R.id.setVoxLevel), sens01, v.findViewById(R.id.setVoxStatus)) }
-            launch {
-                collectVoxSensitivity(
-                    this@MainActivity, sens01, voxSens, voxSensVal,
-                    v.findViewById(R.id.setVoxThreshLeft), v.findViewById(R.id.setVoxThreshRight),
-                )
-            }
-            bindSwitch(v, R.id.setVox, store.voxEnabled) { authViewModel.setVoxEnabled(it) }
-            launch { store.voxEnabled.collect { v.findViewById<View>(R.id.setVoxDetails).visibility = if (it) View.VISIBLE else View.GONE } }
-            bindSwitch(v, R.id.setToggleMode, store.pttToggleMode) {
-                PttHardwareBridge.setToggleMode(it)
-                lifecycleScope.launch { store.setPttToggleMode(it) }
-            }
-            bindSwitch(v, R.id.setHidePtt, authViewModel.hidePttButton) { authViewModel.setHidePttButton(it) }
+            hwBind.setOnClickListener { showBindKeyDialog() }
+            voxSens.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
+                if (fromUser) authViewModel.setVoxSensitivity(p / 100f)
+            })
+            voxHang.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
+                if (fromUser) authViewModel.setVoxHangMs(p)
+            })
         }
-        hwPtt.setOnCheckedChangeListener { _, on -> if (on != authViewModel.hwPttEnabled.value) authViewModel.setHwPttEnabled(on) }
-        hwOpenAppSwitch.setOnCheckedChangeListener { b, on ->
-            if (b.isEnabled && on != authViewModel.hwPttOpenApp.value) authViewModel.setHwPttOpenApp(on)
-        }
-        hwBind.setOnClickListener { showBindKeyDialog() }
-        voxSens.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
-            if (fromUser) authViewModel.setVoxSensitivity(p / 100f)
-        })
-        voxHang.setOnSeekBarChangeListener(SimpleSeekListener { p, fromUser ->
-            if (fromUser) authViewModel.setVoxHangMs(p)
-        })
     }
 
     /** Binds the next key pressed as the hardware PTT key. */
     internal fun showBindKeyDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_bind_key)
-        val startedAt = SystemClock.uptimeMillis()
-        v.findViewById<View>(R.id.bindCancel).setOnClickListener { dlg.dismiss() }
-        dlg.setOnKeyListener { _, keyCode, event ->
-            val reserved = keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_POWER
-            if (!PttBindingPolicy.accepts(event.action, event.repeatCount, event.downTime, startedAt, reserved)) return@setOnKeyListener false
-            authViewModel.setHwPttKeycode(keyCode)
-            dlg.dismiss()
-            true
+        showSettingDialog(R.layout.dialog_bind_key) { v, dlg, _ ->
+            val startedAt = SystemClock.uptimeMillis()
+            v.findViewById<View>(R.id.bindCancel).setOnClickListener { dlg.dismiss() }
+            dlg.setOnKeyListener { _, keyCode, event ->
+                val reserved = keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_POWER
+                if (!PttBindingPolicy.accepts(event.action, event.repeatCount, event.downTime, startedAt, reserved)) return@setOnKeyListener false
+                authViewModel.setHwPttKeycode(keyCode)
+                dlg.dismiss()
+                true
+            }
         }
     }
 
@@ -1467,23 +1466,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun showPrivacyDialog() {
-        val (v, dlg) = showSettingDialog(R.layout.dialog_privacy)
-        val syncingDm = Ref.BooleanRef()
-        val syncingHide = Ref.BooleanRef()
-        val switchDm = v.findViewById<SwitchCompat>(R.id.pvDmSwitch)
-        val switchHide = v.findViewById<SwitchCompat>(R.id.pvHideMessageIconSwitch)
-        val rowLocation = v.findViewById<View>(R.id.pvRowLocation)
-        val rowLock = v.findViewById<View>(R.id.pvRowMessageLock)
-        rowLocation.findViewById<TextView>(R.id.actionTitle).text = "Lokasi"
-        rowLock.findViewById<TextView>(R.id.actionTitle).text = "Kunci pesan"
-        v.findViewById<View>(R.id.pvBack).setOnClickListener { dlg.dismiss() }
-        dlg.collectorScope().bindPrivacyDialogBindings(this, syncingDm, switchDm, rowLocation, syncingHide, switchHide)
-        lifecycleScope.launch { refreshDmPinStatus(rowLock) }
-        switchDm.setOnCheckedChangeListener { _, on -> if (!syncingDm.element) authViewModel.setDmEnabled(on) }
-        switchHide.setOnCheckedChangeListener { _, on -> if (!syncingHide.element) authViewModel.setHideMessageButton(on) }
-        rowLocation.setOnClickListener { showLocationDialog() }
-        rowLock.setOnClickListener {
-            lifecycleScope.launch { showDmPinSettings(this@MainActivity, authViewModel.store) { lifecycleScope.launch { refreshDmPinStatus(rowLock) } } }
+        showSettingDialog(R.layout.dialog_privacy) { v, dlg, scope ->
+            val syncingDm = Ref.BooleanRef()
+            val syncingHide = Ref.BooleanRef()
+            val switchDm = v.findViewById<SwitchCompat>(R.id.pvDmSwitch)
+            val switchHide = v.findViewById<SwitchCompat>(R.id.pvHideMessageIconSwitch)
+            val rowLocation = v.findViewById<View>(R.id.pvRowLocation)
+            val rowLock = v.findViewById<View>(R.id.pvRowMessageLock)
+            rowLocation.findViewById<TextView>(R.id.actionTitle).text = "Lokasi"
+            rowLock.findViewById<TextView>(R.id.actionTitle).text = "Kunci pesan"
+            v.findViewById<View>(R.id.pvBack).setOnClickListener { dlg.dismiss() }
+            scope.bindPrivacyDialogBindings(this, syncingDm, switchDm, rowLocation, syncingHide, switchHide)
+            lifecycleScope.launch { refreshDmPinStatus(rowLock) }
+            switchDm.setOnCheckedChangeListener { _, on -> if (!syncingDm.element) authViewModel.setDmEnabled(on) }
+            switchHide.setOnCheckedChangeListener { _, on -> if (!syncingHide.element) authViewModel.setHideMessageButton(on) }
+            rowLocation.setOnClickListener { showLocationDialog() }
+            rowLock.setOnClickListener {
+                lifecycleScope.launch { showDmPinSettings(this@MainActivity, authViewModel.store) { lifecycleScope.launch { refreshDmPinStatus(rowLock) } } }
+            }
         }
     }
 
