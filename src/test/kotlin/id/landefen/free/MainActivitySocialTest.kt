@@ -89,6 +89,24 @@ class MainActivitySocialTest {
         }
 
     @Test
+    fun anIncomingInviteIsAcceptedFromTheSheetAndTheChatOpens() {
+        stub.clearSocial()
+        val (screen, sariToken) = start()
+        val activity = screen.get()
+        assertTrue(runBlocking { RakomApi.friendInvite(sariToken, 2) } is ApiResult.Success)
+        activity.showSpeakerActionSheet(activity.sari())
+        val sheet = ShadowDialog.getLatestDialog()
+        idleUntil("the accept action") { sheet.action("Terima Pertemanan") != null }
+        sheet.action("Terima Pertemanan")!!.performClick()
+        idleUntil("the accept confirm") { ShadowDialog.getLatestDialog() !== sheet }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
+        idleUntil("the chat") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(3, shadowOf(activity).nextStartedActivity.getIntExtra(DirectChatActivity.EXTRA_PEER_ID, 0))
+        assertEquals("FRIENDS", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
+        screen.pause().stop().destroy()
+    }
+
+    @Test
     fun friendRequestAcceptedByTheOtherThenTheSheetsOfferChatAndPoke() {
         val (screen, sariToken) = start()
         val activity = screen.get()
@@ -101,9 +119,9 @@ class MainActivitySocialTest {
         idleUntil("the invite confirm") { ShadowDialog.getLatestDialog() !== sheet }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
         idleUntil("the invite") { synchronized(stub.store) { stub.store.social.invites.contains(2 to 3) } }
-        // sari's client accepts: in the stand-in, by inviting back.
+        // sari's client accepts as the app does (acceptFriendRequest).
         assertEquals("INCOMING_PENDING", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
-        assertTrue(runBlocking { RakomApi.friendInvite(sariToken, 2) } is ApiResult.Success)
+        assertTrue(runBlocking { RakomApi.dmAcceptRequest(sariToken, 2) } is ApiResult.Success)
 
         activity.showSpeakerActionSheet(activity.sari())
         val again = ShadowDialog.getLatestDialog()

@@ -213,11 +213,18 @@ fun Router.socialRoutes() {
         if (unread.isNotEmpty()) r.store.radio.push(peer, "dm_read" to true, "by" to me)
         ok("unread_count" to 0, "total_unread" to s.unread(me))
     }
+    // Answers a message request, or a friend invite (accepting one makes the two friends).
     val answer = { r: Req, accept: Boolean ->
-        val (me, peer) = r.user.id to r.peer().id
+        val (user, account) = r.user to r.peer()
+        val (me, peer) = user.id to account.id
         val s = r.store.social
-        if (!s.pending(peer, me) || s.messages.none { it.from == peer && it.to == me }) fail(404, "Tidak ada permintaan pesan.")
+        val invited = (peer to me) in s.invites && !s.friends(me, peer)
+        if (!invited && (!s.pending(peer, me) || s.messages.none { it.from == peer && it.to == me })) fail(404, "Tidak ada permintaan pesan.")
         s.requests[me to peer] = accept
+        if (invited) {
+            if (accept) s.invites += me to peer else s.invites -= peer to me
+            r.friendEvent(if (accept) "accepted" else "rejected", user, account)
+        }
         if (accept) r.store.radio.push(peer, "dm_request_accepted" to true, "by" to me)
         ok("ok" to true, "status" to if (accept) "accepted" else "rejected")
     }
