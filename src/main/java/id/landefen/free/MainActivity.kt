@@ -1654,8 +1654,12 @@ class MainActivity : AppCompatActivity() {
     internal fun showPocDialog(
         layout: Int, cancelable: Boolean = true, onDismiss: () -> Unit = {},
         bind: (View, AlertDialog, CoroutineScope) -> Unit,
+    ): AlertDialog = showPocDialog(layoutInflater.inflate(layout, null), cancelable, onDismiss, bind)
+
+    internal fun showPocDialog(
+        v: View, cancelable: Boolean = true, onDismiss: () -> Unit = {},
+        bind: (View, AlertDialog, CoroutineScope) -> Unit,
     ): AlertDialog {
-        val v = layoutInflater.inflate(layout, null)
         val dlg = PocAlertDialogBuilder(this).setView(v).setCancelable(cancelable).create()
         val scope = CoroutineScope(lifecycleScope.coroutineContext + SupervisorJob(lifecycleScope.coroutineContext[Job]))
         dlg.setOnDismissListener { scope.cancel(); onDismiss() }
@@ -2025,14 +2029,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Shows [view] as a dialog; [jobs] run in a scope that ends when it is dismissed. */
-    internal fun adminDialog(view: View, jobs: CoroutineScope.() -> Unit = {}): AlertDialog {
-        val dialog = PocAlertDialogBuilder(this).setView(view).create()
-        dialog.show()
-        PocDialogUi.apply(dialog)
-        val job = lifecycleScope.launch { jobs() }
-        dialog.setOnDismissListener { job.cancel() }
-        return dialog
-    }
+    internal fun adminDialog(view: View, jobs: CoroutineScope.() -> Unit = {}): AlertDialog =
+        showPocDialog(view) { _, _, scope -> scope.jobs() }
 
     /** The manage menu, once the server grants this account the channel's administration; else dialog_not_member. */
     internal fun showChannelManageMenu(number: Int) {
