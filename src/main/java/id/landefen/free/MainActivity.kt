@@ -200,6 +200,8 @@ class MainActivity : AppCompatActivity() {
         val pass = v.findViewById<EditText>(R.id.loginPass)
         val error = v.findViewById<TextView>(R.id.loginError)
         val btn = v.findViewById<TextView>(R.id.btnLogin)
+        val btnContinue = v.findViewById<TextView>(R.id.btnContinueEmail)
+        val emailError = v.findViewById<TextView>(R.id.loginEmailError)
         pendingEmail?.let { email.setText(it) }
         pendingEmail = null
         val dlg = PocAlertDialogBuilder(this).setView(v).setCancelable(false).create()
@@ -219,6 +221,21 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        // The email is checked first; the collector of the whole screen moves on to the password step.
+        btnContinue.setOnClickListener {
+            val e = email.text.toString().trim()
+            if (e.isEmpty()) return@setOnClickListener showForgotPasswordDialogErr(emailError, "Email wajib diisi.")
+            emailError.visibility = View.GONE
+            btnContinue.isEnabled = false
+            btnContinue.text = "Memeriksa…"
+            authViewModel.checkEmail(e)
+        }
+        v.findViewById<View>(R.id.btnBackFromPassword).setOnClickListener {
+            pass.setText("")
+            error.visibility = View.GONE
+            v.findViewById<View>(R.id.panelPassword).visibility = View.GONE
+            v.findViewById<View>(R.id.panelEmail).visibility = View.VISIBLE
+        }
         v.findViewById<View>(R.id.loginEmailChip).setOnClickListener { authViewModel.loginWithDevice() }
         v.findViewById<View>(R.id.btnNumberLogin).setOnClickListener {
             DeviceCodeDialogs.showLogin(this, authViewModel, lifecycleScope)
@@ -236,7 +253,10 @@ class MainActivity : AppCompatActivity() {
                 if (st is AuthState.Error) {
                     btn.isEnabled = true
                     btn.text = "Masuk"
-                    showForgotPasswordDialogErr(error, st.message)
+                    btnContinue.isEnabled = true
+                    btnContinue.text = "Lanjut"
+                    val onEmailStep = v.findViewById<View>(R.id.panelEmail).visibility == View.VISIBLE
+                    showForgotPasswordDialogErr(if (onEmailStep) emailError else error, st.message)
                 }
             }
         }
@@ -249,6 +269,18 @@ class MainActivity : AppCompatActivity() {
         }
         dlg.show()
         showDeviceLoginCandidate(authViewModel.deviceLoginCandidate.value)
+    }
+
+    /** Moves the open login dialog on from the email check: to the password when [found], else tells that it has no account. */
+    internal fun showLoginEmailChecked(found: Boolean) {
+        val d = loginDialog ?: return
+        d.findViewById<TextView>(R.id.btnContinueEmail)?.apply { isEnabled = true; text = "Lanjut" }
+        if (found) {
+            d.findViewById<View>(R.id.panelEmail)?.visibility = View.GONE
+            d.findViewById<View>(R.id.panelPassword)?.visibility = View.VISIBLE
+        } else {
+            d.findViewById<TextView>(R.id.loginEmailError)?.let { showForgotPasswordDialogErr(it, "Email belum terdaftar.") }
+        }
     }
 
     /** Offers [candidate], the account this device is bound to, in the open login dialog. */

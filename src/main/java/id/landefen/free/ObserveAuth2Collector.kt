@@ -12,9 +12,10 @@ internal class ObserveAuth2Collector(private val activity: MainActivity) : FlowC
         // resetState first.
         when (st) {
             is AuthState.Success -> {
-                // Sentinel: email ditemukan → resetState saja, jangan tutup dialog
+                // Sentinel: email ditemukan → langkah kata sandi, jangan tutup dialog
                 if (st.name == "__email_found__") {
                     activity.authViewModel.resetState()
+                    activity.showLoginEmailChecked(true)
                 } else {
                     activity.authViewModel.resetState()
                     activity.dismissGoogleProgress()
@@ -70,6 +71,7 @@ internal class ObserveAuth2Collector(private val activity: MainActivity) : FlowC
 
             is AuthState.EmailNotFound -> {
                 activity.authViewModel.resetState()
+                activity.showLoginEmailChecked(false)
             }
 
             is AuthState.CheckingEmail -> {}

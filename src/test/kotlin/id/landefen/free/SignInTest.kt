@@ -73,6 +73,13 @@ class SignInTest {
     private fun otp(key: String, email: String) =
         synchronized(stub.store) { stub.store.otps.entries.first { it.key.startsWith(key) && it.value.email == email }.value.code }
 
+    /** Types [email] in the login dialog's first step and waits for its password step. */
+    private fun AlertDialog.continueWith(email: String) {
+        type(R.id.loginEmail, email)
+        click(R.id.btnContinueEmail)
+        await { findViewById<View>(R.id.panelPassword)!!.visibility == View.VISIBLE }
+    }
+
     private fun assertOnRadioHome(name: String) {
         await { activity.loginDialog == null && activity.findViewById<TextView>(R.id.userName).text == name }
         assertTrue(activity.findViewById<View>(R.id.rootBody).isShown)
@@ -108,12 +115,17 @@ class SignInTest {
     }
 
     @Test
-    fun aUserLogsInAfterTheDialogShowedAnEmptyEmailAndAWrongPassword() {
+    fun aUserLogsInAfterTheDialogShowedAnEmptyOrUnknownEmailAndAWrongPassword() {
         val login = activity.loginDialog!!
-        login.click(R.id.btnLogin)
-        assertEquals("Email wajib diisi.", login.text(R.id.loginError).text)
+        login.click(R.id.btnContinueEmail)
+        assertEquals("Email wajib diisi.", login.text(R.id.loginEmailError).text)
+        login.type(R.id.loginEmail, "tidak.ada@landefen.test")
+        login.click(R.id.btnContinueEmail)
+        await { login.text(R.id.btnContinueEmail).isEnabled }
+        assertEquals("Email belum terdaftar.", login.text(R.id.loginEmailError).text)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.panelPassword)!!.visibility)
 
-        login.type(R.id.loginEmail, "budi@landefen.test")
+        login.continueWith("budi@landefen.test")
         login.type(R.id.loginPass, "salah")
         login.click(R.id.btnLogin)
         await { login.text(R.id.btnLogin).isEnabled }
@@ -128,7 +140,7 @@ class SignInTest {
     @Test
     fun aBlockedUserAppealsSignedWithThePasswordTypedAtLogin() {
         val login = activity.loginDialog!!
-        login.type(R.id.loginEmail, "dodi@landefen.test")
+        login.continueWith("dodi@landefen.test")
         login.type(R.id.loginPass, "dodi123")
         login.click(R.id.btnLogin)
         val shown = { ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<View>(R.id.appealMessage) != null } }
@@ -143,7 +155,7 @@ class SignInTest {
     @Test
     fun aForgottenPasswordIsResetAndTheNewOneSignsIn() {
         val login = activity.loginDialog!!
-        login.type(R.id.loginEmail, "sari@landefen.test")
+        login.continueWith("sari@landefen.test")
         login.click(R.id.btnForgotPassword)
         val forgot = latest()
         assertEquals("sari@landefen.test", forgot.findViewById<EditText>(R.id.forgotEmail)!!.text.toString())
