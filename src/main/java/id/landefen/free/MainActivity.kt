@@ -171,6 +171,9 @@ class MainActivity : AppCompatActivity() {
     internal var inAppUpdate: InAppUpdateManager? = null
     internal var updateReadyShown = false
     internal val avatarPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::uploadAvatarFrom) }
+    /** The channel whose profile dialog asked [channelLogoPicker] for a logo. */
+    internal var channelLogoNumber = 0
+    internal val channelLogoPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::uploadChannelLogoFrom) }
     internal val updateFlowLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1931,14 +1934,27 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Uploads the picked image as the logo of channel [channelLogoNumber]. */
+    internal fun uploadChannelLogoFrom(uri: Uri) {
+        lifecycleScope.launch {
+            val image = withContext(Dispatchers.IO) { runCatching { scaledJpeg(uri) }.getOrNull() }
+            if (image == null) Toast.makeText(this@MainActivity, "Gambar tidak bisa dibaca.", Toast.LENGTH_SHORT).show()
+            else authViewModel.uploadAdminChannelLogo(channelLogoNumber, image)
+        }
+    }
+
     /** The image at [uri], at most 512 px on its longer side, as a JPEG data URI. */
-    internal fun avatarDataUri(uri: Uri): String {
+    internal fun avatarDataUri(uri: Uri): String =
+        "data:image/jpeg;base64," + Base64.encodeToString(scaledJpeg(uri), Base64.NO_WRAP)
+
+    /** The image at [uri], at most 512 px on its longer side, as JPEG bytes. */
+    internal fun scaledJpeg(uri: Uri): ByteArray {
         val src = contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }!!
         val scale = minOf(1f, 512f / maxOf(src.width, src.height))
         val bmp = Bitmap.createScaledBitmap(src, maxOf(1, (src.width * scale).toInt()), maxOf(1, (src.height * scale).toInt()), true)
         val out = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.JPEG, 85, out)
-        return "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+        return out.toByteArray()
     }
 
     internal fun showEditNameDialog() {
@@ -2118,6 +2134,10 @@ class MainActivity : AppCompatActivity() {
                 originalName, originalReactions, originalInfo, view.findViewById(R.id.cpLogoPreview), save)
         }
         save.setOnClickListener { authViewModel.updateAdminChannelProfile(number, name.text.toString(), info.text.toString(), reactions.isChecked) }
+        view.findViewById<View>(R.id.cpLogo).setOnClickListener {
+            channelLogoNumber = number
+            channelLogoPicker.launch("image/*")
+        }
         view.findViewById<View>(R.id.cpLogoDelete).setOnClickListener { authViewModel.deleteAdminChannelLogo(number) }
         view.findViewById<View>(R.id.cpClose).setOnClickListener { dialog.dismiss() }
     }

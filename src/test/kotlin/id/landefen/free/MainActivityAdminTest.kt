@@ -1,6 +1,9 @@
 package id.landefen.free
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,8 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Channel administration from the app's start against the stand-in: budi is channel 2's admin, sari is not. */
@@ -48,18 +55,19 @@ class MainActivityAdminTest {
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
     /** Signs [email] in, starts the app and taps channel 2's info, then "Kelola channel". */
-    private fun manageChannel2(email: String, password: String) {
+    private fun manageChannel2(email: String, password: String): MainActivity {
         val session = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
         runBlocking { UserDataStore(RuntimeEnvironment.getApplication()).saveSession(session) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.channel = 2
         activity.findViewById<View>(R.id.channelLabel).performClick()
         latest().findViewById<View>(R.id.ciManage).performClick()
+        return activity
     }
 
     @Test
-    fun anAdminRenamesTheChannelMakesItPrivateAndAddsStaff() {
-        manageChannel2("budi@landefen.test", "budi123")
+    fun anAdminRenamesTheChannelUploadsItsLogoMakesItPrivateAndAddsStaff() {
+        val activity = manageChannel2("budi@landefen.test", "budi123")
         idleUntil("the manage menu") { latest().findViewById<View>(R.id.cmProfile) != null }
         val menu = latest()
 
@@ -72,6 +80,15 @@ class MainActivityAdminTest {
         name.setText("Jabar Raya")
         saveProfile.performClick()
         idleUntil("the new name") { stub.store.channel(2)!!.name == "Jabar Raya" }
+        profile.findViewById<View>(R.id.cpLogo).performClick()
+        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "logo.png")
+        ImageIO.write(BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB), "png", picked)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idleUntil("the logo on the server") { stub.store.channel(2)!!.logo.isNotEmpty() }
+        val logo = synchronized(stub.store) { stub.store.images[stub.store.channel(2)!!.logo.removePrefix("/api/")]!!.second }
+        assertEquals(512, ImageIO.read(logo.inputStream()).width)
+        idleUntil("the logo shown") { profile.findViewById<View>(R.id.cpLogoPreview).visibility == View.VISIBLE }
         profile.dismiss()
 
         menu.findViewById<View>(R.id.cmMode).performClick()

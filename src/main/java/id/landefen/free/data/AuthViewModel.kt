@@ -46,6 +46,7 @@ import id.landefen.free.net.setDmEnabled
 import id.landefen.free.net.submitBanAppeal
 import id.landefen.free.net.updateBio
 import id.landefen.free.net.updateName
+import id.landefen.free.net.uploadAdminChannelLogo
 import id.landefen.free.net.uploadAvatar
 import id.landefen.free.net.updateLocation
 import id.landefen.free.net.verifyEmail
@@ -568,6 +569,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     fun swapChannelRanks(number: Int) =
         channelAction("Urutan admin ditukar.", { swapChannelRanksResult(it, number) }) { loadAdminChannel(number) }
+
+    fun uploadAdminChannelLogo(number: Int, jpegBytes: ByteArray) =
+        channelAction("Logo channel diperbarui.", { RakomApi.uploadAdminChannelLogo(it, jpegBytes, number) }) { loadAdminChannel(number) }
 
     fun deleteAdminChannelLogo(number: Int) =
         channelAction("Logo channel dihapus.", { deleteAdminChannelLogoResult(it, number) }) { loadAdminChannel(number) }
