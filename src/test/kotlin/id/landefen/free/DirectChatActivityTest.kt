@@ -3,6 +3,7 @@ package id.landefen.free
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -99,6 +100,9 @@ class DirectChatActivityTest {
         return findViewById<RecyclerView>(R.id.dmList).withText(text)!!
     }
 
+    /** The picture an ImageView shows: setImageBitmap(null) still leaves it a drawable, with no bitmap. */
+    private fun ImageView.bitmap() = (drawable as? BitmapDrawable)?.bitmap
+
     private fun DirectChatActivity.tick(text: String) =
         bubble(text).findViewById<View>(R.id.dmTickMine).contentDescription?.toString()
 
@@ -145,11 +149,11 @@ class DirectChatActivityTest {
         assertEquals("Pemandangan", dm.getString("body"))
 
         val image = openChatAsSari().bubble("Pemandangan").findViewById<ImageView>(R.id.dmImagePeer)
-        idleUntil("photo downloaded") { image.drawable != null }
+        idleUntil("photo downloaded") { image.bitmap() != null }
         image.performClick()
         val viewer = ShadowDialog.getLatestDialog()
         assertEquals("Pemandangan", viewer.findViewById<TextView>(R.id.dmViewerCaption).text.toString())
-        assertTrue(viewer.findViewById<ImageView>(R.id.dmViewerImage).drawable != null)
+        assertTrue(viewer.findViewById<ImageView>(R.id.dmViewerImage).bitmap() != null)
     }
 
     @Test
@@ -165,7 +169,7 @@ class DirectChatActivityTest {
         ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", File(app.cacheDir, "dm-images/${output.lastPathSegment}"))
         shadowOf(chat).receiveResult(request, Activity.RESULT_OK, Intent())
         idleUntil("photo preview") { ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmPhotoCaption) != null }
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.dmPhotoPreviewImage).drawable != null)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.dmPhotoPreviewImage).bitmap() != null)
     }
 
     @Test
