@@ -95,7 +95,8 @@ fun Router.adminRoutes() {
     patch("$base/mode") { r ->
         val (a, ch) = r.adminChannel()
         val mode = r.str("mode")
-        if (mode != "public" && mode != "private") fail(400, "Mode channel tidak dikenal.")
+        // A regional channel is one with a region; its mode files it under the app's regional tab.
+        if (mode != "public" && mode != "private" && (mode != "regional" || ch.region.isBlank())) fail(400, "Mode channel tidak dikenal.")
         val key = r.str("privateKey").ifEmpty { null }
         if (mode == "private" && key == null && ch.key == null) fail(400, "Kunci channel wajib diisi untuk mode privat.")
         val maxUsers = r.body.optInt("maxUsers", ch.maxUsers)
@@ -103,7 +104,7 @@ fun Router.adminRoutes() {
         val before = obj("mode" to ch.mode, "maxUsers" to ch.maxUsers)
         ch.mode = mode
         ch.maxUsers = maxUsers
-        if (mode == "public") ch.key = null else if (key != null) { ch.key = key; ch.keyVersion++ }
+        if (mode != "private") ch.key = null else if (key != null) { ch.key = key; ch.keyVersion++ }
         ch.keyTtlDays = r.body.optInt("keyTtlDays", ch.keyTtlDays)
         ch.bargeMode = r.body.optString("bargeMode", ch.bargeMode)
         ch.bargeSafeMs = r.body.optInt("bargeSafeMs", ch.bargeSafeMs)
