@@ -68,6 +68,13 @@ internal class WsPeer(wsToken: String, channel: Int = 1) {
     fun sendDm(to: Int, body: String) = ws.send(JSONObject().put("dm_send", true).put("local_id", "p$body").put("to", to).put("body", body).toString())
 }
 
+/** The open dialog that holds [id], once it opens; the start's announcement may open over it at any time. */
+internal fun dialogWith(id: Int): Dialog {
+    fun find() = org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+    idleUntil("a dialog with ${RuntimeEnvironment.getApplication().resources.getResourceEntryName(id)}") { find() != null }
+    return find()!!
+}
+
 /** Runs the main looper (its clock too) until [test] holds. */
 internal fun idleUntil(what: String, ms: Long = 20_000, test: () -> Boolean) {
     val deadline = System.currentTimeMillis() + ms

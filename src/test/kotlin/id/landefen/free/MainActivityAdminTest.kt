@@ -1,7 +1,6 @@
 package id.landefen.free
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -29,7 +28,6 @@ import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Channel administration from the app's start against the stand-in: budi is channel 2's admin, sari is not. */
 @RunWith(StubRunner::class)
@@ -48,8 +46,6 @@ class MainActivityAdminTest {
         fun stopStub() = stub.shutdown()
     }
 
-    private fun latest(): Dialog = ShadowDialog.getLatestDialog()
-
     private fun View.withText(text: String): View? =
         if (this is TextView && this.text.toString() == text) this
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
@@ -61,18 +57,17 @@ class MainActivityAdminTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.channel = 2
         activity.findViewById<View>(R.id.channelLabel).performClick()
-        latest().findViewById<View>(R.id.ciManage).performClick()
+        dialogWith(R.id.ciManage).findViewById<View>(R.id.ciManage).performClick()
         return activity
     }
 
     @Test
     fun anAdminRenamesTheChannelUploadsItsLogoMakesItPrivateAndAddsStaff() {
         val activity = manageChannel2("budi@landefen.test", "budi123")
-        idleUntil("the manage menu") { latest().findViewById<View>(R.id.cmProfile) != null }
-        val menu = latest()
+        val menu = dialogWith(R.id.cmProfile)
 
         menu.findViewById<View>(R.id.cmProfile).performClick()
-        val profile = latest()
+        val profile = dialogWith(R.id.cpName)
         val name = profile.findViewById<EditText>(R.id.cpName)
         val saveProfile = profile.findViewById<View>(R.id.cpSave)
         idleUntil("the profile") { name.text.toString() == "Jawa Barat" }
@@ -92,7 +87,7 @@ class MainActivityAdminTest {
         profile.dismiss()
 
         menu.findViewById<View>(R.id.cmMode).performClick()
-        val mode = latest()
+        val mode = dialogWith(R.id.cmodeSave)
         val saveMode = mode.findViewById<View>(R.id.cmodeSave)
         idleUntil("the mode") { mode.findViewById<EditText>(R.id.cmodeMaxUsers).text.toString() == "100" }
         mode.findViewById<RadioGroup>(R.id.cmodeModeGroup).check(R.id.cmodePrivateKey)
@@ -104,7 +99,7 @@ class MainActivityAdminTest {
         mode.dismiss()
 
         menu.findViewById<View>(R.id.cmStaff).performClick()
-        val staff = latest()
+        val staff = dialogWith(R.id.memSearch)
         staff.findViewById<EditText>(R.id.memSearch).setText("sari")
         staff.findViewById<View>(R.id.memSearchBtn).performClick()
         idleUntil("sari among the results") { staff.findViewById<View>(R.id.memContainer).rootView.withText("Tambah") != null }
@@ -117,9 +112,6 @@ class MainActivityAdminTest {
     @Test
     fun aPlainMemberIsShownItHasNoRights() {
         manageChannel2("sari@landefen.test", "sari123")
-        // Another dialog (an announcement) may open over it.
-        fun refusal() = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.nmTitle) }
-        idleUntil("the refusal") { refusal() != null }
-        assertEquals("Anda bukan admin channel ini.", refusal()!!.text.toString())
+        assertEquals("Anda bukan admin channel ini.", dialogWith(R.id.nmTitle).findViewById<TextView>(R.id.nmTitle).text.toString())
     }
 }

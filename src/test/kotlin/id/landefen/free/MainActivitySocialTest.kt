@@ -98,8 +98,7 @@ class MainActivitySocialTest {
         val sheet = ShadowDialog.getLatestDialog()
         idleUntil("the accept action") { sheet.action("Terima Pertemanan") != null }
         sheet.action("Terima Pertemanan")!!.performClick()
-        idleUntil("the accept confirm") { ShadowDialog.getLatestDialog() !== sheet }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
+        dialogWith(R.id.dmConfirmOk).findViewById<View>(R.id.dmConfirmOk).performClick()
         idleUntil("the chat") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(3, shadowOf(activity).nextStartedActivity.getIntExtra(DirectChatActivity.EXTRA_PEER_ID, 0))
         assertEquals("FRIENDS", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
@@ -116,8 +115,7 @@ class MainActivitySocialTest {
         assertEquals(null, sheet.action("Colek"))
 
         sheet.action("Tambahkan sebagai Teman")!!.performClick()
-        idleUntil("the invite confirm") { ShadowDialog.getLatestDialog() !== sheet }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
+        dialogWith(R.id.dmConfirmOk).findViewById<View>(R.id.dmConfirmOk).performClick()
         idleUntil("the invite") { synchronized(stub.store) { stub.store.social.invites.contains(2 to 3) } }
         // sari's client accepts as the app does (acceptFriendRequest).
         assertEquals("INCOMING_PENDING", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)

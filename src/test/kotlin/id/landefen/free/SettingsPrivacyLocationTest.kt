@@ -90,9 +90,8 @@ class SettingsPrivacyLocationTest {
         val privacy = dialog()
         val lockRow = privacy.findViewById<View>(R.id.pvRowMessageLock)
         lockRow.performClick()
-        await("PIN editor") { dialog() !== privacy }
-        dialog().enterPin("2468")
-        dialog().enterPin("2468")
+        dialogWith(R.id.pinDialogSubmit).enterPin("2468")
+        dialogWith(R.id.pinDialogSubmit).enterPin("2468")
         await("PIN saved") { runBlocking { store.isDmPinEnabled() } }
         await("lock row refreshed") {
             lockRow.findViewById<TextView>(R.id.actionSubtitle).text.startsWith("Aktif")
@@ -100,8 +99,7 @@ class SettingsPrivacyLocationTest {
 
         var opened = false
         activity.lifecycleScope.launch { activity.dmInboxPinGate("inbox", store) { opened = true } }
-        await("PIN asked") { dialog().findViewById<View>(R.id.pinDialogSubmit)?.isShown == true && dialog() !== privacy }
-        val gate = dialog()
+        val gate = dialogWith(R.id.pinDialogSubmit)
         gate.enterPin("1357")
         val error = gate.findViewById<TextView>(R.id.pinDialogError)
         await("wrong PIN refused") { error.isShown }
