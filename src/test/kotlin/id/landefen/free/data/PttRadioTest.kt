@@ -200,7 +200,7 @@ class PttRadioTest {
         PttManager.applyUnreadSnapshot(emptyMap(), null)
         PttManager.syncDmUnreadFromServer()
         await(PttManager.dmUnreadByPeer, "unread from the conversation list") { it == mapOf(3 to 1) }
-        assertEquals(1, PttManager.dmUnreadTotal.value)
+        await(PttManager.dmUnreadTotal, "the unread total") { it == 1 }
         val history = (PttManager.dmApiCall { RakomApi.dmHistory(it, 3) } as ApiResult.Success).data.getJSONArray("items")
         assertEquals(listOf("Halo Budi", "Halo Sari"), (0 until history.length()).map { history.getJSONObject(it).getString("body") })
         val read = (PttManager.dmApiCall { RakomApi.dmMarkRead(it, 3) } as ApiResult.Success).data
