@@ -79,7 +79,8 @@ class SettingsPrivacyLocationTest {
         controller.recreate()
         controller.get().findViewById<View>(R.id.btnSettings).performClick()
         dialog().click(R.id.catUmum)
-        await("setting after recreate") { dialog().findViewById<CompoundButton>(R.id.setKeepScreen).isChecked }
+        val keptScreen = dialogWith(R.id.setKeepScreen).findViewById<CompoundButton>(R.id.setKeepScreen)
+        await("setting after recreate") { keptScreen.isChecked }
     }
 
     @Test
