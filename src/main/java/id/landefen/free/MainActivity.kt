@@ -1926,20 +1926,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Uploads the picked image as the profile photo. */
-    internal fun uploadAvatarFrom(uri: Uri) {
-        lifecycleScope.launch {
-            val image = withContext(Dispatchers.IO) { runCatching { avatarDataUri(uri) }.getOrNull() }
-            if (image == null) Toast.makeText(this@MainActivity, "Gambar tidak bisa dibaca.", Toast.LENGTH_SHORT).show()
-            else authViewModel.uploadAvatar(image)
-        }
-    }
+    internal fun uploadAvatarFrom(uri: Uri) = usePickedImage(uri, ::avatarDataUri, authViewModel::uploadAvatar)
 
     /** Uploads the picked image as the logo of channel [channelLogoNumber]. */
-    internal fun uploadChannelLogoFrom(uri: Uri) {
+    internal fun uploadChannelLogoFrom(uri: Uri) =
+        usePickedImage(uri, ::scaledJpeg) { authViewModel.uploadAdminChannelLogo(channelLogoNumber, it) }
+
+    /** Reads the picked image at [uri] with [read] off the main thread and hands it to [use]; an unreadable one is toasted. */
+    private fun <T : Any> usePickedImage(uri: Uri, read: (Uri) -> T, use: (T) -> Unit) {
         lifecycleScope.launch {
-            val image = withContext(Dispatchers.IO) { runCatching { scaledJpeg(uri) }.getOrNull() }
+            val image = withContext(Dispatchers.IO) { runCatching { read(uri) }.getOrNull() }
             if (image == null) Toast.makeText(this@MainActivity, "Gambar tidak bisa dibaca.", Toast.LENGTH_SHORT).show()
-            else authViewModel.uploadAdminChannelLogo(channelLogoNumber, image)
+            else use(image)
         }
     }
 

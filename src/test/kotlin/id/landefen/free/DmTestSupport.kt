@@ -24,6 +24,7 @@ import okio.ByteString
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** What the DM screen tests share: the stand-in's accounts, a raw control-channel client, waiting on the main looper. */
 internal fun login(email: String, password: String): LoginResult =
@@ -70,7 +71,7 @@ internal class WsPeer(wsToken: String, channel: Int = 1) {
 
 /** The open dialog that holds [id], once it opens; the start's announcement may open over it at any time. */
 internal fun dialogWith(id: Int): Dialog {
-    fun find() = org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+    fun find() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
     idleUntil("a dialog with ${RuntimeEnvironment.getApplication().resources.getResourceEntryName(id)}") { find() != null }
     return find()!!
 }
