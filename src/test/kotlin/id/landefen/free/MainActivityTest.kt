@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,5 +23,15 @@ class MainActivityTest {
         assertEquals(R.layout.activity_main, activity.resources.getIdentifier("activity_main", "layout", activity.packageName))
         assertTrue(root.isShown)
         assertEquals("PTT", activity.findViewById<TextView>(R.id.btnPTT).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-ldpi")
+    fun startsOnACompactRadioScreenWithTheLoginDialog() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(activity.findViewById<LinearLayout>(R.id.rootBody).isShown)
+        dialogWith(R.id.loginEmail)
     }
 }

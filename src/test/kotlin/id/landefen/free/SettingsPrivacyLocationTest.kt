@@ -8,9 +8,11 @@ import android.widget.CompoundButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import id.landefen.free.data.DmPinCheck
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.startStandIn
 import id.landefen.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -109,6 +111,21 @@ class SettingsPrivacyLocationTest {
         gate.enterPin("2468")
         await("inbox opened") { opened }
         assertFalse(gate.isShowing)
+    }
+
+    @Test
+    fun withAPinSetTheMessageLockSheetChangesThePinAfterAskingTheOldOne() {
+        val activity = controller.get()
+        val store = activity.authViewModel.store
+        runBlocking(Dispatchers.IO) { store.setDmPin("2468") }
+        activity.showPrivacyDialog()
+        dialog().findViewById<View>(R.id.pvRowMessageLock).performClick()
+        dialogWith(R.id.dmActionTitle).click("Ubah PIN")
+        val old = dialogWith(R.id.pinDialogSubmit).apply { enterPin("2468") }
+        await("old PIN taken") { !old.isShowing }
+        val editor = dialogWith(R.id.pinDialogSubmit).apply { enterPin("1357"); enterPin("1357") }
+        await("new PIN saved") { !editor.isShowing }
+        assertEquals(DmPinCheck.Success, runBlocking(Dispatchers.IO) { store.verifyDmPin("1357").also { store.clearDmPin() } })
     }
 
     @Test
