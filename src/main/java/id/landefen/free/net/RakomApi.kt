@@ -204,11 +204,13 @@ object RakomApi {
         profileIdentityLocked = j.optBoolean("profileIdentityLocked", false),
     )
 
-    /** ISO-8601 time (with or without milliseconds) to epoch ms; 0 when it can't be read. */
+    /** ISO-8601 time (with or without a fraction of any length) to epoch ms; 0 when it can't be read. */
     fun parseIsoMs(text: String): Long {
+        // The fraction is cut or padded to the milliseconds that SSS reads.
+        val ms = text.replace(Regex("""\.(\d+)""")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
         for (pattern in arrayOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX")) {
             val format = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            runCatching { format.parse(text) }.getOrNull()?.let { return it.time }
+            runCatching { format.parse(ms) }.getOrNull()?.let { return it.time }
         }
         return 0L
     }
