@@ -15,9 +15,12 @@ import android.os.SystemClock
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
+import android.text.SpannableString
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.format.DateUtils
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.util.Base64
 import android.util.TypedValue
 import android.view.Gravity
@@ -387,6 +390,16 @@ class MainActivity : AppCompatActivity() {
         val location = bindLocationFields(v, dlg, error2, R.id.regCountry, R.id.regProvinceLabel, R.id.regProvince,
             R.id.regCityLabel, R.id.regCity, R.id.regForeignCityLayout, R.id.regForeignCity, R.id.regLocationHint,
             R.id.regUseCurrentLocation)
+        // Each page's name in the terms line opens that page from the server.
+        v.findViewById<TextView>(R.id.regTerms).apply {
+            text = SpannableString(text).apply {
+                listOf("Syarat dan Ketentuan" to "terms", "Kebijakan Privasi" to "privacy").forEach { (label, key) ->
+                    val start = indexOf(label)
+                    setSpan(object : ClickableSpan() { override fun onClick(widget: View) = openPage(label, key) }, start, start + label.length, 0)
+                }
+            }
+            movementMethod = LinkMovementMethod.getInstance()
+        }
         val jobRef = Ref.ObjectRef<Job?>()
         btnRegister.setOnClickListener {
             val text = { id: Int -> v.findViewById<EditText>(id).text.toString() }
@@ -1074,7 +1087,8 @@ class MainActivity : AppCompatActivity() {
             alpha = if (connected) 1f else 0.5f
         }
         findViewById<View>(R.id.btnMessages).apply {
-            if (!shown) visibility = View.GONE
+            // Only the minimal theme's home shows the button; the other one's layout hides it (PocResponsiveUi).
+            visibility = if (shown && PocThemeUi.isMinimal(context)) View.VISIBLE else View.GONE
             alpha = if (connected) 1f else 0.5f
         }
         findViewById<TextView>(R.id.msgBadge).apply {
@@ -1114,6 +1128,7 @@ class MainActivity : AppCompatActivity() {
                     Intent(this@MainActivity, DmInboxActivity::class.java)
                         .putExtra(DmInboxActivity.EXTRA_MODE, mode)
                         .putExtra("self_verified", authViewModel.isVerified.value)
+                        .putExtra("dm_pin_verified", true)
                 )
             }
         }
@@ -1414,10 +1429,8 @@ class MainActivity : AppCompatActivity() {
             preview(R.id.tvHeadsetEndPreview, { "end_ptt_bt.mp3" }) { PttManager.headsetPttToneVolume }
             val store = authViewModel.store
             with(scope) {
-                bindSwitch(v, R.id.tvIntroEnabled, store.pttIntroEnabled) { lifecycleScope.launch { store.setPttIntroEnabled(it) } }
-                bindSwitch(v, R.id.tvIntroSendRemote, store.pttIntroSendRemote) {
-                    lifecycleScope.launch { store.setPttIntroSendRemote(it) }
-                }
+                bindSwitch(v, R.id.tvIntroEnabled, store.pttIntroEnabled) { authViewModel.savePttIntroEnabled(it) }
+                bindSwitch(v, R.id.tvIntroSendRemote, store.pttIntroSendRemote) { authViewModel.savePttIntroSendRemote(it) }
             }
         }
     }

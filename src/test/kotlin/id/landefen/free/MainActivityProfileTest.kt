@@ -6,6 +6,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -178,6 +180,24 @@ class MainActivityProfileTest {
     }
 
     @Test
+    fun theRegisterDialogsTermsOpenTheServersPageAndAnUnknownPageItsFallback() {
+        val activity = open()
+        activity.showRegisterDialog()
+        val terms = dialogWith(R.id.regTerms).findViewById<TextView>(R.id.regTerms)
+        (terms.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).first().onClick(terms) }
+        fun pageShows(title: String, content: String) {
+            val page = dialogWith(R.id.wpWebView)
+            val web = shadowOf(page.findViewById<WebView>(R.id.wpWebView))
+            idleUntil("page content") { web.lastLoadDataWithBaseURL?.data?.contains(content) == true }
+            assertEquals(title, page.text(R.id.wpTitle))
+            page.dismiss()
+        }
+        pageShows("Syarat dan Ketentuan", "Gunakan layanan dengan sopan")
+        activity.openPage("Halaman", "tidak-ada")
+        pageShows("Halaman", "Konten tidak tersedia")
+    }
+
+    @Test
     fun aForcedCloseFromTheServerShowsItsDialogAndStopsTheRadio() {
         val activity = startSignedIn("budi@landefen.test", "budi123")
         // The radio home's scope observes the force close in the whole app.
@@ -197,6 +217,22 @@ class MainActivityProfileTest {
         assertEquals(PttConnectionState.OFFLINE, activity.pttViewModel.connState.value)
         assertFalse(activity.powerIntent)
         assertNotEquals(null, shadowOf(app).nextStoppedService)
+        assertSignedOutScreen(activity)
+    }
+
+    /** The login dialog with the header's name cleared, and no verify dialog for the old account. */
+    private fun assertSignedOutScreen(activity: MainActivity) {
+        dialogWith(R.id.loginEmail)
+        idleUntil("the name cleared") { activity.findViewById<TextView>(R.id.userName).text.toString() == "POC" }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.veSendBtn) != null })
+    }
+
+    @Test
+    fun aLogoutLeavesTheLoginDialogAlone() {
+        val activity = startSignedIn("budi@landefen.test", "budi123")
+        activity.showProfileDialog()
+        dialog().findViewById<View>(R.id.profRowLogout).performClick()
+        assertSignedOutScreen(activity)
     }
 
     @Test

@@ -17,6 +17,7 @@ import id.landefen.free.data.startStandIn
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 import id.landefen.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -194,5 +195,33 @@ class MainActivitySocialTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(DmInboxActivity::class.java.name, started.component!!.className)
         assertEquals(DmInboxActivity.MODE_INBOX, started.getStringExtra(DmInboxActivity.EXTRA_MODE))
+    }
+
+    @Test
+    fun theMessagesButtonAndItsBadgeComeBackAfterTheIconIsShownAgain() {
+        val activity = start().first.get()
+        sari!!.sendDm(2, "halo")
+        val button = activity.findViewById<View>(R.id.btnMessages)
+        val badge = activity.findViewById<View>(R.id.msgBadge)
+        idleUntil("the badge") { badge.isShown }
+        activity.showPrivacyDialog()
+        val hide = dialogWith(R.id.pvHideMessageIconSwitch).findViewById<View>(R.id.pvHideMessageIconSwitch)
+        hide.performClick()
+        idleUntil("the button hidden") { button.visibility == View.GONE }
+        hide.performClick()
+        idleUntil("the button and badge shown") { button.isShown && badge.isShown }
+    }
+
+    @Test
+    fun oneRightPinOnTheHomeOpensTheInboxWithoutAskingAgain() {
+        val activity = start().first.get()
+        runBlocking(Dispatchers.IO) { UserDataStore(app).setDmPin("2468") }
+        activity.findViewById<View>(R.id.pocInbox).performClick()
+        val gate = dialogWith(R.id.pinDialogSubmit)
+        "2468".forEach { gate.click(it.toString()) }
+        gate.findViewById<View>(R.id.pinDialogSubmit).performClick()
+        idleUntil("the inbox") { shadowOf(activity).peekNextStartedActivity() != null }
+        val inbox = Robolectric.buildActivity(DmInboxActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idleUntil("the inbox unlocked") { inbox.findViewById<View>(android.R.id.content).visibility == View.VISIBLE }
     }
 }

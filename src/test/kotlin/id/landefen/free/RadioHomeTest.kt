@@ -1,6 +1,14 @@
 package id.landefen.free
 
 import android.Manifest
+import android.content.res.AssetFileDescriptor
+import android.media.SoundPool
+import io.github.jaredmdobson.concentus.OpusDecoder
+import kotlin.math.abs
+import org.junit.Assert.assertTrue
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSoundPool
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -36,8 +44,23 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The radio home from the app's start against the stand-in, budi signed in; sari is a second client. */
 @RunWith(StubRunner::class)
-@Config(shadows = [AudioEngineTest.PcmTrack::class])
+@Config(shadows = [AudioEngineTest.PcmTrack::class, RadioHomeTest.AssetSoundPool::class])
 class RadioHomeTest {
+    /** SoundPool's load of an asset is native in the host: it is kept under the asset's length, so a test sees which tone played. */
+    @Implements(SoundPool::class)
+    class AssetSoundPool : ShadowSoundPool() {
+        @Implementation
+        protected fun load(afd: AssetFileDescriptor, priority: Int): Int {
+            last = this
+            return load(key(afd.length), priority).also { notifyPathLoaded(key(afd.length), true) }
+        }
+
+        companion object {
+            var last: AssetSoundPool? = null
+            fun key(length: Long) = "asset:$length"
+        }
+    }
+
     companion object {
         private lateinit var stub: StubServer
         private val RADIO_PERMISSIONS = listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -148,5 +171,51 @@ class RadioHomeTest {
         assertNull(shadowOf(app).nextStartedService)
         assertEquals("OFFLINE", text(activity, R.id.footerText))
         assertFalse(PttManager.userWantsActive)
+    }
+
+    @Test
+    fun theRadioPlaysTheConnectedToneOnConnect() {
+        AssetSoundPool.last?.clearPlayed()
+        radioOn()
+        val connected = app.assets.openFd("connected.wav").use { AssetSoundPool.key(it.length) }
+        idleUntil("the connected tone") { AssetSoundPool.last?.wasPathPlayed(connected) == true }
+    }
+
+    @Test
+    fun theIntroSwitchesActOnTheNextTalkWithoutARestart() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                buf.fill(0, offset, offset + size)
+                Thread.sleep(size / 96L)
+                return size
+            }
+        })
+        val activity = radioOn()
+        val sari = sariJoins(activity.channel)
+        idleUntil("sari counted") { text(activity, R.id.userCount) == "2" }
+        val ptt = activity.findViewById<View>(R.id.btnPTT)
+        // The mic is silent: a loud frame at the start of a talk is the intro that was sent.
+        fun introHeard(): Boolean {
+            sari.audio.clear()
+            tap(ptt)
+            sari.next("talk")
+            val decoder = OpusDecoder(48000, 2)
+            val pcm = ShortArray(1920)
+            val loud = (1..5).mapNotNull { sari.audio.poll(5, TimeUnit.SECONDS) }.any { frame ->
+                decoder.decode(frame, 7, frame.size - 7, pcm, 0, 960, false)
+                pcm.any { abs(it.toInt()) > 1000 }
+            }
+            tap(ptt)
+            sari.next("talk")
+            return loud
+        }
+        activity.showToneVolumeDialog()
+        val tones = dialogWith(R.id.tvIntroSendRemote)
+        tones.findViewById<View>(R.id.tvIntroSendRemote).performClick()
+        idleUntil("the intro sent to others") { PttManager.pttIntroSendRemote }
+        assertTrue(introHeard())
+        tones.findViewById<View>(R.id.tvIntroEnabled).performClick()
+        idleUntil("the intro off") { !PttManager.pttIntroEnabled }
+        assertFalse(introHeard())
     }
 }

@@ -57,6 +57,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -93,7 +94,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     private val _customIdStatus = MutableStateFlow(CustomIdStatus())
     val customIdStatus: StateFlow<CustomIdStatus> = _customIdStatus
 
-    val isVerified = store.isVerified.setting(false)
+    /** A session cleared in the store (logout, or ended by the server) clears the signed-in name before this turns false. */
+    val isVerified = store.isVerified
+        .onEach { if (_loggedInUser.value != null && !store.isLoggedIn()) refreshProfileState() }
+        .setting(false)
     val verifyOtpEmail = store.verifyOtpEmail.setting(null)
     val verifyOtpSentAt = store.verifyOtpSentAt.setting(0L)
     val keepScreenOn = store.keepScreenOn.setting(false)
@@ -417,6 +421,18 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun savePttIntroFile(file: String) = save {
         store.setPttIntroFile(file)
         PttManager.pttIntroFile = store.getPttIntroFile()
+        applyPttIntro()
+    }
+
+    fun savePttIntroEnabled(enabled: Boolean) = save {
+        store.setPttIntroEnabled(enabled)
+        PttManager.pttIntroEnabled = store.getPttIntroEnabled()
+        applyPttIntro()
+    }
+
+    fun savePttIntroSendRemote(enabled: Boolean) = save {
+        store.setPttIntroSendRemote(enabled)
+        PttManager.pttIntroSendRemote = store.getPttIntroSendRemote()
         applyPttIntro()
     }
 
