@@ -70,6 +70,7 @@ class DirectChatActivityTest {
     @Before
     fun setUp() {
         stub.clearSocial()
+        stub.startDmTrial(2, 3)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // Drafts and unsent messages of earlier tests stay in the process-wide store.
         runBlocking { UserDataStore(app).clear() }
@@ -243,6 +244,17 @@ class DirectChatActivityTest {
         val banner = chat.findViewById<TextView>(R.id.dmBanner)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("Pesan tidak dapat dikirim ke pengguna ini.", banner.text.toString())
+    }
+
+    @Test
+    fun aMessageFromAnAccountWithoutTheDmPrivilegeIsRefusedWithTheTrialBanner() {
+        synchronized(stub.store) { stub.store.account(2)!!.dmTrialExpireAt = null }
+        val chat = openChat().get()
+        chat.send("Halo Sari")
+        idleUntil("failed") { chat.findViewById<RecyclerView>(R.id.dmList).withText("Gagal · ketuk untuk kirim ulang") != null }
+        val banner = chat.findViewById<TextView>(R.id.dmBanner)
+        assertEquals("Masa trial pesan pribadi telah berakhir. Aktifkan ID Khusus untuk melanjutkan.", banner.text.toString())
+        assertEquals(false, chat.findViewById<EditText>(R.id.dmInput).isEnabled)
     }
 
     @Test

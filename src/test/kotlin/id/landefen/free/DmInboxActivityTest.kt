@@ -45,6 +45,7 @@ class DmInboxActivityTest {
     @Before
     fun setUp() {
         stub.clearSocial()
+        stub.startDmTrial(2, 3)
         budiToken = signInBudi().accessToken
         sariToken = login("sari@landefen.test", "sari123").accessToken
     }
@@ -127,6 +128,17 @@ class DmInboxActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dmConfirmOk).performClick()
         friends.awaitEmpty()
         assertEquals("NONE", (runBlocking { RakomApi.friendStatus(sariToken, 2) } as ApiResult.Success).data)
+    }
+
+    @Test
+    fun aFriendWithTheRadioOnIsShownOnline() {
+        runBlocking {
+            RakomApi.friendInvite(budiToken, 3)
+            RakomApi.friendInvite(sariToken, 2)
+        }
+        peers += WsPeer(login("sari@landefen.test", "sari123").wsToken)
+        val row = open(DmInboxActivity.MODE_FRIENDS).firstRow()
+        assertEquals("● Online · Ketuk untuk chat", row.findViewById<TextView>(R.id.dmConvMeta).text.toString())
     }
 
     @Test

@@ -12,6 +12,7 @@ import id.landefen.free.net.LoginResult
 import id.landefen.free.net.rakomApiLogin
 import id.landefen.stubs.StubServer
 import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -39,6 +40,11 @@ internal fun signInBudi(): LoginResult = login("budi@landefen.test", "budi123").
 /** Empties the stand-in's friends and messages between tests. */
 internal fun StubServer.clearSocial() = synchronized(store) {
     with(store.social) { invites.clear(); blocks.clear(); requests.clear(); messages.clear(); media.clear(); hidden.clear() }
+}
+
+/** Gives the stand-in's accounts [ids] a DM trial running for an hour, which sending needs (the seed grants none). */
+internal fun StubServer.startDmTrial(vararg ids: Int) = synchronized(store) {
+    ids.forEach { store.account(it)!!.dmTrialExpireAt = Instant.now().plusSeconds(3600).toString() }
 }
 
 /** A member speaking the control protocol itself: hello, ws_token, then what the server sends (text and audio). */

@@ -66,6 +66,7 @@ class MainActivitySocialTest {
     /** budi's app started with his session, its radio on channel 1 and sari in the channel; returns sari's token. */
     private fun start(): Pair<ActivityController<MainActivity>, String> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        stub.startDmTrial(2, 3)
         runBlocking { UserDataStore(app).saveSession(login("budi@landefen.test", "budi123")) }
         val login = login("sari@landefen.test", "sari123")
         sari = WsPeer(login.wsToken)

@@ -6,6 +6,7 @@ import id.landefen.free.audio.AudioEngineTest
 import id.landefen.free.login
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
+import id.landefen.free.startDmTrial
 import id.landefen.stubs.StubServer
 import java.time.Instant
 import java.util.concurrent.TimeUnit
@@ -179,6 +180,7 @@ class PttRadioTest {
 
     @Test
     fun friendsExchangeTextAndAnImageCountUnreadAndAnOfflinePeerIsRefused() = runBlocking {
+        stub.startDmTrial(2, 3)
         val sariLogin = login("sari@landefen.test", "sari123")
         val sari = peer(sariLogin.wsToken, 1)
         startRadio(1)

@@ -114,7 +114,10 @@ fun Router.socialRoutes() {
         val me = r.user.id
         val s = r.store.social
         val ids = s.invites.filter { it.second == me }.map { it.first }
-        ok("items" to ids.map { card(r.store.account(it), it).put("relationship_status", s.status(me, it)) })
+        ok("items" to ids.map { id ->
+            card(r.store.account(id), id).put("relationship_status", s.status(me, id))
+                .put("online", r.store.radio.peers.any { it.id == id })
+        })
     }
     get("/api/friends/{}/status") { r -> ok("status" to r.store.social.status(r.user.id, r.peer().id)) }
     post("/api/friends/{}/invite") { r ->
