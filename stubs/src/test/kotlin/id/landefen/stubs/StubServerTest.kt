@@ -1,6 +1,5 @@
 package id.landefen.stubs
 
-import java.net.InetAddress
 import java.nio.file.Files
 import okhttp3.Dns
 import okhttp3.MediaType.Companion.toMediaType
@@ -25,7 +24,7 @@ class StubServerTest {
         stub = StubServer(Files.createTempDirectory("stub-tls").toFile()).start(0)
         val trust = HandshakeCertificates.Builder().addTrustedCertificate(stub.pemFile.readText().decodeCertificatePem()).build()
         client = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager)
-            .dns(object : Dns { override fun lookup(hostname: String) = listOf(InetAddress.getByName("127.0.0.1")) }).build()
+            .dns(object : Dns { override fun lookup(hostname: String) = listOf(StubServer.ADDRESS) }).build()
     }
 
     @After
