@@ -107,6 +107,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The launcher screen: the radio home.
@@ -658,6 +659,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnChannelList).setOnClickListener { showChannelList() }
         findViewById<View>(R.id.pocUsers).setOnClickListener { setUsersShown(true) }
         findViewById<View>(R.id.subBack).setOnClickListener { setUsersShown(false) }
+        radioStatus.setOnClickListener { if (pttViewModel.privateConversationActive.value) showLeavePrivateDialog() }
         findViewById<View>(R.id.speakerPanel).setOnClickListener {
             members.firstOrNull { it.id == pttViewModel.activeSpeaker.value }?.let { showSpeakerSheet(it) }
         }
@@ -818,21 +820,24 @@ class MainActivity : AppCompatActivity() {
         (btnPtt as TextView).text = if (silenced) "PTT DIBISUKAN" else "PTT"
     }
 
-    /** The status line: transmit, busy, receive, scan, barge, else the connection state. */
+    /** The status line: transmit, busy, receive, scan, barge, a private conversation, else the connection state. */
     internal fun updateTxStatus() {
         val speaker = pttViewModel.activeSpeaker.value
         val state = pttViewModel.connState.value
         val bargers = pttViewModel.bargers.value
         val limited = pttViewModel.unverifiedTalkLimit.value && !authViewModel.isVerified.value
+        val private = pttViewModel.privateConversationActive.value
         radioStatus.text = when {
             pttViewModel.transmitActive.value -> "TRANSMIT" + if (limited) " (BELUM VERIFIKASI)" else ""
             pttViewModel.channelBusy.value -> "BUSY"
             speaker != 0 && speaker != pttViewModel.selfUserId.value -> "RECEIVE"
             pttViewModel.scanning.value -> "SCAN"
             bargers.isNotEmpty() -> "BARGE " + bargers.joinToString { pttViewModel.bargerNames.value[it] ?: "#$it" }
+            state == PttConnectionState.CONNECTED && private -> "PRIVAT"
             state == PttConnectionState.CONNECTED && pttViewModel.channelGrace.value -> "CONNECTED (GRACE)"
             else -> state.name
         }
+        radioStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(if (private) R.drawable.ic_in_private else 0, 0, 0, 0)
         radioStatus.setTextColor(
             when (state) {
                 PttConnectionState.CONNECTED -> Color.rgb(0x34, 0xD3, 0x99)
@@ -1063,6 +1068,31 @@ class MainActivity : AppCompatActivity() {
         PocDialogUi.apply(dialog)
     }
 
+    /** Invites [member] to this user's private conversation; with none running, one is started first with a typed key. */
+    internal fun invitePrivate(member: ChannelMember) {
+        if (pttViewModel.privateConversationActive.value) return pttViewModel.invitePrivateConversation(member.id)
+        showPocDialog(R.layout.dialog_key) { v, dlg, _ ->
+            v.findViewById<TextView>(R.id.keyTitle).text = "Percakapan Privat"
+            v.findViewById<TextView>(R.id.keyMessage).text = "Ketik kunci percakapan privat untuk mengajak ${member.name}."
+            v.findViewById<View>(R.id.keyCancel).setOnClickListener { dlg.dismiss() }
+            v.findViewById<View>(R.id.keySubmit).setOnClickListener {
+                dlg.dismiss()
+                pttViewModel.startPrivateConversation(v.findViewById<EditText>(R.id.keyInput).text.toString())
+                // The invite waits for the server's private_joined; a refused key is toasted instead.
+                lifecycleScope.launch {
+                    withTimeoutOrNull(10_000) { pttViewModel.privateConversationActive.first { it } } ?: return@launch
+                    pttViewModel.invitePrivateConversation(member.id)
+                }
+            }
+        }
+    }
+
+    /** Offers leaving the private conversation; the home's status line shows it while it runs. */
+    internal fun showLeavePrivateDialog() {
+        DmDialogUi.showConfirm(this, R.drawable.ic_in_private, "Keluar dari percakapan privat?",
+            "Anda kembali bicara di channel $channel.", "Keluar") { pttViewModel.leavePrivateConversation() }
+    }
+
     // ---- people around the radio ----
     /** Shows the messages entry when direct messages are on and not hidden, dimmed offline, with the unread count. */
     internal fun applyMessageButtonState(connected: Boolean, unread: Int = pttViewModel.dmUnreadTotal.value) {
@@ -1168,6 +1198,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             val friend = act("👤", "Tambahkan sebagai Teman") { lifecycleScope.launch { openFriendshipOrChat(member) } }
             val poke = act("👆", "Colek") { pttViewModel.pokeUser(member.id) }.apply { visibility = View.GONE }
+            act("🔒", "Ajak Bicara Privat") { invitePrivate(member) }
             if (cap.canAssignOp && member.isOperator) {
                 act("⭐", "Cabut Operator") { pttViewModel.revokeOperator(member.id) }
             } else if (cap.canAssignOp && cap.opCount < cap.maxOp) {

@@ -56,7 +56,8 @@ internal suspend fun observePttChild30(a: MainActivity): Unit = a.pttViewModel.t
     a.findViewById<android.widget.TextView>(R.id.pocLatencyCaption).text = it.ifBlank { "PING" }
 }
 internal suspend fun observePttChild31(a: MainActivity): Unit =
-    combine(a.pttViewModel.channelGrace, a.pttViewModel.unverifiedTalkLimit) { _, _ -> }.collect { a.updateTxStatus() }
+    combine(a.pttViewModel.channelGrace, a.pttViewModel.unverifiedTalkLimit, a.pttViewModel.privateConversationActive) { _, _, _ -> }
+        .collect { a.updateTxStatus() }
 internal suspend fun observePttChild32(a: MainActivity): Unit = a.pttViewModel.channelBusy.collect { a.updateTxStatus() }
 internal suspend fun observePttChild33(a: MainActivity): Unit = a.pttViewModel.transmitStopSignal.collect {
     a.updatePttButton(a.pttViewModel.transmitActive.value)

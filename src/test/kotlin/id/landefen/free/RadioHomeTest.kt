@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import id.landefen.free.audio.AudioEngineTest
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -34,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 
-/** The radio home from the app's start against the stand-in, budi signed in; sari is a second client. */
+/** The radio home from the app's start against the stand-in, budi signed in; sari is a second client, the admin a third. */
 @RunWith(StubRunner::class)
 @Config(shadows = [AudioEngineTest.PcmTrack::class])
 class RadioHomeTest {
@@ -56,11 +58,13 @@ class RadioHomeTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private var sariLink: WsPeer? = null
+    private var adminLink: WsPeer? = null
 
     @After
     fun tearDown() {
         PttService.stop(app)
         sariLink?.ws?.cancel()
+        adminLink?.ws?.cancel()
         ShadowAudioRecord.clearSource()
     }
 
@@ -89,8 +93,8 @@ class RadioHomeTest {
     private fun rows(container: ViewGroup, id: Int) =
         (0 until container.childCount).mapNotNull { container.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
-    @Test
-    fun pttTalksToASecondClientWhoseTalkShowsInTheHeaderAndTheUsersPanel() {
+    /** A microphone that hears a steady tone, in real time. */
+    private fun toneMic() {
         var phase = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -99,6 +103,11 @@ class RadioHomeTest {
                 return size
             }
         })
+    }
+
+    @Test
+    fun pttTalksToASecondClientWhoseTalkShowsInTheHeaderAndTheUsersPanel() {
+        toneMic()
         val activity = radioOn()
         val sari = sariJoins(activity.channel)
         idleUntil("sari counted") { text(activity, R.id.userCount) == "2" }
@@ -120,6 +129,43 @@ class RadioHomeTest {
         activity.findViewById<View>(R.id.pocUsers).performClick()
         val list = activity.findViewById<LinearLayout>(R.id.userListContainer)
         idleUntil("members listed") { rows(list, R.id.userName).sorted() == listOf("Budi Santoso", "Sari Wulandari") }
+    }
+
+    @Test
+    fun aPrivateConversationStartedWithAKeyCarriesTalkOnlyToTheInvitedMember() {
+        toneMic()
+        val activity = radioOn()
+        val sari = sariJoins(activity.channel)
+        val admin = WsPeer(login("admin@landefen.test", "admin123").wsToken, activity.channel).also { adminLink = it }
+        idleUntil("three present") { text(activity, R.id.userCount) == "3" }
+
+        activity.findViewById<View>(R.id.pocUsers).performClick()
+        val list = activity.findViewById<LinearLayout>(R.id.userListContainer)
+        idleUntil("sari listed") { list.withText("Sari Wulandari") != null }
+        list.withText("Sari Wulandari")!!.performClick()
+        dialogWith(R.id.saActionContainer).click("🔒  Ajak Bicara Privat")
+        val keyDialog = dialogWith(R.id.keyInput)
+        keyDialog.findViewById<EditText>(R.id.keyInput).setText("rahasia")
+        keyDialog.findViewById<View>(R.id.keySubmit).performClick()
+        idleUntil("private on the home") { text(activity, R.id.footerText) == "PRIVAT" }
+        idleUntil("sari invited") { sari.texts.any { it.has("private_invite") } }
+        val room = sari.next("private_invite").getString("private_invite")
+        sari.ws.send(JSONObject().put("private_accept", room).put("room", room).toString())
+        idleUntil("sari in the conversation") { PttManager.privateConversationMemberIds.value.size == 2 }
+
+        val ptt = activity.findViewById<View>(R.id.btnPTT)
+        tap(ptt)
+        idleUntil("transmitting") { text(activity, R.id.footerText).startsWith("TRANSMIT") }
+        assertEquals("on", sari.next("talk").getString("talk"))
+        sari.audio.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no audio reached sari")
+        tap(ptt)
+        assertEquals("off", sari.next("talk").getString("talk"))
+        assertNull(admin.audio.poll(1, TimeUnit.SECONDS))
+        assertFalse(admin.texts.any { it.has("talk") })
+
+        activity.findViewById<View>(R.id.footerText).performClick()
+        dialogWith(R.id.dmConfirmTitle).click("Keluar")
+        idleUntil("left") { text(activity, R.id.footerText) == "CONNECTED" }
     }
 
     @Test
