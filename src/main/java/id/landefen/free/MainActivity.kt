@@ -1678,7 +1678,7 @@ class MainActivity : AppCompatActivity() {
         })
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                pttViewModel.announcementDialog.collect { it?.let(::showServerAnnouncement) }
+                pttViewModel.announcementDialog.collect { it?.let { a -> showServerAnnouncement(a) } }
             }
         }
         lifecycleScope.launch { loadBanners() }
@@ -1744,14 +1744,19 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** The radio server's announcement; one already shown from the public list is only marked seen. */
-    internal fun showServerAnnouncement(a: AnnouncementDialog) {
+    /**
+     * The radio server's announcement; one already shown from the public list or in this device's seen list is only
+     * marked seen. Closing it adds it to that list, which the start's public announcements are checked against.
+     */
+    internal suspend fun showServerAnnouncement(a: AnnouncementDialog) {
         if (serverAnnouncementOpen == a.id) return
-        if (!shownAnnouncementIds.add(a.id)) return pttViewModel.consumeAnnouncementDialog()
+        val seen = a.id in authViewModel.store.getSeenPublicMessageIds()
+        if (seen || !shownAnnouncementIds.add(a.id)) return pttViewModel.consumeAnnouncementDialog()
         serverAnnouncementOpen = a.id
         showMessageDialog(a.title, a.category, a.message) {
             serverAnnouncementOpen = null
             pttViewModel.consumeAnnouncementDialog()
+            authViewModel.viewModelScope.launch { authViewModel.store.addSeenPublicMessageId(a.id) }
         }
     }
 
