@@ -778,7 +778,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (hwPttEnabledValue && PttHardwareBridge.handleKeyEvent(event)) return true
+        if (hwPttEnabledValue && PttHardwareBridge.handleKeyEvent(event, inFront = true)) return true
         val digit = event.keyCode - KeyEvent.KEYCODE_0
         if (digit in 0..9 && event.action == KeyEvent.ACTION_DOWN && currentFocus !is EditText && !PocPage.isVisible(this)) {
             showChannelSwitchDialog(digit.toString())

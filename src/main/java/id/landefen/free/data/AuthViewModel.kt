@@ -362,7 +362,10 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun setHidePttButton(hide: Boolean) = save { store.setHidePttButton(hide) }
     fun setHideMessageButton(hide: Boolean) = save { store.setHideMessageButton(hide) }
     fun setHwPttEnabled(enabled: Boolean) = save { store.setHwPttEnabled(enabled) }
-    fun setHwPttOpenApp(enabled: Boolean) = save { store.setHwPttOpenApp(enabled) }
+    fun setHwPttOpenApp(enabled: Boolean) = save {
+        store.setHwPttOpenApp(enabled)
+        PttHardwareBridge.setOpenApp(enabled)
+    }
 
     fun setHwPttKeycode(keycode: Int) = save {
         store.setHwPttKeycode(keycode)

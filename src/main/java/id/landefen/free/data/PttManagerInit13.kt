@@ -1,5 +1,7 @@
 package id.landefen.free.data
 
+import kotlinx.coroutines.flow.first
+
 /**
  * Memuat pengaturan audio/PTT dari DataStore ke [PttManager] lalu menerapkannya ke engine audio.
  * remoteLoudnessMb selalu di-reset 0 (bukan dari DataStore).
@@ -29,6 +31,7 @@ internal suspend fun PttManager.runComplexInit() {
     // Toggle mode goes only to the hardware bridge and is not kept in a field, so it is read
     // straight from DataStore.
     PttHardwareBridge.setToggleMode(store.getPttToggleMode())
+    PttHardwareBridge.setOpenApp(store.hwPttOpenAppInBackground.first())
     voxEnabled = store.getVoxEnabled()
     voxSensitivity = store.getVoxSensitivity()
     voxHangMs = store.getVoxHangMs()
