@@ -136,9 +136,16 @@ class DmInboxActivityTest {
             RakomApi.friendInvite(budiToken, 3)
             RakomApi.friendInvite(sariToken, 2)
         }
-        peers += WsPeer(login("sari@landefen.test", "sari123").wsToken)
-        val row = open(DmInboxActivity.MODE_FRIENDS).firstRow()
-        assertEquals("● Online · Ketuk untuk chat", row.findViewById<TextView>(R.id.dmConvMeta).text.toString())
+        sariWrites("Halo Budi")
+        fun DmInboxActivity.meta() = firstRow().findViewById<TextView>(R.id.dmConvMeta).takeIf { it.isShown }?.text.toString()
+        assertEquals("● Online · Channel 001", open(DmInboxActivity.MODE_INBOX).meta())
+        val friends = open(DmInboxActivity.MODE_FRIENDS)
+        assertEquals("● Online · Channel 001 · Ketuk untuk chat", friends.meta())
+
+        peers.last().ws.cancel()
+        idleUntil("sari's radio off") { synchronized(stub.store) { stub.store.radio.peers.none { it.id == 3 } } }
+        friends.load()
+        idleUntil("sari offline") { friends.meta() == "Offline · Ketuk untuk membuka chat" }
     }
 
     @Test

@@ -208,7 +208,7 @@ object RakomApi {
     fun parseIsoMs(text: String): Long {
         // The fraction is cut or padded to the milliseconds that SSS reads.
         val ms = text.replace(Regex("""\.(\d+)""")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
-        for (pattern in arrayOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX")) {
+        for (pattern in arrayOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")) {
             val format = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             runCatching { format.parse(ms) }.getOrNull()?.let { return it.time }
         }

@@ -53,9 +53,12 @@ class Social {
         .groupingBy { it.from }.eachCount().map { (peer, count) -> obj("peer" to peer, "count" to count) }
 }
 
-private fun card(a: Account?, id: Int) = obj(
-    "peer_id" to id, "peer_name" to (a?.name ?: "Pengguna"), "peer_code" to a?.code, "peer_avatar" to a?.avatar?.ifBlank { null },
-)
+/** A list row: who [id] is, and `online` with its `channel` while it has a live control connection. */
+private fun card(store: Store, id: Int) = store.account(id).let { a ->
+    val live = store.radio.peers.find { it.id == id }
+    obj("peer_id" to id, "peer_name" to (a?.name ?: "Pengguna"), "peer_code" to a?.code, "peer_avatar" to a?.avatar?.ifBlank { null },
+        "online" to (live != null), "channel" to live?.channel)
+}
 
 /** A message as history, dm and dm_sent carry it. */
 fun dmJson(m: Dm, store: Store) = obj(
@@ -115,8 +118,7 @@ fun Router.socialRoutes() {
         val s = r.store.social
         val ids = s.invites.filter { it.second == me }.map { it.first }
         ok("items" to ids.map { id ->
-            card(r.store.account(id), id).put("relationship_status", s.status(me, id))
-                .put("online", r.store.radio.peers.any { it.id == id })
+            card(r.store, id).put("relationship_status", s.status(me, id))
         })
     }
     get("/api/friends/{}/status") { r -> ok("status" to r.store.social.status(r.user.id, r.peer().id)) }
@@ -158,7 +160,7 @@ fun Router.socialRoutes() {
             .groupBy { if (it.from == me) it.to else it.from }
             .filter { (peer, list) -> list.last().id > (hidden[peer] ?: 0) }
             .map { (peer, list) ->
-                card(r.store.account(peer), peer).put("last_message", dmJson(list.last(), r.store))
+                card(r.store, peer).put("last_message", dmJson(list.last(), r.store))
                     .put("unread_count", s.unread(me, peer)).put("request_pending", s.pending(peer, me) && list.all { it.to == me })
             }.sortedByDescending { it.getJSONObject("last_message").getInt("id") }
         ok("items" to items, "total_unread" to s.unread(me))
@@ -168,11 +170,11 @@ fun Router.socialRoutes() {
         val s = r.store.social
         val ids = s.messages.filter { it.to == me && me !in it.deletedFor }.map { it.from }.distinct()
             .filter { s.pending(it, me) && s.requests[me to it] == null }
-        ok("items" to ids.map { card(r.store.account(it), it).put("relationship_status", "INCOMING_PENDING") })
+        ok("items" to ids.map { card(r.store, it).put("relationship_status", "INCOMING_PENDING") })
     }
     get("$dm/blocks") { r ->
         val me = r.user.id
-        ok("items" to r.store.social.blocks.filter { it.first == me }.map { card(r.store.account(it.second), it.second) })
+        ok("items" to r.store.social.blocks.filter { it.first == me }.map { card(r.store, it.second) })
     }
     post("$dm/delete-all-for-me") { r ->
         val me = r.user.id
