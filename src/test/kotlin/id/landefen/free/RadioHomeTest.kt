@@ -255,6 +255,11 @@ class RadioHomeTest {
             sari.next("talk")
             return loud
         }
+        // By default the intro is on and not sent: it plays once on budi's phone only.
+        val intro = app.assets.openFd(PttManager.pttIntroFile).use { AssetSoundPool.key(it.length) }
+        AssetSoundPool.last?.clearPlayed()
+        assertFalse(introHeard())
+        idleUntil("the intro on budi's phone") { AssetSoundPool.last?.getPathPlaybacks(intro)?.size == 1 }
         activity.showToneVolumeDialog()
         val tones = dialogWith(R.id.tvIntroSendRemote)
         tones.findViewById<View>(R.id.tvIntroSendRemote).performClick()
@@ -262,6 +267,8 @@ class RadioHomeTest {
         assertTrue(introHeard())
         tones.findViewById<View>(R.id.tvIntroEnabled).performClick()
         idleUntil("the intro off") { !PttManager.pttIntroEnabled }
+        AssetSoundPool.last?.clearPlayed()
         assertFalse(introHeard())
+        assertFalse(AssetSoundPool.last!!.wasPathPlayed(intro))
     }
 }
