@@ -141,7 +141,8 @@ class DmInboxActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             PttManager.dmIncoming.collect { message ->
-                adapter.upsertIncoming(
+                // Only the conversations list takes the sender as a row (as load picks its list).
+                if (listMode != MODE_FRIENDS && activeTab == InboxTab.CHATS) adapter.upsertIncoming(
                     message.peerId,
                     message.peerName,
                     message.peerAvatar,
@@ -626,6 +627,7 @@ class DmInboxActivity : AppCompatActivity() {
     private fun deleteSelected() {
         val ids = adapter.selected.toList()
         adapter.removeByPeerIds(ids)
+        empty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
         endSelection()
         val next = PttManager.dmUnreadByPeer.value.toMutableMap()
         ids.forEach { next.remove(it) }
@@ -713,9 +715,8 @@ class DmInboxActivity : AppCompatActivity() {
         for (pattern in patterns) {
             try {
                 val fmt = java.text.SimpleDateFormat(pattern, java.util.Locale.US)
-                if (pattern.endsWith("'Z'")) {
-                    fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")
-                }
+                // Like the java.time path above, a time without a zone is read as UTC.
+                fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")
                 val result = fmt.parse(iso)
                 if (result != null) return result
             } catch (_: Exception) {

@@ -22,7 +22,11 @@ class DraftTextWatcher(private val act: DirectChatActivity) : TextWatcher {
         }
         // Only user edits bump the generation, not a restored draft being applied.
         if (!act.restoringDraft) act.draftStateGeneration++
-        if (cur == act.lastDraftText) return
+        if (cur == act.lastDraftText) {
+            // Back to the saved draft: a save still pending for an edit in between is dropped.
+            act.draftSaveJob?.cancel()
+            return
+        }
         lastChangeAt = System.currentTimeMillis()
         act.draftSaveJob?.cancel()
         // Debounced save: only persist if no newer change arrived during the delay.

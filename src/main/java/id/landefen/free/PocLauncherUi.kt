@@ -252,7 +252,7 @@ object PocLauncherUi {
         // styling once.
         if (action && view.getTag(ACTION_STYLED) != true) {
             view.setTag(ACTION_STYLED, true)
-            val photoAction = view is ImageView && view !is ImageButton
+            val photoAction = isPhotoAction(view)
             if (!photoAction && view.id != R.id.btnPTT) {
                 // setBackgroundResource replaces the padding with the drawable's own padding, so
                 // the layout padding is saved here and restored after.

@@ -42,12 +42,18 @@ object PocPageFocus {
 
             override fun onViewDetachedFromWindow(view: View) {
                 // Restoring on detach covers every way the page can be removed, not only
-                // dismiss().
+                // dismiss(). Only a block that still stands is restored: when a page beneath this
+                // one left first, it already gave its children back their own policies.
                 children.forEachIndexed { index, child ->
                     descendantPolicies[index]?.let {
-                        (child as ViewGroup).descendantFocusability = it
+                        val group = child as ViewGroup
+                        if (group.descendantFocusability == ViewGroup.FOCUS_BLOCK_DESCENDANTS) {
+                            group.descendantFocusability = it
+                        }
                     }
-                    child.importantForAccessibility = accessibilityPolicies[index]
+                    if (child.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS) {
+                        child.importantForAccessibility = accessibilityPolicies[index]
+                    }
                 }
                 page.removeOnAttachStateChangeListener(this)
                 // This is posted so it runs after the detach completes. It is skipped if the old

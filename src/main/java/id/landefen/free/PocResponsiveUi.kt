@@ -556,8 +556,8 @@ internal object PocResponsiveUi {
             t(R.id.pocLatencyCaption, 8f)
             t(R.id.pocUserCaption, 9f)
         }
-        // The caption is 70% of the status size; 14 sp gives 9.8 sp.
-        t(R.id.pocChannelCaption, if (shortHeader) 8f else sizes.statusText * 0.7f)
+        // Outside narrow composition the caption is 70% of the status size; 14 sp gives 9.8 sp.
+        if (!pocComposition) t(R.id.pocChannelCaption, if (shortHeader) 8f else sizes.statusText * 0.7f)
         t(R.id.pocBatteryPercent, if (pocComposition) 16f else sizes.statusText)
         t(R.id.pocHeaderId, if (pocComposition) 16f else sizes.statusText)
         root.findViewById<TextView>(R.id.pocHeaderId)?.apply {

@@ -31,14 +31,17 @@ internal class ProvinceLoader(
         if (pubRes is ApiResult.Success && pubRes.data.isNotEmpty()) {
             provinces.element = pubRes.data
             provinceNames.element = provinces.element.map { it.name }
+            // Position 0 is the hint entry. It is read before the new adapter resets the selection.
+            val preProv = spProvince.selectedItemPosition - 1
             // The hint is prepended, so spinner position equals province index plus one; position
             // 3 maps to provinces[2].
             spProvince.adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, listOf(provHint) + provinceNames.element)
                 .apply { setDropDownViewResource(R.layout.spinner_item_auth) }
-            // Position 0 is the hint entry.
-            val preProv = spProvince.selectedItemPosition - 1
-            // Cities are rebound only when a real province, not the hint, is selected.
-            if (preProv >= 0) MainActivity.`showRegisterDialog$bindCities`(provinces, activity, cityHint, spCity, preProv)
+            // Cities are rebound only when a real province, not the hint, was selected; it stays selected.
+            if (preProv >= 0) {
+                spProvince.setSelection(preProv + 1)
+                MainActivity.`showRegisterDialog$bindCities`(provinces, activity, cityHint, spCity, preProv)
+            }
         }
     }
 }

@@ -13,10 +13,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import id.landefen.free.audio.AudioEngineTest
-import id.landefen.free.data.PttConnectionState
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttService
-import id.landefen.free.data.PttViewModel
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.startStandIn
@@ -74,11 +72,7 @@ class DirectChatActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // Drafts and unsent messages of earlier tests stay in the process-wide store.
         runBlocking { UserDataStore(app).clear() }
-        signInBudi()
-        val vm = PttViewModel(app)
-        vm.start(1)
-        Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        idleUntil("radio connected") { vm.connState.value == PttConnectionState.CONNECTED }
+        startBudisRadio()
         val login = login("sari@landefen.test", "sari123")
         sariToken = login.accessToken
         sari = WsPeer(login.wsToken)
@@ -232,7 +226,17 @@ class DirectChatActivityTest {
         first.pause().stop().destroy()
         idleUntil("draft saved") { runBlocking { PttManager.store.getDmDraft(3) } == "Draf untuk Sari" }
         val again = openChat().get()
-        idleUntil("draft restored") { again.findViewById<EditText>(R.id.dmInput).text.toString() == "Draf untuk Sari" }
+        val input = again.findViewById<EditText>(R.id.dmInput)
+        idleUntil("draft restored") { input.text.toString() == "Draf untuk Sari" }
+
+        // An edit taken back within the save's half second leaves the saved draft as it was.
+        input.setText("Draf untuk Sari lagi")
+        input.setText("Draf untuk Sari")
+        // The save waits half a second on the looper's clock and then checks the wall clock.
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        Thread.sleep(500)
+        assertEquals("Draf untuk Sari", runBlocking { PttManager.store.getDmDraft(3) })
     }
 
     @Test

@@ -1,11 +1,13 @@
 package id.landefen.free
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import id.landefen.free.data.PttManager
+import id.landefen.free.data.PttService
 import id.landefen.free.data.StubRunner
 import id.landefen.free.data.startStandIn
 import id.landefen.free.net.ApiResult
@@ -51,7 +53,10 @@ class DmInboxActivityTest {
     }
 
     @After
-    fun tearDown() = peers.forEach { it.ws.cancel() }
+    fun tearDown() {
+        peers.forEach { it.ws.cancel() }
+        PttService.stop(RuntimeEnvironment.getApplication())
+    }
 
     /** Sari sends budi a message while budi is online (a second connection of his). */
     private fun sariWrites(body: String) {
@@ -146,6 +151,17 @@ class DmInboxActivityTest {
         idleUntil("sari's radio off") { synchronized(stub.store) { stub.store.radio.peers.none { it.id == 3 } } }
         friends.load()
         idleUntil("sari offline") { friends.meta() == "Offline · Ketuk untuk membuka chat" }
+    }
+
+    @Test
+    fun aMessageArrivingWhileTheFriendsListIsOpenAddsNoRowToIt() {
+        startBudisRadio()
+        val friends = open(DmInboxActivity.MODE_FRIENDS)
+        friends.awaitEmpty()
+        WsPeer(login("sari@landefen.test", "sari123").wsToken).also { peers += it }.sendDm(2, "Halo Budi")
+        idleUntil("the message on budi's radio") { PttManager.dmUnreadByPeer.value[3] == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, friends.list().adapter!!.itemCount)
     }
 
     @Test

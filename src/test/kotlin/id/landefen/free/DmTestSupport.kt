@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import id.landefen.free.data.PttConnectionState
 import id.landefen.free.data.PttManager
+import id.landefen.free.data.PttService
+import id.landefen.free.data.PttViewModel
 import id.landefen.free.net.ApiConfig
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.LoginResult
@@ -23,6 +26,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,6 +39,16 @@ internal fun login(email: String, password: String): LoginResult =
 internal fun signInBudi(): LoginResult = login("budi@landefen.test", "budi123").also {
     PttManager.init(RuntimeEnvironment.getApplication())
     runBlocking { PttManager.store.saveSession(it) }
+}
+
+/** Signs budi in and brings his radio up on channel 1 through the service, as the power button does; its link carries DMs. */
+internal fun startBudisRadio() {
+    val app = RuntimeEnvironment.getApplication()
+    signInBudi()
+    val vm = PttViewModel(app)
+    vm.start(1)
+    Robolectric.buildService(PttService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    idleUntil("radio connected") { vm.connState.value == PttConnectionState.CONNECTED }
 }
 
 /** Empties the stand-in's friends and messages between tests. */

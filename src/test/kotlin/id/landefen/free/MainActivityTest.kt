@@ -1,5 +1,6 @@
 package id.landefen.free
 
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -33,5 +34,20 @@ class MainActivityTest {
 
         assertTrue(activity.findViewById<LinearLayout>(R.id.rootBody).isShown)
         dialogWith(R.id.loginEmail)
+    }
+
+    @Test
+    fun theHomeTakesFocusAgainAfterTwoPagesCloseInTheOrderTheyOpened() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val focusability = home.descendantFocusability
+        val accessibility = home.importantForAccessibility
+
+        val browser = PocPage(activity, R.layout.dialog_kanal_browser).apply { show() }
+        val location = PocPage(activity, R.layout.dialog_lokasi).apply { show() }
+        browser.dismiss()
+        location.dismiss()
+        assertEquals(focusability, home.descendantFocusability)
+        assertEquals(accessibility, home.importantForAccessibility)
     }
 }

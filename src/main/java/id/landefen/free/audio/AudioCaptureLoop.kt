@@ -12,6 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun AudioCapture.runCaptureLoop(
@@ -258,6 +259,8 @@ internal suspend fun AudioCapture.runCaptureLoop(
                 // reported as a failure.
                 try { if (batch.isNotEmpty()) onBatch(ArrayList(batch)) } catch (_: Exception) {}
                 batch.clear()
+                // A cancelled coroutine is no capture failure: the cancel goes on to the caller.
+                if (e is CancellationException) throw e
                 if (capturing.get()) failCapture("Capture berhenti: ${e.message}", rec.element)
             }
 }

@@ -8,9 +8,11 @@ import android.util.Log
 
 import id.landefen.free.opus.DeviceAudioTier
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -189,6 +191,9 @@ class AudioEngine {
                         // A short pause lets the restored speaker route apply before the output
                         // tracks are rebuilt.
                         delay(150L)
+                    } catch (e: CancellationException) {
+                        // A newer refresh or a new capture cancelled this one: it ends here.
+                        throw e
                     } catch (e: Exception) {
                         Log.w("AudioEngine", "legacy speaker route restore failed", e)
                     }
@@ -332,8 +337,10 @@ class AudioEngine {
         capture.setNetworkProtection(lossPercent, jitterMs)
     fun release() {
         // Set first so the onCaptureStopped hook fired by stopCapture below does not schedule a
-        // route refresh during teardown.
+        // route refresh during teardown. Cancelling the scope ends any capture start, tone or
+        // route change still pending on it.
         releasing = true
+        scope.cancel()
         localRouteRefreshJob?.cancel()
         localRouteRefreshJob = null
         // Clear the flag and resume output unconditionally, so playback is never left suspended by

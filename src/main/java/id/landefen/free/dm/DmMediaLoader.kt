@@ -59,6 +59,9 @@ object DmMediaLoader {
     }
 
     fun invalidate(mediaId: String) {
+        if (!validMediaId.matches(mediaId)) {
+            return
+        }
         cache.remove(mediaId)?.let { stale ->
             runCatching { stale.delete() }
         }

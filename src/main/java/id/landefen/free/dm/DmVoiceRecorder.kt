@@ -316,8 +316,9 @@ class DmVoiceRecorder(context: Context) {
                         muxerStarted = true
                     }
                     extractor.selectTrack(sourceTrack)
-                    // Example: if the last sample starts at 4_976_000 µs, the next segment's first
-                    // sample is written at 4_977_000 µs.
+                    // Example: at 44.1 kHz an AAC frame of 1024 samples lasts 23_219 µs, so if the last
+                    // sample starts at 4_976_000 µs, the next segment's first sample is written at
+                    // 5_000_219 µs.
                     var lastEndUs = 0L
                     while (true) {
                         buffer.clear()
@@ -330,10 +331,10 @@ class DmVoiceRecorder(context: Context) {
                         info.presentationTimeUs = ptsOffsetUs + sampleTime
                         info.flags = extractor.sampleFlags
                         muxer!!.writeSampleData(audioTrackIndex, buffer, info)
-                        lastEndUs = sampleTime
+                        lastEndUs = sampleTime + 1024L * 1_000_000L / format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                         extractor.advance()
                     }
-                    // Next segment starts just after this one's last sample.
+                    // Next segment starts just after the end of this one's last sample.
                     ptsOffsetUs += lastEndUs + SEGMENT_GAP_US
                 } finally {
                     extractor.release()

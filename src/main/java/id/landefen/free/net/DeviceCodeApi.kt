@@ -73,7 +73,7 @@ object DeviceCodeApi {
                 } else {
                     ApiResult.Success(
                         LoginResult(
-                            email = body.optString("ok"),
+                            email = body.optString("email"),
                             name = body.optString("name"),
                             isVerified = body.optBoolean("is_verified"),
                             locationText = body.optString("location_text"),

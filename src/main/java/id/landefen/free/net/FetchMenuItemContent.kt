@@ -17,9 +17,8 @@ suspend fun fetchMenuItemContent(id: Long): ApiResult<PageContent> = try {
         if (resp.code in 200..299 && json != null) {
             ApiResult.Success(PageContent(json.optString("label", ""), json.optString("content", "")))
         } else {
-            // The fallback text applies only when the body did not parse, because optString
-            // returns "" for a missing key.
-            ApiResult.Error(json?.optString("error") ?: "Konten tidak tersedia")
+            // The fallback text applies when the body did not parse or carries no error text.
+            ApiResult.Error(json?.optString("error").takeUnless { it.isNullOrBlank() } ?: "Konten tidak tersedia")
         }
     }
 } catch (e: IOException) {

@@ -25,6 +25,8 @@ suspend fun RakomApi.getUserActivity(
             "${ApiConfig.BASE_URL}/api/users/$userId/activity?page=$page&pageSize=$pageSize",
             accessToken,
         )
+        // getAuthorized answers -1 when no response came: that takes the connection path below.
+        if (code == -1) throw IOException()
         if (code !in 200..299) {
             return@withContext ApiResult.Error(extractError(json, code), statusCode = code)
         }
@@ -38,7 +40,7 @@ suspend fun RakomApi.getUserActivity(
                 add(
                     UserActivityEntry(
                         action = row.optString("action"),
-                        targetName = row.optString("targetName", "").ifBlank { null },
+                        targetName = row.optNullableString("targetName"),
                         channelNumber = if (row.isNull("channelNumber")) null else row.optInt("channelNumber"),
                         detailValue = detail?.let {
                             // Falls back from "name" to "code"; if both are blank or missing the

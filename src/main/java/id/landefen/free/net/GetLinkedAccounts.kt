@@ -12,6 +12,8 @@ suspend fun RakomApi.getLinkedAccounts(accessToken: String, userId: Int): ApiRes
         if (accessToken.isBlank()) return@withContext ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
         try {
             val (code, json) = RakomApi.getAuthorized("${ApiConfig.BASE_URL}/api/users/$userId/linked", accessToken)
+            // getAuthorized answers -1 when no response came: that takes the connection path below.
+            if (code == -1) throw IOException()
             if (code !in 200..299) {
                 return@withContext ApiResult.Error(RakomApi.extractError(json, code), statusCode = code)
             }

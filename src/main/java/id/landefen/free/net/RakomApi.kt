@@ -108,7 +108,7 @@ object RakomApi {
         }
         return ApiResult.Success(
             LoginResult(
-                email = j.optString("ok"),
+                email = j.optString("email"),
                 name = j.optString("name"),
                 isVerified = j.optBoolean("is_verified", false),
                 locationText = j.optString("location_text"),

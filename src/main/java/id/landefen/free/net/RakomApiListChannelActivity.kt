@@ -17,6 +17,8 @@ suspend fun rakomApiListChannelActivity(
     return try {
         val url = "${ApiConfig.BASE_URL}/api/admin/channels/$channelNumber/activity?page=$page&pageSize=$pageSize"
         val (code, json) = RakomApi.getAuthorized(url, token)
+        // getAuthorized answers -1 when no response came: that takes the connection path below.
+        if (code == -1) throw IOException()
         if (code !in 200..299) {
             return ApiResult.Error(RakomApi.extractError(json, code), statusCode = code)
         }
@@ -55,8 +57,8 @@ suspend fun rakomApiListChannelActivity(
             }
             entries += ChannelActivityEntry(
                 action = action,
-                actorName = o.optString("actorName", "").ifBlank { null },
-                targetName = o.optString("targetName", "").ifBlank { null },
+                actorName = o.optNullableString("actorName"),
+                targetName = o.optNullableString("targetName"),
                 role = detail?.optString("role", "")?.ifBlank { null },
                 detailSummary = label,
                 createdAtMs = RakomApi.parseIsoMs(o.optString("createdAt", "")),

@@ -39,7 +39,7 @@ suspend fun RakomApi.register(
                 if (res.isSuccess && j != null) {
                     val result = ApiResult.Success(
                         RegisterResult(
-                            email = j.optString("ok"), name = j.optString("name"),
+                            email = j.optString("email"), name = j.optString("name"),
                             isVerified = j.optBoolean("is_verified", false),
                             locationText = j.optString("location_text"),
                             accessToken = j.optString("access_token"),

@@ -17,8 +17,8 @@ suspend fun RakomApi.updateName(
             is RakomApi.RawResponse.Failure -> ApiResult.Error(res.message, network = true)
             is RakomApi.RawResponse.Body -> if (res.isSuccess) {
                 // Uses the name the server saved. If that is missing or blank, it falls back to
-                // the caller's unsanitized input.
-                ApiResult.Success(res.json?.optString("name")?.takeIf { it.isNotBlank() } ?: name)
+                // the sanitized name that was sent.
+                ApiResult.Success(res.json?.optString("name")?.takeIf { it.isNotBlank() } ?: payload.getString("name"))
             } else {
                 ApiResult.Error(extractError(res.json, res.code), statusCode = res.code)
             }

@@ -23,6 +23,8 @@ internal suspend fun searchAdminUsers(
             "${ApiConfig.BASE_URL}/api/admin/users?q=$encoded&pageSize=8"
         }
         val (code, json) = RakomApi.getAuthorized(url, accessToken)
+        // getAuthorized answers -1 when no response came: that takes the connection path below.
+        if (code == -1) throw IOException()
         // Any non-2xx status becomes an error that carries the status code.
         if (code !in 200..299) {
             return ApiResult.Error(RakomApi.extractError(json, code), statusCode = code)

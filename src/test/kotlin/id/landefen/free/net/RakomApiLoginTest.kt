@@ -49,6 +49,7 @@ class RakomApiLoginTest {
         val reg = (RakomApi.register("Eka Putri", "eka@landefen.test", "eka12345", "id", "Jawa Barat", "Bandung", null, null)
             as ApiResult.Success).data
         assertFalse(reg.isVerified)
+        assertEquals("eka@landefen.test", reg.email)
         val login = (rakomApiLogin("eka@landefen.test", "eka12345") as ApiResult.Success).data
         assertEquals("Eka Putri", login.name)
     }

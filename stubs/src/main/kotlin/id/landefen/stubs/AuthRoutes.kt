@@ -15,7 +15,7 @@ fun Req.androidId() = str("android_id").ifBlank { str("device_id") }
 
 /** The reply read after login, register, device login and an approved number code. */
 fun loginReply(a: Account, s: Session) = obj(
-    "ok" to a.email, "email" to a.email, "name" to a.name, "is_verified" to a.verified,
+    "ok" to true, "email" to a.email, "name" to a.name, "is_verified" to a.verified,
     "location_text" to a.locationText, "needs_location" to a.needsLocation, "picture" to a.avatar,
     "access_token" to s.access, "refresh_token" to s.refresh, "ws_token" to s.ws,
     "access_expires_at" to s.accessExpires.toString(),

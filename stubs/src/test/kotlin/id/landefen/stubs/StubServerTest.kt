@@ -49,7 +49,7 @@ class StubServerTest {
         val preview = post("/api/auth/device-code/inspect", """{"code":"${code.getString("code")}"}""", access).second
         post("/api/auth/device-code/approve", preview.toString(), access)
         val (status, login) = post("/api/auth/device-code/poll", poll)
-        assertEquals(200 to "budi@landefen.test", status to login.getString("ok"))
+        assertEquals(200 to "budi@landefen.test", status to login.getString("email"))
         assertEquals(404, post("/api/auth/device-code/poll", poll).first)
     }
 
