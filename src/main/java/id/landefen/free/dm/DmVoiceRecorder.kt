@@ -40,13 +40,13 @@ class DmVoiceRecorder(context: Context) {
     fun pausedPreviewFile(): File? = synchronized(lock) {
         // 8_388_608 bytes (8 MiB) is the same cap that setMaxFileSize uses. Empty or oversized
         // files are left out.
-        val segments = completedSegments.filter { it.isFile && it.length() in 1..8_388_608L }
+        val segments = completedSegments.filter { it.isFile && it.length() in 1..MAX_VOICE_NOTE_BYTES }
         when {
             segments.isEmpty() -> null
             segments.size == 1 -> segments.first()
             else -> {
                 val cached = pausedPreviewCache
-                if (cached?.let { it.isFile && it.length() in 1..8_388_608L } == true) {
+                if (cached?.let { it.isFile && it.length() in 1..MAX_VOICE_NOTE_BYTES } == true) {
                     cached
                 } else {
                     // Sources are kept so that resume and stop can still use them. The cache is
@@ -162,7 +162,7 @@ class DmVoiceRecorder(context: Context) {
         return if (!stopped || part == null) {
             part?.delete()
             null
-        } else if (part.length() <= 0L || part.length() > 8_388_608L) {
+        } else if (part.length() <= 0L || part.length() > MAX_VOICE_NOTE_BYTES) {
             part.delete()
             null
         } else {
@@ -172,7 +172,7 @@ class DmVoiceRecorder(context: Context) {
 
     private fun validateReadyFile(file: File?): File? {
         val safe = file ?: return null
-        return if (!safe.isFile || safe.length() <= 0L || safe.length() > 8_388_608L) {
+        return if (!safe.isFile || safe.length() <= 0L || safe.length() > MAX_VOICE_NOTE_BYTES) {
             safe.delete()
             null
         } else {
@@ -224,7 +224,7 @@ class DmVoiceRecorder(context: Context) {
                 // 120_000 ms is 2 minutes, the same as the auto-stop delay. At 64 kbps that comes
                 // to about 960_000 bytes, well under the size cap.
                 setMaxDuration(120_000)
-                setMaxFileSize(8_388_608L)
+                setMaxFileSize(MAX_VOICE_NOTE_BYTES)
                 setOutputFile(part.absolutePath)
                 setOnInfoListener { _, what, _ ->
                     when (what) {
@@ -262,7 +262,7 @@ class DmVoiceRecorder(context: Context) {
         autoStopRunnable = Runnable { finishFromLimit() }
         // This is a second stop alongside the recorder's own duration limit. Whichever fires first
         // finishes the segment, and the other then finds no recorder.
-        mainHandler.postDelayed(autoStopRunnable!!, 120_000L)
+        mainHandler.postDelayed(autoStopRunnable!!, MAX_VOICE_NOTE_DURATION_MS)
     }
 
     private fun cancelAutoStopLocked() {
@@ -286,7 +286,7 @@ class DmVoiceRecorder(context: Context) {
     }
 
     private fun mergeSegments(segments: List<File>, deleteSources: Boolean = true): File? {
-        val valid = segments.filter { it.isFile && it.length() in 1..8_388_608L }
+        val valid = segments.filter { it.isFile && it.length() in 1..MAX_VOICE_NOTE_BYTES }
         if (valid.isEmpty()) return null
         val segmentDir = valid.first().parentFile ?: return null
         val output = runCatching { File.createTempFile("voice_note_merged_", ".m4a", segmentDir) }.getOrNull()
@@ -349,7 +349,7 @@ class DmVoiceRecorder(context: Context) {
             muxer!!.stop()
             // This is reset so the finally block does not stop the muxer a second time.
             muxerStarted = false
-            if (!output.isFile || output.length() !in 1..8_388_608L) {
+            if (!output.isFile || output.length() !in 1..MAX_VOICE_NOTE_BYTES) {
                 output.delete()
                 null
             } else {

@@ -22,8 +22,8 @@ sealed interface VoiceNoteState {
     fun stop(nowMs: Long): Preview? {
         if (this !is Recording) return null
         // Duration is capped at two minutes; recordings under half a second are dropped.
-        val durationMs = (nowMs - startedAtMs).coerceAtLeast(0L).coerceAtMost(120000L)
-        if (durationMs < 500L) return null
+        val durationMs = (nowMs - startedAtMs).coerceAtLeast(0L).coerceAtMost(MAX_VOICE_NOTE_DURATION_MS)
+        if (durationMs < MIN_VOICE_NOTE_DURATION_MS) return null
         return Preview(file = file, durationMs = durationMs)
     }
 }
