@@ -223,7 +223,7 @@ class DmVoiceRecorder(context: Context) {
                 setAudioEncodingBitRate(64_000)
                 // 120_000 ms is 2 minutes, the same as the auto-stop delay. At 64 kbps that comes
                 // to about 960_000 bytes, well under the size cap.
-                setMaxDuration(120_000)
+                setMaxDuration(MAX_VOICE_NOTE_DURATION_MS.toInt())
                 setMaxFileSize(MAX_VOICE_NOTE_BYTES)
                 setOutputFile(part.absolutePath)
                 setOnInfoListener { _, what, _ ->
