@@ -178,7 +178,7 @@ class PttClient(
         fun onModerationError(message: String)
     }
 
-    /** Who started call mode; named only by the older callback set in PttClientCallbacksDefaults.kt. */
+    /** Who started call mode; named only by the older callback set in Callbacks.kt. */
     enum class CallModeInitiator
 
     @Volatile

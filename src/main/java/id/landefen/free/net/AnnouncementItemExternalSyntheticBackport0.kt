@@ -1,1 +1,0 @@
-package id.landefen.free.net
