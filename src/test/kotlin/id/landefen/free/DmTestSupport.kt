@@ -12,7 +12,7 @@ import id.landefen.free.data.PttViewModel
 import id.landefen.free.net.ApiConfig
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.LoginResult
-import id.landefen.free.net.rakomApiLogin
+import id.landefen.free.net.loginRequest
 import id.landefen.stubs.StubServer
 import java.time.Duration
 import java.time.Instant
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** What the DM screen tests share: the stand-in's accounts, a raw control-channel client, waiting on the main looper. */
 internal fun login(email: String, password: String): LoginResult =
-    (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+    (runBlocking { loginRequest(email, password) } as ApiResult.Success).data
 
 /** Signs budi in to the app's store, as the sign-in screen leaves it. */
 internal fun signInBudi(): LoginResult = login("budi@landefen.test", "budi123").also {

@@ -12,7 +12,7 @@ import id.landefen.free.data.StubRunner
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.startStandIn
 import id.landefen.free.net.ApiResult
-import id.landefen.free.net.rakomApiLogin
+import id.landefen.free.net.loginRequest
 import id.landefen.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -52,7 +52,7 @@ class MainActivityAdminTest {
 
     /** Signs [email] in, starts the app and taps channel 2's info, then "Kelola channel". */
     private fun manageChannel2(email: String, password: String): MainActivity {
-        val session = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+        val session = (runBlocking { loginRequest(email, password) } as ApiResult.Success).data
         runBlocking { UserDataStore(RuntimeEnvironment.getApplication()).saveSession(session) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.channel = 2

@@ -22,7 +22,7 @@ import id.landefen.free.data.StubRunner
 import id.landefen.free.data.UserDataStore
 import id.landefen.free.data.startStandIn
 import id.landefen.free.net.ApiResult
-import id.landefen.free.net.rakomApiLogin
+import id.landefen.free.net.loginRequest
 import id.landefen.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
@@ -65,7 +65,7 @@ class MainActivityProfileTest {
 
     /** The app started with [email] signed in, once its profile has come from the server. */
     private fun startSignedIn(email: String, password: String): MainActivity {
-        val login = (runBlocking { rakomApiLogin(email, password) } as ApiResult.Success).data
+        val login = (runBlocking { loginRequest(email, password) } as ApiResult.Success).data
         runBlocking { UserDataStore(app).saveSession(login) }
         return open().also { a ->
             idleUntil("profile") { a.authViewModel.userProfile.value?.email == email }

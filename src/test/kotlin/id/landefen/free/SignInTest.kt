@@ -13,7 +13,7 @@ import id.landefen.free.data.approveNumberCode
 import id.landefen.free.data.inspectNumberCode
 import id.landefen.free.data.startStandIn
 import id.landefen.free.net.ApiResult
-import id.landefen.free.net.rakomApiLogin
+import id.landefen.free.net.loginRequest
 import id.landefen.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -188,7 +188,7 @@ class SignInTest {
         await { code.text.length == 7 }
 
         runBlocking {
-            val token = (rakomApiLogin("admin@landefen.test", "admin123") as ApiResult.Success).data.accessToken
+            val token = (loginRequest("admin@landefen.test", "admin123") as ApiResult.Success).data.accessToken
             val preview = (inspectNumberCode(token, code.text.toString().replace(" ", "")) as ApiResult.Success).data
             assertTrue(approveNumberCode(token, preview) is ApiResult.Success)
         }

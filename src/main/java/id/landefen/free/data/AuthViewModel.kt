@@ -36,8 +36,8 @@ import id.landefen.free.net.deviceLoginRequest
 import id.landefen.free.net.getAuthorizedArray
 import id.landefen.free.net.getLinkedAccounts
 import id.landefen.free.net.getPublicAnnouncements
-import id.landefen.free.net.rakomApiLogin
-import id.landefen.free.net.rakomApiLogout
+import id.landefen.free.net.loginRequest
+import id.landefen.free.net.logoutRequest
 import id.landefen.free.net.register
 import id.landefen.free.net.requestChangeEmail
 import id.landefen.free.net.resendVerificationRequest
@@ -163,7 +163,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     fun resetState() { _authState.value = AuthState.Idle }
 
-    fun login(email: String, password: String) = signIn(email) { rakomApiLogin(email, password, it) }
+    fun login(email: String, password: String) = signIn(email) { loginRequest(email, password, it) }
 
     /** Signs in as [deviceLoginCandidate], the account this device is bound to. */
     fun loginWithDevice() = signIn("") { deviceLoginRequest(androidId(), it) }
@@ -233,7 +233,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun logout() {
-        rakomApiLogout(store.getRefreshToken())
+        logoutRequest(store.getRefreshToken())
         store.clearSession()
         serverNeedsLocation = false
         _adminChannel.value = null

@@ -329,7 +329,7 @@ object RakomApi {
     suspend fun resetPassword(email: String, otp: String, newPassword: String) = resetPasswordRequest(email, otp, newPassword)
     suspend fun fetchMenuItemContent(menuId: Long) = withContext(Dispatchers.IO) { id.landefen.free.net.fetchMenuItemContent(menuId) }
     suspend fun sendVerifyLink(accessToken: String, email: String?) = id.landefen.free.net.sendVerifyLink(accessToken, email)
-    suspend fun markAnnouncementSeen(accessToken: String, announcementId: Long) = rakomApiMarkAnnouncementSeen(accessToken, announcementId)
+    suspend fun markAnnouncementSeen(accessToken: String, announcementId: Long) = markAnnouncementSeenRequest(accessToken, announcementId)
 
     // ---- channel administration ----
 
@@ -343,7 +343,7 @@ object RakomApi {
         deleteAdminChannelLogoRequest(accessToken, number)
     }
     suspend fun listChannelActivity(accessToken: String, number: Int, page: Int = 1, pageSize: Int = 30) =
-        rakomApiListChannelActivity(accessToken, number, page, pageSize)
+        listChannelActivityRequest(accessToken, number, page, pageSize)
     suspend fun addChannelBan(accessToken: String, number: Int, userId: Int, reason: String) =
         id.landefen.free.net.addChannelBan(userId, reason, number, accessToken)
     suspend fun addChannelMember(accessToken: String, number: Int, userId: Int, role: String) =

@@ -34,7 +34,7 @@ class RakomApiLoginTest {
 
     @Test
     fun loginThenRefreshReplacesTheSession() = runBlocking {
-        val login = (rakomApiLogin(" Budi@Landefen.test ", "budi123") as ApiResult.Success).data
+        val login = (loginRequest(" Budi@Landefen.test ", "budi123") as ApiResult.Success).data
         assertEquals("budi@landefen.test", login.email)
         assertEquals("Budi Santoso", login.name)
 
@@ -50,16 +50,16 @@ class RakomApiLoginTest {
             as ApiResult.Success).data
         assertFalse(reg.isVerified)
         assertEquals("eka@landefen.test", reg.email)
-        val login = (rakomApiLogin("eka@landefen.test", "eka12345") as ApiResult.Success).data
+        val login = (loginRequest("eka@landefen.test", "eka12345") as ApiResult.Success).data
         assertEquals("Eka Putri", login.name)
     }
 
     @Test
     fun wrongPasswordAndUnknownEmailTakeTheClientsErrorPaths() = runBlocking {
-        val wrong = rakomApiLogin("budi@landefen.test", "salah") as ApiResult.Error
+        val wrong = loginRequest("budi@landefen.test", "salah") as ApiResult.Error
         assertEquals(401, wrong.statusCode)
         assertEquals("INVALID_CREDENTIALS", wrong.code)
-        val unknown = rakomApiLogin("siapa@landefen.test", "x") as ApiResult.Error
+        val unknown = loginRequest("siapa@landefen.test", "x") as ApiResult.Error
         assertEquals(404, unknown.statusCode)
         assertEquals("siapa@landefen.test", unknown.email)
     }

@@ -2,7 +2,7 @@ package id.landefen.free.net
 
 import org.json.JSONObject
 
-suspend fun rakomApiLogout(refreshToken: String?): ApiResult<Unit> {
+suspend fun logoutRequest(refreshToken: String?): ApiResult<Unit> {
     val body = JSONObject().apply {
         // refresh_token is left out when it is null or blank. The request is still posted with an
         // empty body.

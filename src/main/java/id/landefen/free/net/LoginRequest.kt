@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // ================= LOGIN =================
 
-suspend fun rakomApiLogin(
+suspend fun loginRequest(
     email: String,
     password: String,
     deviceInfo: DeviceInfo? = null,

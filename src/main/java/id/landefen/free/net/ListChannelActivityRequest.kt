@@ -3,7 +3,7 @@ package id.landefen.free.net
 import java.io.IOException
 import org.json.JSONArray
 
-suspend fun rakomApiListChannelActivity(
+suspend fun listChannelActivityRequest(
     token: String,
     channelNumber: Int,
     page: Int,

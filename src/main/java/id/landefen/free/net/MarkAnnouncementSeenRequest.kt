@@ -3,7 +3,7 @@ package id.landefen.free.net
 import org.json.JSONObject
 
 /** Menandai pengumuman sebagai sudah dilihat. */
-suspend fun rakomApiMarkAnnouncementSeen(token: String, announcementId: Long): ApiResult<Unit> {
+suspend fun markAnnouncementSeenRequest(token: String, announcementId: Long): ApiResult<Unit> {
     // A blank token returns a 401 without contacting the server.
     if (token.isBlank()) {
         return ApiResult.Error("Sesi habis, silakan masuk ulang.", statusCode = 401)
