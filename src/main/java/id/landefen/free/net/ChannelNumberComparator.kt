@@ -3,7 +3,7 @@ package id.landefen.free.net
 import id.landefen.free.data.ChannelInfo
 
 /** Orders channels by their number. */
-class PttClientDispatchComparator<T> : Comparator<ChannelInfo> {
+class ChannelNumberComparator : Comparator<ChannelInfo> {
     /**
      * Channels with equal numbers compare as 0, so a stable sort keeps their input order.
      */
