@@ -517,7 +517,7 @@ class PttClient(
     }
 
     private fun sendSequencedControlAudio(opus: ByteArray, seq: Int): Boolean {
-        val sent = when (endpoint) {
+        return when (endpoint) {
             is PttEndpoint.DirectSocket -> sendDirectSocketAudio(opus, seq)
             is PttEndpoint.WebSocket -> {
                 val frame = ByteArray(3 + opus.size)
@@ -534,7 +534,6 @@ class PttClient(
                 send(JSONObject().put("a", b64), false)
             }
         }
-        return sent
     }
 
     private val supportsSequencedControlAudio: Boolean

@@ -11,8 +11,8 @@ import org.json.JSONObject
 suspend fun RakomApi.friendRequests(accessToken: String): ApiResult<JSONObject> = withContext(Dispatchers.IO) {
     val dmResult = dmRequests(accessToken)
     val friendsResult = friendsList(accessToken)
-    val dmData = (dmResult as? ApiResult.Success<*>)?.data as? JSONObject
-    val friendsData = (friendsResult as? ApiResult.Success<*>)?.data as? JSONObject
+    val dmData = (dmResult as? ApiResult.Success)?.data
+    val friendsData = (friendsResult as? ApiResult.Success)?.data
     // Fails only when both sources fail; the DM error takes priority over the friends-list error.
     if (dmData == null && friendsData == null) {
         return@withContext (dmResult as? ApiResult.Error)

@@ -19,7 +19,7 @@ suspend fun RakomApi.refresh(refreshToken: String, accessToken: String?): ApiRes
                 if (res.isSuccess && json != null) {
                     // Only tokens come back from this call. The user fields stay empty and
                     // isVerified is fixed to true, so profile data must come from elsewhere.
-                    val result = ApiResult.Success(
+                    ApiResult.Success(
                         LoginResult(
                             email = "", name = "", isVerified = true, locationText = "",
                             accessToken = json.optString("access_token"),
@@ -28,12 +28,9 @@ suspend fun RakomApi.refresh(refreshToken: String, accessToken: String?): ApiRes
                             accessExpiresAt = json.optString("access_expires_at")
                         )
                     )
-                    result
                 } else {
-                    val err = extractError(json, res.code)
                     // A blank code field becomes null, so callers need only a null check.
-                    val result = ApiResult.Error(err, statusCode = res.code, code = json?.optString("code")?.ifBlank { null })
-                    result
+                    ApiResult.Error(extractError(json, res.code), statusCode = res.code, code = json?.optString("code")?.ifBlank { null })
                 }
             }
         }

@@ -37,7 +37,7 @@ suspend fun RakomApi.register(
             is RakomApi.RawResponse.Body -> {
                 val j = res.json
                 if (res.isSuccess && j != null) {
-                    val result = ApiResult.Success(
+                    ApiResult.Success(
                         RegisterResult(
                             email = j.optString("email"), name = j.optString("name"),
                             isVerified = j.optBoolean("is_verified", false),
@@ -48,10 +48,8 @@ suspend fun RakomApi.register(
                             accessExpiresAt = j.optString("access_expires_at")
                         )
                     )
-                    result
                 } else {
-                    val err = ApiResult.Error(extractError(res.json, res.code))
-                    err
+                    ApiResult.Error(extractError(res.json, res.code))
                 }
             }
         }

@@ -39,8 +39,8 @@ internal suspend fun searchAdminUsers(
                 val roles = row.optJSONArray("channelRoles")
                 val roleList = buildList {
                     if (roles != null) {
-                        for (index2 in 0 until roles.length()) {
-                            val r = roles.optJSONObject(index2) ?: continue
+                        for (roleIndex in 0 until roles.length()) {
+                            val r = roles.optJSONObject(roleIndex) ?: continue
                             add(
                                 UserChannelMembership(
                                     channelNumber = r.optInt("channelNumber"),
