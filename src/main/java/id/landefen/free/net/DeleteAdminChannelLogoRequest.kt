@@ -16,8 +16,7 @@ internal suspend fun deleteAdminChannelLogoRequest(accessToken: String, number: 
             .addHeader("Authorization", "Bearer $accessToken")
             .delete()
             .build()
-        val resp = RakomApi.client.newCall(req).execute()
-        resp.use {
+        RakomApi.client.newCall(req).execute().use {
             val text = it.body?.string().orEmpty()
             // A blank or malformed body becomes null, and extractError then works from the status
             // code alone.

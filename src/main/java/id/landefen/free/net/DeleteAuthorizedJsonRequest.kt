@@ -14,8 +14,7 @@ internal suspend fun deleteAuthorizedJsonRequest(accessToken: String, url: Strin
             .addHeader("Authorization", "Bearer $accessToken")
             .delete()
             .build()
-        val resp = RakomApi.client.newCall(req).execute()
-        resp.use {
+        RakomApi.client.newCall(req).execute().use {
             val text = it.body?.string().orEmpty()
             // Null if the body is blank or is not a JSON object.
             val json = text.takeIf(String::isNotBlank)?.let { raw ->

@@ -16,8 +16,7 @@ internal suspend fun deleteAuthorizedRequest(accessToken: String, url: String): 
             .addHeader("Authorization", "Bearer $accessToken")
             .delete()
             .build()
-        val resp = RakomApi.client.newCall(req).execute()
-        resp.use {
+        RakomApi.client.newCall(req).execute().use {
             val text = it.body?.string().orEmpty()
             if (it.isSuccessful) {
                 ApiResult.Success(Unit)

@@ -573,11 +573,10 @@ class PttClient(
         val bad = remoteLossPercent >= 3 || remoteJitterMs >= 55
         if (bad) return true
         // Jika server berhenti mengirim paket UDP sejenak, kirim salinan sampai UDP pulih.
-        val rxSilent = transport?.millisSinceLastServerPacket()?.let { it in 1800..Long.MAX_VALUE } ?: false
         // Mirroring starts once UDP has heard nothing from the server for 1800 ms or more. With no
         // transport this is false, but every frame then fails the UDP send and takes the control
         // path anyway.
-        return rxSilent
+        return transport?.millisSinceLastServerPacket()?.let { it in 1800..Long.MAX_VALUE } ?: false
     }
 
     @Volatile
