@@ -178,7 +178,7 @@ class PttClient(
         fun onModerationError(message: String)
     }
 
-    /** Who started call mode; named only by the older callback set in PttClientCallbacksDefaults.kt. */
+    /** Who started call mode; named only by the older callback set in Callbacks.kt. */
     enum class CallModeInitiator
 
     @Volatile
@@ -517,7 +517,7 @@ class PttClient(
     }
 
     private fun sendSequencedControlAudio(opus: ByteArray, seq: Int): Boolean {
-        val sent = when (endpoint) {
+        return when (endpoint) {
             is PttEndpoint.DirectSocket -> sendDirectSocketAudio(opus, seq)
             is PttEndpoint.WebSocket -> {
                 val frame = ByteArray(3 + opus.size)
@@ -534,7 +534,6 @@ class PttClient(
                 send(JSONObject().put("a", b64), false)
             }
         }
-        return sent
     }
 
     private val supportsSequencedControlAudio: Boolean
@@ -574,11 +573,10 @@ class PttClient(
         val bad = remoteLossPercent >= 3 || remoteJitterMs >= 55
         if (bad) return true
         // Jika server berhenti mengirim paket UDP sejenak, kirim salinan sampai UDP pulih.
-        val rxSilent = transport?.millisSinceLastServerPacket()?.let { it in 1800..Long.MAX_VALUE } ?: false
         // Mirroring starts once UDP has heard nothing from the server for 1800 ms or more. With no
         // transport this is false, but every frame then fails the UDP send and takes the control
         // path anyway.
-        return rxSilent
+        return transport?.millisSinceLastServerPacket()?.let { it in 1800..Long.MAX_VALUE } ?: false
     }
 
     @Volatile
