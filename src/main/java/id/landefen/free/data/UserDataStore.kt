@@ -262,23 +262,23 @@ class UserDataStore(private val context: Context) {
 
     val dmEnabledFlow: Flow<Boolean> = DmEnabledFlow(context.dataStore.data)
 
-    private val verifyOtpSentAtFlow: Flow<Long> = UserDataStoreSpecialInlinedMap3(context.dataStore.data)
+    private val verifyOtpSentAtFlow: Flow<Long> = VerifyOtpSentAtFlow(context.dataStore.data)
 
-    private val verifyOtpEmailFlow: Flow<String> = UserDataStoreSpecialInlinedMap4(context.dataStore.data)
+    private val verifyOtpEmailFlow: Flow<String> = VerifyOtpEmailFlow(context.dataStore.data)
 
-    private val audioModeFlow: Flow<PttAudioMode> = UserDataStoreSpecialMap5(context.dataStore.data)
+    private val audioModeFlow: Flow<PttAudioMode> = AudioModeFlow(context.dataStore.data)
 
     /**
      * The stored value is clamped on read, so anything outside 0..3500 is reported at the nearer
      * bound.
      */
-    private val remoteLoudnessMbFlow: Flow<Int> = UserDataStoreSpecialMap6(context.dataStore.data)
+    private val remoteLoudnessMbFlow: Flow<Int> = RemoteLoudnessMbFlow(context.dataStore.data)
 
-    private val micGainFlow: Flow<Float> = UserDataStoreSpecialMap7Flow(context.dataStore.data)
+    private val micGainFlow: Flow<Float> = MicGainFlow(context.dataStore.data)
 
-    private val playbackQueueFramesFlow: Flow<Int> = UserDataStoreSpecialMap8Flow(context.dataStore.data)
+    private val playbackQueueFramesFlow: Flow<Int> = PlaybackQueueFramesFlow(context.dataStore.data)
 
-    private val stereoCaptureFlow: Flow<Boolean> = UserDataStoreSpecialMap9Flow(context.dataStore.data)
+    private val stereoCaptureFlow: Flow<Boolean> = StereoCaptureFlow(context.dataStore.data)
 
     private val audioProfileFlow: Flow<Int> = AudioProfileFlow(context.dataStore.data)
 
@@ -319,23 +319,23 @@ class UserDataStore(private val context: Context) {
     private val pttIntroFileFlow: Flow<String> = PttIntroFileFlow(context.dataStore.data)
 
     // Headset PTT Tone
-    private val headsetPttToneVolumeFlow: Flow<Float> = UserDataStoreSpecialMap22(context.dataStore.data)
+    private val headsetPttToneVolumeFlow: Flow<Float> = HeadsetPttToneVolumeFlow(context.dataStore.data)
 
-    private val hwPttEnabledFlow: Flow<Boolean> = UserDataStoreSpecialMap23(context.dataStore.data)
+    private val hwPttEnabledFlow: Flow<Boolean> = HwPttEnabledFlow(context.dataStore.data)
 
-    private val hwPttKeycodeFlow: Flow<Int> = UserDataStoreSpecialMap24(context.dataStore.data)
+    private val hwPttKeycodeFlow: Flow<Int> = HwPttKeycodeFlow(context.dataStore.data)
 
-    private val hwPttOpenAppFlow: Flow<Boolean> = UserDataStoreSpecialMap25(context.dataStore.data)
+    private val hwPttOpenAppFlow: Flow<Boolean> = HwPttOpenAppFlow(context.dataStore.data)
 
-    private val keepScreenOnFlow: Flow<Boolean> = UserDataStoreSpecialMap26(context.dataStore.data)
+    private val keepScreenOnFlow: Flow<Boolean> = KeepScreenOnFlow(context.dataStore.data)
 
-    private val keepScreenOnWhileTalkingFlow: Flow<Boolean> = UserDataStoreSpecialInlinedMap27(context.dataStore.data)
+    private val keepScreenOnWhileTalkingFlow: Flow<Boolean> = KeepScreenOnWhileTalkingFlow(context.dataStore.data)
 
-    private val autoStartRadioFlow: Flow<Boolean> = UserDataStoreSpecialInlinedMap28(context.dataStore.data)
+    private val autoStartRadioFlow: Flow<Boolean> = AutoStartRadioFlow(context.dataStore.data)
 
-    private val hidePttButtonFlow: Flow<Boolean> = UserDataStoreSpecialInlinedMap29(context.dataStore.data)
+    private val hidePttButtonFlow: Flow<Boolean> = HidePttButtonFlow(context.dataStore.data)
 
-    private val hideMessageButtonFlow: Flow<Boolean> = UserDataStoreSpecialInlinedMap30(context.dataStore.data)
+    private val hideMessageButtonFlow: Flow<Boolean> = HideMessageButtonFlow(context.dataStore.data)
 
     /**
      * This yields the raw stored name, which may match no entry, so pass it through
@@ -355,30 +355,30 @@ class UserDataStore(private val context: Context) {
      * These flows re-emit on every store change; the suspend getters return only the current
      * value.
      */
-    private val voxEnabledFlow: Flow<Boolean> = UserDataStoreSpecialInlinedMap36(context.dataStore.data)
+    private val voxEnabledFlow: Flow<Boolean> = VoxEnabledFlow(context.dataStore.data)
 
     /**
      * Clamped on read so an out-of-range stored value never reaches collectors; a stored 1.7 emits
      * 1.0.
      */
-    private val voxSensitivityFlow: Flow<Float> = UserDataStoreSpecialInlinedMap37(context.dataStore.data)
+    private val voxSensitivityFlow: Flow<Float> = VoxSensitivityFlow(context.dataStore.data)
 
     /**
      * Missing means 800 ms; a stored 100 reads as 300 and 5000 as 3000.
      */
-    private val voxHangMsFlow: Flow<Int> = UserDataStoreSpecialInlinedMap38(context.dataStore.data)
+    private val voxHangMsFlow: Flow<Int> = VoxHangMsFlow(context.dataStore.data)
 
-    private val locationModeFlow: Flow<String> = UserDataStoreSpecialInlinedMap39(context.dataStore.data)
+    private val locationModeFlow: Flow<String> = LocationModeFlow(context.dataStore.data)
 
     /**
      * Dark mode setting.
      */
-    private val darkModeFlow: Flow<Boolean> = UserDataStoreSpecialMap40(context.dataStore.data)
+    private val darkModeFlow: Flow<Boolean> = DarkModeFlow(context.dataStore.data)
 
     /**
      * Flow of the current [RadioTheme].
      */
-    private val radioThemeFlow: Flow<RadioTheme> = UserDataStoreSpecialMap41(context.dataStore.data)
+    private val radioThemeFlow: Flow<RadioTheme> = RadioThemeFlow(context.dataStore.data)
 
     val locationMode: Flow<String> get() = locationModeFlow
 
