@@ -75,7 +75,7 @@ object PttManager : PttClient.Callbacks {
         audio.onVoxSilence = { if (talkRequested && talkSource == TalkSource.VOX) releaseTalk() }
         audio.onRemoteAudioFinished = { launchHeaderRemoteClear(it) }
         audio.onDisplayTimeout = { launchHeaderRemoteClear(it) }
-        scope.launch { runComplexInit() }
+        scope.launch { loadAudioSettings() }
     }
 
     /** Falls from 0.33 at sensitivity 0 to 0.03 at 1; the default 0.5 gives the engine's 0.18. */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
  * Memuat pengaturan audio/PTT dari DataStore ke [PttManager] lalu menerapkannya ke engine audio.
  * remoteLoudnessMb selalu di-reset 0 (bukan dari DataStore).
  */
-internal suspend fun PttManager.runComplexInit() {
+internal suspend fun PttManager.loadAudioSettings() {
     audioMode = store.getAudioMode()
     remoteLoudnessMb = 0
     micGain = store.getMicGain()
@@ -62,7 +62,7 @@ internal suspend fun PttManager.runComplexInit() {
     audio.isAudioQualityHighQuality = audioQualityHigh
     // Fallback is reported through _toast.
     audio.qualityManager.onFallback = {
-        this@runComplexInit._toast.value = "Kualitas audio diturunkan otomatis karena perangkat tidak stabil."
+        this@loadAudioSettings._toast.value = "Kualitas audio diturunkan otomatis karena perangkat tidak stabil."
     }
     audio.setMeEndToneVolume(meEndToneVolume)
     audio.setRemoteEndToneVolume(remoteEndToneVolume)
