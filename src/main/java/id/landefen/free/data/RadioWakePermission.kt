@@ -12,11 +12,10 @@ import java.util.Locale
 
 object RadioWakePermission {
     /**
-     * The op code is passed to checkOpNoThrow below. 0 matches AppOpsManager.MODE_ALLOWED, and any
-     * other result counts as not allowed.
+     * The op code is passed to checkOpNoThrow below. Any result other than
+     * AppOpsManager.MODE_ALLOWED counts as not allowed.
      */
-    private const val AppOpNumber = 10020
-    private const val AppOpMode_Allowed = 0
+    private const val LOCK_SCREEN_APP_OP = 10020
 
     fun preferences(context: Context): SharedPreferences =
         context.getSharedPreferences("floating_ptt", Context.MODE_PRIVATE)
@@ -40,8 +39,8 @@ object RadioWakePermission {
                 "checkOpNoThrow", Int::class.java, Int::class.java, String::class.java
             )
             check.invoke(
-                appOps, AppOpNumber, Process.myUid(), context.packageName
-            ) == AppOpMode_Allowed
+                appOps, LOCK_SCREEN_APP_OP, Process.myUid(), context.packageName
+            ) == AppOpsManager.MODE_ALLOWED
         }.getOrElse { throwable ->
             // Treat as allowed when the op cannot be inspected.
             Log.w("PttWake", "OEM lock-screen permission cannot be inspected", throwable)
