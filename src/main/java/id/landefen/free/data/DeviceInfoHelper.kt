@@ -51,7 +51,7 @@ object DeviceInfoHelper {
 
     @SuppressLint("MissingPermission")
     private suspend fun currentFix(context: Context, lm: LocationManager, providers: List<String>): Location? {
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val provider = listOf(LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .firstOrNull { it in providers } ?: return null
         return withTimeoutOrNull(FIX_TIMEOUT_MS) {

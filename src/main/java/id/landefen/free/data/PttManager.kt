@@ -944,7 +944,7 @@ object PttManager : PttClient.Callbacks {
     internal fun showDmNotification(peerId: Int, peerName: String, messageText: String, messageType: String, pinEnabled: Boolean) {
         val ctx = appContext ?: return
         val nm = ctx.getSystemService(android.app.NotificationManager::class.java) ?: return
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                 android.app.NotificationChannel(DM_CHANNEL_ID, "Pesan pribadi", android.app.NotificationManager.IMPORTANCE_HIGH),
             )
@@ -977,7 +977,7 @@ object PttManager : PttClient.Callbacks {
     internal fun vibrateNotification() {
         val vibrator = appContext?.getSystemService(android.os.Vibrator::class.java) ?: return
         runCatching {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 vibrator.vibrate(android.os.VibrationEffect.createOneShot(150L, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION") vibrator.vibrate(150L)

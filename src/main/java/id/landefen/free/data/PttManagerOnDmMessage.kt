@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 
 internal suspend fun PttManager.notifyDmMessage(peerId: Int, peerName: String, body: String, messageType: String) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions need no check.
-    val canNotify = if (Build.VERSION.SDK_INT >= 33) {
+    val canNotify = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         val ctx = appContext
         ctx != null && ContextCompat.checkSelfPermission(
             ctx,
