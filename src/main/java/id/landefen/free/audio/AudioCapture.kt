@@ -23,8 +23,6 @@ import id.landefen.free.opus.OpusFormat
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.Ref
-
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -809,16 +807,12 @@ class AudioCapture(
             PttTonePcm.load(context, introToneFile, activeProfile.sampleRate, activeChannels, introVolume)
         } else null
 
-        // Noise gate: adaptive floor, semakin sunyi semakin ketat
-        val gateGain = Ref.FloatRef().apply { element = 0.30f }
-        val gateOpen = Ref.BooleanRef()
-
         captureJob = scope.launch {
             runCaptureLoop(
                 frameShorts, allowIntro, localIntroPcm, introStartedAt, introShouldSend,
-                Ref.ObjectRef<CaptureProfile>().apply { element = activeProfile }, activeChannels, encoderRef,
-                frameSamples, onBatch ?: {}, Ref.ObjectRef<AudioRecord>().apply { element = rec }, useNoiseGate,
-                gateOpen, gateGain, Ref.BooleanRef().apply { element = useBluetoothMic }, allowVoxAutoStop,
+                activeProfile, activeChannels, encoderRef,
+                frameSamples, onBatch ?: {}, rec, useNoiseGate,
+                useBluetoothMic, allowVoxAutoStop,
             )
         }
     }

@@ -8,7 +8,6 @@ import android.util.Log
 import id.landefen.free.opus.DeviceAudioTier
 import id.landefen.free.opus.NativeOpus
 import id.landefen.free.opus.OpusFormat
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -21,16 +20,14 @@ internal suspend fun AudioCapture.runCaptureLoop(
     introPcm: ShortArray?,
     introLocalStartedAt: Long,
     introShouldSend: Boolean,
-    finalProfile: Ref.ObjectRef<AudioCapture.CaptureProfile>,
+    finalProfile: AudioCapture.CaptureProfile,
     channels: Int,
     enc: NativeOpus,
     frameSamples: Int,
     onBatch: (List<ByteArray>) -> Unit,
-    rec: Ref.ObjectRef<AudioRecord>,
+    rec: AudioRecord,
     gateEnabled: Boolean,
-    gateOpen: Ref.BooleanRef,
-    gateGain: Ref.FloatRef,
-    usingBluetoothMic: Ref.BooleanRef,
+    usingBluetoothMic: Boolean,
     allowVoxAutoStop: Boolean
 ) {
     try {
@@ -59,6 +56,10 @@ internal suspend fun AudioCapture.runCaptureLoop(
             // networkProtectionPercent changes.
             var appliedLoss = networkProtectionPercent
 
+            // Noise gate: adaptive floor, semakin sunyi semakin ketat
+            var gateGain = 0.30f
+            var gateOpen = false
+
             try {
                 // Intro: PCM intro dikirim per frame sebelum mic mulai dibaca
                 if (introIsEnabled && introPcm != null && capturing.get()) {
@@ -73,7 +74,7 @@ internal suspend fun AudioCapture.runCaptureLoop(
                         // mono, with 500 ms elapsed, it skips 48000 * 500 / 1000 = 24000 shorts.
                         // Multiplying before dividing keeps precision. The cap at introPcm.size
                         // skips the whole loop once the intro is over.
-                        min(elapsedLocal * finalProfile.element.sampleRate / 1000L * channels, introPcm.size.toLong()).toInt()
+                        min(elapsedLocal * finalProfile.sampleRate / 1000L * channels, introPcm.size.toLong()).toInt()
                     }
                     var introStarted = false
 
@@ -101,13 +102,13 @@ internal suspend fun AudioCapture.runCaptureLoop(
                     if (introStarted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // This drains mic data buffered during the intro without blocking.
                         // READ_NON_BLOCKING needs API 23.
-                        repeat(24) { rec.element.read(readBuf, 0, readBuf.size, AudioRecord.READ_NON_BLOCKING) }
+                        repeat(24) { rec.read(readBuf, 0, readBuf.size, AudioRecord.READ_NON_BLOCKING) }
                     }
                 }
 
                 // ENGINE UTAMA: Bekerja bila flag capturing aktif
                 outer@ while (capturing.get()) {
-                    val n = rec.element.read(readBuf, 0, readBuf.size)
+                    val n = rec.read(readBuf, 0, readBuf.size)
                     // A dead AudioRecord fails at once. Other errors fail after 8 in a row, and
                     // the count resets on any good read. The throw reaches the outer catch and
                     // failCapture.
@@ -157,21 +158,21 @@ internal suspend fun AudioCapture.runCaptureLoop(
                             // RMS is scaled to 0..1 of full scale. The gate opens at 0.03 and
                             // closes below 0.015; a level in between keeps the last state.
                             val lvl = (sqrt(sumSq / frameShorts.toDouble()) / 32768.0).toFloat()
-                            gateOpen.element = when {
+                            gateOpen = when {
                                 lvl >= 0.03f -> true
                                 lvl < 0.015f -> false
-                                else -> gateOpen.element
+                                else -> gateOpen
                             }
-                            val target = if (gateOpen.element) 1f else 0.3f
+                            val target = if (gateOpen) 1f else 0.3f
                             // The gate opens fast and closes slowly. Going from gain 1.0 toward
                             // 0.3 gives 1 + (0.3 - 1) * 0.12 = 0.916 after one frame.
-                            val rate = if (target > gateGain.element) 0.6f else 0.12f
-                            gateGain.element += (target - gateGain.element) * rate
+                            val rate = if (target > gateGain) 0.6f else 0.12f
+                            gateGain += (target - gateGain) * rate
                             // Gain never goes above 1, so frames at full gain are left as they
                             // are.
-                            if (gateGain.element < 1.0f) {
+                            if (gateGain < 1.0f) {
                                 for (i in 0 until frameShorts) {
-                                    pcm[i] = (pcm[i] * gateGain.element).toInt().toShort()
+                                    pcm[i] = (pcm[i] * gateGain).toInt().toShort()
                                 }
                             }
                         }
@@ -180,14 +181,14 @@ internal suspend fun AudioCapture.runCaptureLoop(
                         onSelfLevel(pcm, frameShorts)
                         updateMicLevel(pcm, frameShorts, 1.0f)
 
-                        if (usingBluetoothMic.element) {
+                        if (usingBluetoothMic) {
                             val nowBtProbe = SystemClock.uptimeMillis()
                             if (nowBtProbe - lastBtProbeAt >= 250L) {
                                 lastBtProbeAt = nowBtProbe
                                 Log.i(
                                     "BtMicProbe",
                                     "level=${String.format("%.4f", smoothedMicLevel)} " +
-                                        "routeType=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) rec.element.routedDevice?.type else -1}"
+                                        "routeType=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) rec.routedDevice?.type else -1}"
                                 )
                             }
                         }
@@ -261,6 +262,6 @@ internal suspend fun AudioCapture.runCaptureLoop(
                 batch.clear()
                 // A cancelled coroutine is no capture failure: the cancel goes on to the caller.
                 if (e is CancellationException) throw e
-                if (capturing.get()) failCapture("Capture berhenti: ${e.message}", rec.element)
+                if (capturing.get()) failCapture("Capture berhenti: ${e.message}", rec)
             }
 }
