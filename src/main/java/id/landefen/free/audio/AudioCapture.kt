@@ -943,17 +943,17 @@ class AudioCapture(
         private const val MAX_FRAME_BYTES = 1500
 
         // Jumlah frame per batch jaringan.
-        private const val CAPTURE_BATCH_FRAMES = 1
+        internal const val CAPTURE_BATCH_FRAMES = 1
 
         // VOX constants
-        private const val VOX_ATTACK_FRAMES = 5
-        private const val VOX_CLOSE_RATIO = 0.45f
+        internal const val VOX_ATTACK_FRAMES = 5
+        internal const val VOX_CLOSE_RATIO = 0.45f
 
         // Noise gate thresholds
-        private const val GATE_OPEN_RMS = 0.03f
-        private const val GATE_CLOSE_RMS = 0.015f
-        private const val GATE_ATTACK = 0.6f
-        private const val GATE_RELEASE = 0.12f
-        private const val GATE_FLOOR = 0.3f
+        internal const val GATE_OPEN_RMS = 0.03f
+        internal const val GATE_CLOSE_RMS = 0.015f
+        internal const val GATE_ATTACK = 0.6f
+        internal const val GATE_RELEASE = 0.12f
+        internal const val GATE_FLOOR = 0.3f
     }
 }

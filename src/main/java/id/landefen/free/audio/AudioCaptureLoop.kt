@@ -42,7 +42,7 @@ internal suspend fun AudioCapture.runCaptureLoop(
             // frameShorts, so twice the frame size always holds the merged data.
             val carry = ShortArray(frameShorts * 2) // Pastikan mengalokasikan cukup ruang untuk sisa
             var carryN = 0
-            val opusOut = ByteArray(1500)
+            val opusOut = ByteArray(OpusFormat.MAX_FRAME_BYTES)
             var readErrors = 0
             
             // The hang timer starts now; a value of 0 turns off the silence trigger below.
@@ -57,7 +57,7 @@ internal suspend fun AudioCapture.runCaptureLoop(
             var appliedLoss = networkProtectionPercent
 
             // Noise gate: adaptive floor, semakin sunyi semakin ketat
-            var gateGain = 0.30f
+            var gateGain = AudioCapture.GATE_FLOOR
             var gateOpen = false
 
             try {
@@ -159,14 +159,14 @@ internal suspend fun AudioCapture.runCaptureLoop(
                             // closes below 0.015; a level in between keeps the last state.
                             val lvl = (sqrt(sumSq / frameShorts.toDouble()) / 32768.0).toFloat()
                             gateOpen = when {
-                                lvl >= 0.03f -> true
-                                lvl < 0.015f -> false
+                                lvl >= AudioCapture.GATE_OPEN_RMS -> true
+                                lvl < AudioCapture.GATE_CLOSE_RMS -> false
                                 else -> gateOpen
                             }
-                            val target = if (gateOpen) 1f else 0.3f
+                            val target = if (gateOpen) 1f else AudioCapture.GATE_FLOOR
                             // The gate opens fast and closes slowly. Going from gain 1.0 toward
                             // 0.3 gives 1 + (0.3 - 1) * 0.12 = 0.916 after one frame.
-                            val rate = if (target > gateGain) 0.6f else 0.12f
+                            val rate = if (target > gateGain) AudioCapture.GATE_ATTACK else AudioCapture.GATE_RELEASE
                             gateGain += (target - gateGain) * rate
                             // Gain never goes above 1, so frames at full gain are left as they
                             // are.
@@ -198,7 +198,7 @@ internal suspend fun AudioCapture.runCaptureLoop(
                             val curTimeMs = SystemClock.uptimeMillis()
                             // The off level is 45% of voxThreshold, so speech dropping just below
                             // the trigger level does not start the hang timer.
-                            val voxOffThreshold = voxThreshold * 0.45f
+                            val voxOffThreshold = voxThreshold * AudioCapture.VOX_CLOSE_RATIO
                             if (smoothedMicLevel >= voxOffThreshold) {
                                 voxLastVoiceAt = curTimeMs
                             } else if (voxLastVoiceAt != 0L && curTimeMs - voxLastVoiceAt >= voxHangMs) {
@@ -230,7 +230,7 @@ internal suspend fun AudioCapture.runCaptureLoop(
                         }
 
                         // Setor paket opus lewat onBatch
-                        if (batch.size >= 1 || voxTriggered) {
+                        if (batch.size >= AudioCapture.CAPTURE_BATCH_FRAMES || voxTriggered) {
                             if (batch.isNotEmpty()) {
                                 // A copy is passed because batch is cleared right after.
                                 onBatch(ArrayList(batch))

@@ -80,7 +80,7 @@ internal fun runVoxMonitor(
                     } catch (_: Exception) {}
                     // The count resets on any frame below threshold or while output is active, so
                     // it only reaches 5 on consecutive frames.
-                    if (++aboveCount >= 5) { // 5 frame berturut-turut di atas ambang sebelum bicara.
+                    if (++aboveCount >= AudioCapture.VOX_ATTACK_FRAMES) { // 5 frame berturut-turut di atas ambang sebelum bicara.
                         // The flag is cleared before the callback runs, so a callback that
                         // restarts monitoring is not overwritten afterwards.
                         val cb = capture.onVoxVoiceStart; capture.voxMonitoring.set(false)
