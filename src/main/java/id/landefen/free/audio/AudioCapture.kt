@@ -128,12 +128,11 @@ class AudioCapture(
             channels = channels,
             bitrate = when {
                 // Stereo takes precedence over music mode for bitrate.
-                stereo -> 96_000
-                musicMode -> 64_000
+                stereo -> OpusFormat.BITRATE_MUSIC_STEREO
+                musicMode -> OpusFormat.BITRATE_MUSIC_MONO
                 else -> OpusFormat.bitrateVoipFor(tier)
             },
-            // 2049 = OPUS_APPLICATION_AUDIO, 2048 = OPUS_APPLICATION_VOIP
-            application = if (musicMode) 2049 else 2048,
+            application = if (musicMode) OpusFormat.APPLICATION_AUDIO else OpusFormat.APPLICATION_VOIP,
             noiseGate = false
         )
     }
@@ -146,8 +145,8 @@ class AudioCapture(
             sampleRate = CLEAR_SAMPLE_RATE,
             frameSamples = CLEAR_FRAME_SAMPLES,
             channels = 1,
-            bitrate = if (musicMode) 64_000 else OpusFormat.bitrateVoipFor(tier),
-            application = if (musicMode) 2049 else 2048,
+            bitrate = if (musicMode) OpusFormat.BITRATE_MUSIC_MONO else OpusFormat.bitrateVoipFor(tier),
+            application = if (musicMode) OpusFormat.APPLICATION_AUDIO else OpusFormat.APPLICATION_VOIP,
             noiseGate = false
         )
     }
@@ -407,7 +406,7 @@ class AudioCapture(
                 // OPUS_SIGNAL_MUSIC (3002) untuk music; OPUS_SIGNAL_VOICE (3001) untuk voice
                 // Stereo dianggap music (OPUS_SIGNAL_MUSIC), mono pakai voice hint
                 val isMusic = (audioProfile == 2)
-                val signalHint = if (isMusic || profile.channels == 2) 3002 else 3001
+                val signalHint = if (isMusic || profile.channels == 2) OpusFormat.SIGNAL_MUSIC else OpusFormat.SIGNAL_VOICE
                 enc.encoderSetSignal(signalHint)
 
                 Log.d(TAG,
@@ -664,7 +663,7 @@ class AudioCapture(
         // It retries mono at a fixed 40 kbps.
         if (!useBluetoothMic && createdRec == null && profile.channels == 2) {
             Log.w(TAG, "Stereo capture tidak didukung hardware, fallback ke mono")
-            activeProfile = profile.copy(name = "opus-48k-mono-fallback", channels = 1, bitrate = 40_000)
+            activeProfile = profile.copy(name = "opus-48k-mono-fallback", channels = 1, bitrate = OpusFormat.BITRATE_MONO)
             createdRec = createAudioRecord(micSource, activeProfile, bluetoothInput)
         }
 

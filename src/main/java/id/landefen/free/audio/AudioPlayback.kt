@@ -131,7 +131,7 @@ class AudioPlayback(
 
     // Every mode currently plays back through the same 48 kHz stereo Opus profile.
     private fun profileFor(mode: PttAudioMode): AudioProfile =
-        AudioProfile("opus-48k-stereo-out", 48000, 960, 40000)
+        AudioProfile("opus-48k-stereo-out", OpusFormat.SAMPLE_RATE, OpusFormat.FRAME_SAMPLES, OpusFormat.BITRATE_STEREO)
 
     fun setMonitorDuck(hasIsolatedOutput: Boolean) {
         // Without isolated output, playback is cut to 10% while capturing.
@@ -1056,7 +1056,7 @@ class AudioPlayback(
                 android.util.Log.w("AudioPlayback", "NativeOpus create gagal: ${t.message}")
                 return null
             }
-            val initRc = dec.decoderInit(48000, 2)
+            val initRc = dec.decoderInit(OpusFormat.SAMPLE_RATE, OpusFormat.DECODER_CHANNELS)
             if (initRc != 0) {
                 android.util.Log.w("AudioPlayback", "opus decoderInit gagal: $initRc")
                 dec.close()
@@ -1221,7 +1221,7 @@ class AudioPlayback(
                 // frame; frames already in the ready queue still play.
                 val distance = audioForwardSequenceDistance(expected, seq)
                 when {
-                    distance in 0..64 -> {
+                    distance in 0..AUDIO_SEQUENCE_REORDER_WINDOW_FRAMES -> {
                         // A duplicate inside the window keeps the first copy that arrived.
                         if (!pendingSequenced.containsKey(seq)) {
                             pendingSequenced[seq] = data
@@ -1281,7 +1281,7 @@ class AudioPlayback(
             val expected = expectedSequence ?: return null
             var nearest = Int.MAX_VALUE
             var nearestData: ByteArray? = null
-            for (distance in 1..64) {
+            for (distance in 1..AUDIO_SEQUENCE_REORDER_WINDOW_FRAMES) {
                 val candidate = pendingSequenced[(expected + distance) and 0xffff]
                 if (candidate != null) {
                     nearest = distance
@@ -1483,7 +1483,7 @@ class AudioPlayback(
             diagnosticMaxOpusBytes = max(diagnosticMaxOpusBytes, data.size)
             // Frames outside 4..1500 bytes, and frames that fail to decode, are written as
             // silence. This keeps output timing and lastSoundWrite moving.
-            if (data.size < 4 || data.size > 1500) {
+            if (data.size < 4 || data.size > OpusFormat.MAX_FRAME_BYTES) {
                 android.util.Log.w("AudioPlayback", "frame tidak valid (${data.size}B) - silence")
                 writeSilence(track)
                 return
