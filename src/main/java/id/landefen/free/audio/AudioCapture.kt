@@ -579,8 +579,8 @@ class AudioCapture(
             return
         }
         val frameSamples = profile.frameSamples
-        val vVoxFx = attachMicEffects(rec.audioSessionId)
-        voxJob = scope.launch { runVoxMonitor(this@AudioCapture, frameSamples, rec, vVoxFx) }
+        val voxEffects = attachMicEffects(rec.audioSessionId)
+        voxJob = scope.launch { runVoxMonitor(this@AudioCapture, frameSamples, rec, voxEffects) }
     }
 
     /** Hentikan VOX monitoring. */
@@ -916,8 +916,8 @@ class AudioCapture(
             levelRecord = null; levelMonitoring.set(false); return
         }
         val frameSamples = profile.frameSamples
-        val lFx = attachMicEffects(rec.audioSessionId)
-        levelJob = scope.launch { runLevelMonitor(this@AudioCapture, frameSamples, rec, lFx) }
+        val levelEffects = attachMicEffects(rec.audioSessionId)
+        levelJob = scope.launch { runLevelMonitor(this@AudioCapture, frameSamples, rec, levelEffects) }
     }
 
     fun stopLevelMonitor() {
