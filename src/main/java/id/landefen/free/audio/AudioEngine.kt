@@ -160,7 +160,7 @@ class AudioEngine {
         get() {
             // The suspend/restore path applies only to API 22 and below, and only when neither a
             // wired/USB output nor a Bluetooth audio device is present.
-            if (Build.VERSION.SDK_INT > 22) return false
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) return false
             if (_appContext == null) return false
             return !hasWiredOrUsbHeadsetOutput() && !hasBluetoothAudioDevice()
         }
