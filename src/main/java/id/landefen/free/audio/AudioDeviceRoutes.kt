@@ -16,7 +16,7 @@ object AudioDeviceRoutes {
         // The first entry is always AUTO, with a null device.
         val out = mutableListOf(SelectableAudioDevice(AUTO, "Otomatis (disarankan)", null))
         // getDevices needs API 23, so earlier versions offer only AUTO.
-        if (Build.VERSION.SDK_INT < 23) return out
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return out
         val am = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val bluetoothName = bluetoothOutputName(am)
         // A failing query yields an empty list, leaving only AUTO and possibly the Bluetooth
@@ -46,7 +46,7 @@ object AudioDeviceRoutes {
 
     fun outputs(c: Context): List<SelectableAudioDevice> {
         val out = mutableListOf(SelectableAudioDevice(AUTO, "Otomatis (disarankan)", null))
-        if (Build.VERSION.SDK_INT < 23) return out
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return out
         val am = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val devices = runCatching {
             am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList()
@@ -59,7 +59,7 @@ object AudioDeviceRoutes {
     }
 
     fun selectedInput(c: Context): AudioDeviceInfo? {
-        if (Build.VERSION.SDK_INT < 23) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null
         val am = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val devices = runCatching {
             am.getDevices(AudioManager.GET_DEVICES_INPUTS).toList()
@@ -87,7 +87,7 @@ object AudioDeviceRoutes {
 
     fun shouldUseBluetoothMicAutomatically(c: Context): Boolean {
         // getDevices needs API 23, so older devices always allow the Bluetooth mic.
-        if (Build.VERSION.SDK_INT < 23) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
         val am = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val inputs = runCatching { am.getDevices(AudioManager.GET_DEVICES_INPUTS).toList() }.getOrDefault(emptyList())
         // This checks the unfiltered input list, and only wired headsets or USB count as external.
@@ -101,12 +101,12 @@ object AudioDeviceRoutes {
     fun outputKey(c: Context): String = AUTO
 
     fun saveInput(c: Context, key: String) {
-        // Mode 0 is MODE_PRIVATE, and apply() writes asynchronously.
-        c.getSharedPreferences(PREFS, 0).edit().putString("input", key).apply()
+        // apply() writes asynchronously.
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("input", key).apply()
     }
 
     fun saveOutput(c: Context, key: String) {
-        c.getSharedPreferences(PREFS, 0).edit().putString("output", key).apply()
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("output", key).apply()
     }
 
     fun key(d: AudioDeviceInfo): String = routeKey(d)
@@ -120,8 +120,8 @@ object AudioDeviceRoutes {
     private fun isBluetooth(d: AudioDeviceInfo): Boolean =
         d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
             d.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
-            (Build.VERSION.SDK_INT >= 28 && d.type == AudioDeviceInfo.TYPE_HEARING_AID) ||
-            (Build.VERSION.SDK_INT >= 31 &&
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && d.type == AudioDeviceInfo.TYPE_HEARING_AID) ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 (d.type == AudioDeviceInfo.TYPE_BLE_HEADSET || d.type == AudioDeviceInfo.TYPE_BLE_SPEAKER))
 
     private fun isUsb(d: AudioDeviceInfo): Boolean =
@@ -134,7 +134,7 @@ object AudioDeviceRoutes {
             d.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
             isUsb(d) ||
             d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-            (Build.VERSION.SDK_INT >= 31 && d.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
 
     private fun isUsefulOutput(d: AudioDeviceInfo): Boolean =
         d.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ||
@@ -184,7 +184,7 @@ object AudioDeviceRoutes {
         AudioDeviceInfo.TYPE_USB_HEADSET -> 40
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> 20
         // TYPE_BLE_HEADSET is only recognised from SDK 31; before that it scores 0.
-        AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= 31) 25 else 0
+        AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 25 else 0
         AudioDeviceInfo.TYPE_BUILTIN_MIC -> 10
         else -> 0
     }
@@ -198,7 +198,7 @@ object AudioDeviceRoutes {
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> 20
         // BLE outputs rank just below A2DP on SDK 31+, otherwise they score the baseline 10.
         AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER ->
-            if (Build.VERSION.SDK_INT >= 31) 45 else 10
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 45 else 10
         else -> 10
     }
 
