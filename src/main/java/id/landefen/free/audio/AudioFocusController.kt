@@ -18,8 +18,8 @@ class AudioFocusController(private val appContext: Context) {
 
     // Deteksi state panggilan murni dari mode AudioManager, tanpa mengambil audio focus.
     fun pollCallState() {
-        // If the mode cannot be read, it falls back to 0, which is treated as no call.
-        val mode = try { audioManager.mode } catch (_: Exception) { 0 }
+        // If the mode cannot be read, it falls back to MODE_NORMAL, which is treated as no call.
+        val mode = try { audioManager.mode } catch (_: Exception) { AudioManager.MODE_NORMAL }
         // IN_CALL dan RINGING selalu panggilan. Mode komunikasi hanya dianggap
         // panggilan jika bukan kita sendiri yang memegangnya (routing mic Bluetooth).
         val isCall = mode == AudioManager.MODE_IN_CALL ||
