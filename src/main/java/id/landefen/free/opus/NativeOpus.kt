@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Replacement: the native library "rakomopus" can't be had here, so the native* calls below are
+ * The native library "rakomopus" can't be had here, so the native* calls below are
  * backed by Concentus (io.github.jaredmdobson:concentus), a pure-Java Opus codec. A handle names one
  * Concentus encoder/decoder pair; settings, encode, decode, FEC decode and loss concealment map 1:1.
  */
