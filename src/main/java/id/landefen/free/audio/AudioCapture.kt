@@ -23,8 +23,6 @@ import id.landefen.free.opus.OpusFormat
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.Ref
-
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -130,12 +128,11 @@ class AudioCapture(
             channels = channels,
             bitrate = when {
                 // Stereo takes precedence over music mode for bitrate.
-                stereo -> 96_000
-                musicMode -> 64_000
+                stereo -> OpusFormat.BITRATE_MUSIC_STEREO
+                musicMode -> OpusFormat.BITRATE_MUSIC_MONO
                 else -> OpusFormat.bitrateVoipFor(tier)
             },
-            // 2049 = OPUS_APPLICATION_AUDIO, 2048 = OPUS_APPLICATION_VOIP
-            application = if (musicMode) 2049 else 2048,
+            application = if (musicMode) OpusFormat.APPLICATION_AUDIO else OpusFormat.APPLICATION_VOIP,
             noiseGate = false
         )
     }
@@ -148,8 +145,8 @@ class AudioCapture(
             sampleRate = CLEAR_SAMPLE_RATE,
             frameSamples = CLEAR_FRAME_SAMPLES,
             channels = 1,
-            bitrate = if (musicMode) 64_000 else OpusFormat.bitrateVoipFor(tier),
-            application = if (musicMode) 2049 else 2048,
+            bitrate = if (musicMode) OpusFormat.BITRATE_MUSIC_MONO else OpusFormat.bitrateVoipFor(tier),
+            application = if (musicMode) OpusFormat.APPLICATION_AUDIO else OpusFormat.APPLICATION_VOIP,
             noiseGate = false
         )
     }
@@ -409,7 +406,7 @@ class AudioCapture(
                 // OPUS_SIGNAL_MUSIC (3002) untuk music; OPUS_SIGNAL_VOICE (3001) untuk voice
                 // Stereo dianggap music (OPUS_SIGNAL_MUSIC), mono pakai voice hint
                 val isMusic = (audioProfile == 2)
-                val signalHint = if (isMusic || profile.channels == 2) 3002 else 3001
+                val signalHint = if (isMusic || profile.channels == 2) OpusFormat.SIGNAL_MUSIC else OpusFormat.SIGNAL_VOICE
                 enc.encoderSetSignal(signalHint)
 
                 Log.d(TAG,
@@ -582,8 +579,8 @@ class AudioCapture(
             return
         }
         val frameSamples = profile.frameSamples
-        val vVoxFx = attachMicEffects(rec.audioSessionId)
-        voxJob = scope.launch { runVoxMonitor(this@AudioCapture, frameSamples, rec, vVoxFx) }
+        val voxEffects = attachMicEffects(rec.audioSessionId)
+        voxJob = scope.launch { runVoxMonitor(this@AudioCapture, frameSamples, rec, voxEffects) }
     }
 
     /** Hentikan VOX monitoring. */
@@ -666,7 +663,7 @@ class AudioCapture(
         // It retries mono at a fixed 40 kbps.
         if (!useBluetoothMic && createdRec == null && profile.channels == 2) {
             Log.w(TAG, "Stereo capture tidak didukung hardware, fallback ke mono")
-            activeProfile = profile.copy(name = "opus-48k-mono-fallback", channels = 1, bitrate = 40_000)
+            activeProfile = profile.copy(name = "opus-48k-mono-fallback", channels = 1, bitrate = OpusFormat.BITRATE_MONO)
             createdRec = createAudioRecord(micSource, activeProfile, bluetoothInput)
         }
 
@@ -809,16 +806,12 @@ class AudioCapture(
             PttTonePcm.load(context, introToneFile, activeProfile.sampleRate, activeChannels, introVolume)
         } else null
 
-        // Noise gate: adaptive floor, semakin sunyi semakin ketat
-        val gateGain = Ref.FloatRef().apply { element = 0.30f }
-        val gateOpen = Ref.BooleanRef()
-
         captureJob = scope.launch {
             runCaptureLoop(
                 frameShorts, allowIntro, localIntroPcm, introStartedAt, introShouldSend,
-                Ref.ObjectRef<CaptureProfile>().apply { element = activeProfile }, activeChannels, encoderRef,
-                frameSamples, onBatch ?: {}, Ref.ObjectRef<AudioRecord>().apply { element = rec }, useNoiseGate,
-                gateOpen, gateGain, Ref.BooleanRef().apply { element = useBluetoothMic }, allowVoxAutoStop,
+                activeProfile, activeChannels, encoderRef,
+                frameSamples, onBatch ?: {}, rec, useNoiseGate,
+                useBluetoothMic, allowVoxAutoStop,
             )
         }
     }
@@ -923,8 +916,8 @@ class AudioCapture(
             levelRecord = null; levelMonitoring.set(false); return
         }
         val frameSamples = profile.frameSamples
-        val lFx = attachMicEffects(rec.audioSessionId)
-        levelJob = scope.launch { runLevelMonitor(this@AudioCapture, frameSamples, rec, lFx) }
+        val levelEffects = attachMicEffects(rec.audioSessionId)
+        levelJob = scope.launch { runLevelMonitor(this@AudioCapture, frameSamples, rec, levelEffects) }
     }
 
     fun stopLevelMonitor() {
@@ -949,17 +942,17 @@ class AudioCapture(
         private const val MAX_FRAME_BYTES = 1500
 
         // Jumlah frame per batch jaringan.
-        private const val CAPTURE_BATCH_FRAMES = 1
+        internal const val CAPTURE_BATCH_FRAMES = 1
 
         // VOX constants
-        private const val VOX_ATTACK_FRAMES = 5
-        private const val VOX_CLOSE_RATIO = 0.45f
+        internal const val VOX_ATTACK_FRAMES = 5
+        internal const val VOX_CLOSE_RATIO = 0.45f
 
         // Noise gate thresholds
-        private const val GATE_OPEN_RMS = 0.03f
-        private const val GATE_CLOSE_RMS = 0.015f
-        private const val GATE_ATTACK = 0.6f
-        private const val GATE_RELEASE = 0.12f
-        private const val GATE_FLOOR = 0.3f
+        internal const val GATE_OPEN_RMS = 0.03f
+        internal const val GATE_CLOSE_RMS = 0.015f
+        internal const val GATE_ATTACK = 0.6f
+        internal const val GATE_RELEASE = 0.12f
+        internal const val GATE_FLOOR = 0.3f
     }
 }
