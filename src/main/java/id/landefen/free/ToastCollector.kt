@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityObservePtt271(
+internal class ToastCollector(
     private val activity: MainActivity,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

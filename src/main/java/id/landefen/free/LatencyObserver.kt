@@ -1,12 +1,12 @@
 package id.landefen.free
 
-internal class MainActivityObservePtt26(
+internal class LatencyObserver(
     private val activity: MainActivity,
 ) {
     /**
      * Latency values go to the activity; returns only when the flow completes.
      */
     suspend operator fun invoke() {
-        activity.pttViewModel.latencyMs.collect(MainActivityObservePtt261(activity))
+        activity.pttViewModel.latencyMs.collect(LatencyCollector(activity))
     }
 }

@@ -3,7 +3,7 @@ package id.landefen.free
 import kotlinx.coroutines.flow.FlowCollector
 
 /** The talk timer: while transmitting the status line counts up, against the channel's talk limit when it has one. */
-internal class MainActivityObservePtt241(
+internal class TalkTimerCollector(
     private val activity: MainActivity,
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

@@ -2,7 +2,7 @@ package id.landefen.free
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityObservePtt251(
+internal class ProfileChangedCollector(
     private val activity: MainActivity,
 ) : FlowCollector<String> {
     /**

@@ -2,7 +2,7 @@ package id.landefen.free
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityObservePtt281(
+internal class ReactionToastCollector(
     private val activity: MainActivity,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

@@ -1,12 +1,12 @@
 package id.landefen.free
 
-internal class MainActivityObservePtt29(
+internal class AuthExpiredObserver(
     private val activity: MainActivity,
 ) {
     /**
      * Auth expiry is handled as signalled; returns only when the flow completes.
      */
     suspend operator fun invoke() {
-        activity.pttViewModel.authExpired.collect(MainActivityObservePtt291(activity))
+        activity.pttViewModel.authExpired.collect(AuthExpiredCollector(activity))
     }
 }

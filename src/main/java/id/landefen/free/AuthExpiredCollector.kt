@@ -2,7 +2,7 @@ package id.landefen.free
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityObservePtt291(
+internal class AuthExpiredCollector(
     private val activity: MainActivity,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -2,7 +2,7 @@ package id.landefen.free
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainActivityObservePtt261(
+internal class LatencyCollector(
     private val activity: MainActivity,
 ) : FlowCollector<Int> {
     /**

@@ -1,12 +1,12 @@
 package id.landefen.free
 
-internal class MainActivityObservePtt24(
+internal class TalkTimerObserver(
     private val activity: MainActivity,
 ) {
     /**
      * Returns only when the flow completes or the calling coroutine is cancelled.
      */
     suspend operator fun invoke() {
-        activity.pttViewModel.talkElapsedMs.collect(MainActivityObservePtt241(activity))
+        activity.pttViewModel.talkElapsedMs.collect(TalkTimerCollector(activity))
     }
 }

@@ -2,8 +2,8 @@ package id.landefen.free
 
 import id.landefen.free.data.PttConnectionState
 
-// Combines the number and the connection state into a pair.
-internal class MainActivityObservePtt31 {
+// Combines the channel number and the connection state into a pair.
+internal class ChannelStatePairer {
     /**
      * Nothing is awaited here; 3 and a state give Pair(3, state).
      */
