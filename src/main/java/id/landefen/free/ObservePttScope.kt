@@ -11,105 +11,105 @@ fun observePttScope(activity: MainActivity, scope: CoroutineScope) {
     // Launch order here is not a promise about the order in which the observers start or receive
     // values.
     scope.launch {
-        observePttChild1(activity)
+        activity.observeMembers()
     }
     scope.launch {
-        observePttChild2(activity)
+        activity.observeMuted()
     }
     scope.launch {
-        observePttChild3(activity)
+        activity.observeActiveSpeaker()
     }
     scope.launch {
-        observePttChild4(activity)
+        activity.observeTransmitActive()
     }
     scope.launch {
-        observePttChild5(activity)
+        activity.observeSelfSilenced()
     }
     scope.launch {
-        observePttChild6(activity)
+        activity.observePokes()
     }
     scope.launch {
-        observePttChild7(activity)
+        activity.observeDmUnreadTotal()
     }
     scope.launch {
-        observePttChild8(activity)
+        TalkTimerObserver(activity)()
     }
     scope.launch {
-        observePttChild9(activity)
+        ProfileChangedObserver(activity)()
     }
     scope.launch {
-        observePttChild10(activity)
+        LatencyObserver(activity)()
     }
     scope.launch {
-        observePttChild11(activity)
+        ToastObserver(activity)()
     }
     scope.launch {
-        observePttChild12(activity)
+        ReactionToastObserver(activity)()
     }
     scope.launch {
-        observePttChild13(activity)
+        AuthExpiredObserver(activity)()
     }
     scope.launch {
-        observePttChild14(activity)
+        ChannelKeyRequestObserver(activity)()
     }
     scope.launch {
-        observePttChild15(activity)
+        ForceCloseObserver(activity)()
     }
     scope.launch {
-        observePttChild16(activity)
+        PrivateInviteObserver(activity)()
     }
     scope.launch {
-        observePttChild17(activity)
+        UpdateRequiredObserver(activity)()
     }
     scope.launch {
-        observePttChild18(activity)
+        PttStateObserver(activity)()
     }
     scope.launch {
-        observePttChild19(activity)
+        observePttPrivateMembers(activity)
     }
     scope.launch {
-        observePttChild20(activity)
+        observePttServiceStartErrors(activity)
     }
     scope.launch {
-        observePttChild21(activity)
+        observePttConnState(activity)
     }
     scope.launch {
-        observePttChild22(activity)
+        observePttChannel(activity)
     }
     scope.launch {
-        observePttChild23(activity)
+        observePttChannelTitle(activity)
     }
     scope.launch {
-        observePttChild24(activity)
+        observePttChannelDescription(activity)
     }
     scope.launch {
-        observePttChild25(activity)
+        observePttUserCode(activity)
     }
     scope.launch {
-        observePttChild26(activity)
+        observePttAudioLevel(activity)
     }
     scope.launch {
-        observePttChild27(activity)
+        observePttScanning(activity)
     }
     scope.launch {
-        observePttChild28(activity)
+        observePttBarge(activity)
     }
     scope.launch {
-        observePttChild29(activity)
+        observePttDeviceRole(activity)
     }
     scope.launch {
-        observePttChild30(activity)
+        observePttTransportStatus(activity)
     }
     scope.launch {
-        observePttChild31(activity)
+        observePttTalkAllowance(activity)
     }
     scope.launch {
-        observePttChild32(activity)
+        observePttChannelBusy(activity)
     }
     scope.launch {
-        observePttChild33(activity)
+        observePttTransmitStop(activity)
     }
     scope.launch {
-        observePttChild34(activity)
+        observePttChannelTalkLimit(activity)
     }
 }
