@@ -13,11 +13,11 @@ import kotlinx.coroutines.launch
  * to run concurrently.
  */
 internal fun CoroutineScope.observeAuthScope(activity: MainActivity) {
-    launch { activity.observeAuth1() }
-    launch { activity.observeAuth2() }
-    launch { activity.observeAuth3() }
-    launch { activity.observeAuth4() }
-    launch { activity.observeAuth5() }
+    launch { activity.observeLoggedInUser() }
+    launch { activity.observeAuthState() }
+    launch { activity.observeUserProfile() }
+    launch { activity.observeLocationRequired() }
+    launch { activity.observeEmailVerified() }
     launch {
         // Recomputed when any of the three values changes. The screen stays on if keepOn is set,
         // or while transmitting with the talking option set: false || (true && true) keeps it on.
@@ -55,8 +55,8 @@ internal fun CoroutineScope.observeAuthScope(activity: MainActivity) {
             PttHardwareBridge.setHwEnabled(enabled)
         }
     }
-    launch { activity.observeAuth10() }
-    launch { activity.observeAuth11() }
-    launch { activity.observeAuth12() }
-    launch { activity.observeAuth13() }
+    launch { activity.observeUnverifiedAccount() }
+    launch { activity.observeDmEnabledForMessageButton() }
+    launch { activity.observeDeviceLoginCandidate() }
+    launch { activity.observePublicAnnouncements() }
 }

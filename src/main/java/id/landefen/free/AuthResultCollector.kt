@@ -6,7 +6,7 @@ import id.landefen.free.data.AuthState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAuth2Collector(private val activity: MainActivity) : FlowCollector<AuthState> {
+internal class AuthResultCollector(private val activity: MainActivity) : FlowCollector<AuthState> {
     override suspend fun emit(st: AuthState) {
         // Error and CheckingEmail leave the state unreset; every other handled state calls
         // resetState first.

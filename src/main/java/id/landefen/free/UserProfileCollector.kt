@@ -4,8 +4,8 @@ import id.landefen.free.data.UserProfile
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAuth3Collector(private val activity: MainActivity) : FlowCollector<UserProfile?> {
-    override suspend fun emit(p: UserProfile?) {
+internal class UserProfileCollector(private val activity: MainActivity) : FlowCollector<UserProfile?> {
+    override suspend fun emit(profile: UserProfile?) {
         // Null and non-null profiles both trigger the same refresh.
         activity.updateHeaderSpeaker()
     }

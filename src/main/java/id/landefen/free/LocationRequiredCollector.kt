@@ -2,7 +2,7 @@ package id.landefen.free
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAuth4Collector(private val activity: MainActivity) : FlowCollector<Boolean> {
+internal class LocationRequiredCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
     override suspend fun emit(req: Boolean) {
         val name = activity.authViewModel.loggedInUser.value
         // Nothing happens without a logged-in user name.

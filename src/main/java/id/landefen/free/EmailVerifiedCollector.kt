@@ -2,7 +2,7 @@ package id.landefen.free
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAuth5Collector(private val activity: MainActivity) : FlowCollector<Boolean> {
+internal class EmailVerifiedCollector(private val activity: MainActivity) : FlowCollector<Boolean> {
     override suspend fun emit(verified: Boolean) {
         // TX status refreshes on true and false; only true closes the dialog.
         if (verified) activity.verifyEmailDialog?.dismiss()

@@ -4,7 +4,7 @@ import id.landefen.free.net.AnnouncementItem
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAuth13Collector(private val activity: MainActivity) : FlowCollector<List<AnnouncementItem>> {
+internal class PublicAnnouncementsCollector(private val activity: MainActivity) : FlowCollector<List<AnnouncementItem>> {
     override suspend fun emit(list: List<AnnouncementItem>) {
         // The emitted list is not read; the activity picks what to show itself.
         activity.maybeShowNextPublicAnnouncement()
