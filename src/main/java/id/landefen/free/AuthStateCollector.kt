@@ -39,7 +39,7 @@ internal class AuthStateCollector(
             is AuthState.Error -> {
                 // error2 must be non-null here or this throws. A blank message falls back to the
                 // default text, and the button is restored for a retry.
-                MainActivity.`showRegisterDialog$err$303`(error2!!, state.message.ifBlank { "Pendaftaran gagal. Coba lagi." }); btnRegister.isEnabled =
+                MainActivity.showFormError(error2!!, state.message.ifBlank { "Pendaftaran gagal. Coba lagi." }); btnRegister.isEnabled =
                     true; btnRegister.text = "Daftar"; job.element?.cancel()
             }
             else -> {

@@ -23,7 +23,7 @@ class CountrySelectionListener internal constructor(
     private val locationHint: TextView,
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val selectedCode = MainActivity.`showRegisterDialog$selectedCountryCode`(countryCodes, spCountry)
+        val selectedCode = MainActivity.selectedCountryCode(countryCodes, spCountry)
         // The picker is reset only when the code actually differs, so a repeat callback for the
         // same country keeps its state.
         if (activeCountryCode.element != selectedCode) {
@@ -31,7 +31,7 @@ class CountrySelectionListener internal constructor(
             activeCountryCode.element = selectedCode
         }
         // Fields are refreshed on every callback, even when the country is unchanged.
-        MainActivity.`showRegisterDialog$updateLocationFields`(
+        MainActivity.updateLocationFields(
             provinceLabel,
             spProvince,
             cityLabel,
@@ -48,7 +48,7 @@ class CountrySelectionListener internal constructor(
      * left alone.
      */
     override fun onNothingSelected(parent: AdapterView<*>?) {
-        MainActivity.`showRegisterDialog$updateLocationFields`(
+        MainActivity.updateLocationFields(
             provinceLabel,
             spProvince,
             cityLabel,

@@ -407,9 +407,9 @@ class MainActivity : AppCompatActivity() {
             val name = text(R.id.regName).trim()
             val email = text(R.id.regEmail).trim()
             when {
-                name.isEmpty() -> `showRegisterDialog$err$303`(error2, "Nama wajib diisi.")
-                email.isEmpty() -> `showRegisterDialog$err$303`(error2, "Email wajib diisi.")
-                text(R.id.regPass) != text(R.id.regRePass) -> `showRegisterDialog$err$303`(error2, "Kata sandi tidak sama.")
+                name.isEmpty() -> showFormError(error2, "Nama wajib diisi.")
+                email.isEmpty() -> showFormError(error2, "Email wajib diisi.")
+                text(R.id.regPass) != text(R.id.regRePass) -> showFormError(error2, "Kata sandi tidak sama.")
                 else -> {
                     val at = location() ?: return@setOnClickListener
                     error2.visibility = View.GONE
@@ -443,27 +443,27 @@ class MainActivity : AppCompatActivity() {
         spCity.adapter = authSpinnerAdapter(listOf(CITY_HINT))
         val provinces = Ref.ObjectRef<List<LocationProvinceOption>>().apply { element = emptyList() }
         val provinceNames = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
-        val picker = InternationalCityPicker(this, foreignCity) { `showRegisterDialog$selectedCountryCode`(codes, spCountry) }
+        val picker = InternationalCityPicker(this, foreignCity) { selectedCountryCode(codes, spCountry) }
         spCountry.onItemSelectedListener = CountrySelectionListener(
             Ref.ObjectRef<String>().apply { element = "ID" }, picker, codes, spCountry, v.findViewById(ids[1]), spProvince,
             v.findViewById(ids[3]), spCity, v.findViewById(ids[5]), if (ids[7] != 0) v.findViewById(ids[7]) else TextView(this),
         )
         spProvince.onItemSelectedListener = SimpleItemSelectedListener {
-            if (it > 0 && spCity.tag != it - 1) `showRegisterDialog$bindCities`(provinces, this, CITY_HINT, spCity, it - 1)
+            if (it > 0 && spCity.tag != it - 1) bindCities(provinces, this, CITY_HINT, spCity, it - 1)
         }
         val useCurrent = v.findViewById<TextView>(ids[8])
         val prefill = PrefillCurrentLocation(useCurrent, this, dlg, error, spCountry, codes, provinceNames, spProvince, provinces, spCity, picker)
         useCurrent.setOnClickListener { prefill() }
         lifecycleScope.launch { ProvinceLoader(provinces, provinceNames, this@MainActivity, PROVINCE_HINT, spProvince, CITY_HINT, spCity).load() }
         return {
-            val code = `showRegisterDialog$selectedCountryCode`(codes, spCountry)
+            val code = selectedCountryCode(codes, spCountry)
             val p = spProvince.selectedItemPosition
             when {
                 code == "ID" && (p <= 0 || spCity.selectedItemPosition <= 0) -> null
                 code == "ID" -> LocationChoice(code, provinceNames.element[p - 1], spCity.selectedItem.toString(), null)
                 foreignCity.text.isBlank() -> null
                 else -> LocationChoice(code, "", picker.selected?.name ?: foreignCity.text.toString().trim(), picker.selected?.id)
-            } ?: null.also { `showRegisterDialog$err$303`(error, "Pilih provinsi dan kota.") }
+            } ?: null.also { showFormError(error, "Pilih provinsi dan kota.") }
         }
     }
 
@@ -2339,20 +2339,20 @@ class MainActivity : AppCompatActivity() {
         internal const val PROVINCE_HINT = "Pilih provinsi"
         internal const val CITY_HINT = "Pilih kota"
 
-        internal fun `showRegisterDialog$err$303`(view: TextView, message: String) {
+        internal fun showFormError(view: TextView, message: String) {
             view.text = message
             view.visibility = View.VISIBLE
         }
 
-        internal fun `showRegisterDialog$selectedCountryCode`(codes: List<String>, spCountry: Spinner): String =
+        internal fun selectedCountryCode(codes: List<String>, spCountry: Spinner): String =
             codes.getOrElse(spCountry.selectedItemPosition) { "ID" }
 
         /** Indonesia picks its province and city from lists; another country types a city it looks up. */
-        internal fun `showRegisterDialog$updateLocationFields`(
+        internal fun updateLocationFields(
             provinceLabel: TextView, spProvince: Spinner, cityLabel: TextView, spCity: Spinner,
             foreignCityLayout: TextInputLayout, hint: TextView, codes: List<String>, spCountry: Spinner,
         ) {
-            val local = `showRegisterDialog$selectedCountryCode`(codes, spCountry) == "ID"
+            val local = selectedCountryCode(codes, spCountry) == "ID"
             val shown = if (local) View.VISIBLE else View.GONE
             provinceLabel.visibility = shown
             spProvince.visibility = shown
@@ -2363,7 +2363,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** Fills the city spinner with the cities of province [provinceIndex]; the spinner's tag keeps the index. */
-        internal fun `showRegisterDialog$bindCities`(
+        internal fun bindCities(
             provinces: Ref.ObjectRef<List<LocationProvinceOption>>, activity: MainActivity, cityHint: String,
             spCity: Spinner, provinceIndex: Int,
         ) {
@@ -2373,7 +2373,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** Selects the country, province and city of the device's current location. */
-        internal fun `showRegisterDialog$prefillFromCurrentLocation`(
+        internal fun prefillFromCurrentLocation(
             useCurrent: TextView, activity: MainActivity, dialog: AlertDialog, error: TextView?, spCountry: Spinner,
             codes: List<String>, provinceNames: Ref.ObjectRef<List<String>>, spProvince: Spinner,
             provinces: Ref.ObjectRef<List<LocationProvinceOption>>, spCity: Spinner, picker: InternationalCityPicker,
@@ -2387,19 +2387,19 @@ class MainActivity : AppCompatActivity() {
                 useCurrent.text = label
                 if (!dialog.isShowing) return@launch
                 if (at == null || at.city.isBlank()) {
-                    error?.let { `showRegisterDialog$err$303`(it, "Lokasi saat ini tidak ditemukan. Pilih secara manual.") }
+                    error?.let { showFormError(it, "Lokasi saat ini tidak ditemukan. Pilih secara manual.") }
                     return@launch
                 }
                 val code = codes.firstOrNull {
                     it.equals(at.country, true) || Locale("", it).getDisplayCountry(Locale("id", "ID")).equals(at.country, true) ||
                         Locale("", it).getDisplayCountry(Locale.ENGLISH).equals(at.country, true)
                 } ?: "ID"
-                if (code != `showRegisterDialog$selectedCountryCode`(codes, spCountry)) picker.onCountryChanged()
+                if (code != selectedCountryCode(codes, spCountry)) picker.onCountryChanged()
                 spCountry.setSelection(codes.indexOf(code))
                 val p = provinceNames.element.indexOfFirst { it.equals(at.province, true) }
                 if (code != "ID" || p < 0) return@launch
                 spProvince.setSelection(p + 1)
-                `showRegisterDialog$bindCities`(provinces, activity, CITY_HINT, spCity, p)
+                bindCities(provinces, activity, CITY_HINT, spCity, p)
                 spCity.setSelection(provinces.element[p].cities.indexOfFirst { it.equals(at.city, true) } + 1)
             }
         }

@@ -28,7 +28,7 @@ internal class PrefillCurrentLocation(
      * provinces and provinceNames are Refs, so each call sees lists loaded after construction.
      */
     override fun invoke() {
-        MainActivity.`showRegisterDialog$prefillFromCurrentLocation`(
+        MainActivity.prefillFromCurrentLocation(
             useCurrentLocation,
             activity,
             dialog,

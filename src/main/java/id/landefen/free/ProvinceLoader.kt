@@ -40,7 +40,7 @@ internal class ProvinceLoader(
             // Cities are rebound only when a real province, not the hint, was selected; it stays selected.
             if (preProv >= 0) {
                 spProvince.setSelection(preProv + 1)
-                MainActivity.`showRegisterDialog$bindCities`(provinces, activity, cityHint, spCity, preProv)
+                MainActivity.bindCities(provinces, activity, cityHint, spCity, preProv)
             }
         }
     }
