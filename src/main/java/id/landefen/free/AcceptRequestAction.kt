@@ -13,7 +13,7 @@ class AcceptRequestAction(
      * Local state changes only on Success; on Error only the message is toasted and the request
      * count stays.
      */
-    override suspend operator fun invoke(p1: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
             when(val r = PttManager.dmApiCall(AcceptRequestApiCall(conv))) {
                 is ApiResult.Success -> {
                     // Simpan status FRIENDS global.

@@ -9,8 +9,8 @@ internal class AcceptRequestApiCall(
     private val conv: DmInboxActivity.Conv,
 ) : suspend (String) -> ApiResult<JSONObject> {
     /**
-     * dmApiCall supplies p1; only conv.peerId is taken from conv.
+     * dmApiCall supplies the access token; only conv.peerId is taken from conv.
      */
-    override suspend fun invoke(p1: String): ApiResult<JSONObject> = RakomApi.dmAcceptRequest(p1, conv.peerId)
+    override suspend fun invoke(accessToken: String): ApiResult<JSONObject> = RakomApi.dmAcceptRequest(accessToken, conv.peerId)
 
 }

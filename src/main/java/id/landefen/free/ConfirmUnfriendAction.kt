@@ -9,7 +9,7 @@ class ConfirmUnfriendAction(
     private val conv: DmInboxActivity.Conv,
     private val activity: DmInboxActivity,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend operator fun invoke(p1: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
             // Status and list change only on Success; an Error only shows its message. Unlike
             // accept, no tab switch or chat opening.
             when(val r = PttManager.dmApiCall(UnfriendApiCall(conv))) {

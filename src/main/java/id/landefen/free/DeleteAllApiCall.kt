@@ -6,7 +6,7 @@ import id.landefen.free.net.RakomApi
 internal class DeleteAllApiCall(
 ) : suspend (String) -> ApiResult<Unit> {
     /**
-     * Needs no peer id; p1 from dmApiCall is the only argument.
+     * Needs no peer id; the access token from dmApiCall is the only argument.
      */
-    override suspend fun invoke(p1: String): ApiResult<Unit> = RakomApi.dmDeleteAllConversationsForMe(p1)
+    override suspend fun invoke(accessToken: String): ApiResult<Unit> = RakomApi.dmDeleteAllConversationsForMe(accessToken)
 }

@@ -9,5 +9,5 @@ internal class DeleteSelectedApiCall(
     /**
      * peerId is fixed at construction, so one instance targets one conversation.
      */
-    override suspend fun invoke(p1: String): ApiResult<Unit> = RakomApi.dmDeleteConversationForMe(p1, peerId)
+    override suspend fun invoke(accessToken: String): ApiResult<Unit> = RakomApi.dmDeleteConversationForMe(accessToken, peerId)
 }

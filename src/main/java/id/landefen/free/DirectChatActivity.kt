@@ -412,7 +412,7 @@ class DirectChatActivity : AppCompatActivity() {
     /** Asks the server whether either side blocks the other. */
     internal fun refreshBlockStatus() {
         lifecycleScope.launch {
-            val r = PttManager.dmApiCall { refreshBlockStatusRes(it) }
+            val r = PttManager.dmApiCall { fetchBlockStatus(it) }
             if (r is ApiResult.Success) applyRelationship(r.data)
         }
     }
@@ -861,7 +861,7 @@ class DirectChatActivity : AppCompatActivity() {
                 DmDialogUi.Action(label, iconRes = R.drawable.ic_flag) {
                     if (!reportOperationInFlight) {
                         reportOperationInFlight = true
-                        lifecycleScope.launch { reportMessageId(messageId, code) }
+                        lifecycleScope.launch { reportMessage(messageId, code) }
                     }
                 }
             },

@@ -9,7 +9,7 @@ internal class RejectApiCall(
     private val conv: DmInboxActivity.Conv,
 ) : suspend (String) -> ApiResult<JSONObject> {
     /**
-     * dmApiCall supplies p1; the request targets only conv.peerId.
+     * dmApiCall supplies the access token; the request targets only conv.peerId.
      */
-    override suspend fun invoke(p1: String): ApiResult<JSONObject> = RakomApi.dmRejectRequest(p1, conv.peerId)
+    override suspend fun invoke(accessToken: String): ApiResult<JSONObject> = RakomApi.dmRejectRequest(accessToken, conv.peerId)
 }

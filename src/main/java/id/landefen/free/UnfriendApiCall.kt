@@ -9,5 +9,5 @@ internal class UnfriendApiCall(
     /**
      * Result carries no payload; callers only check Success or Error.
      */
-    override suspend fun invoke(p1: String): ApiResult<Unit> = RakomApi.friendUnfriend(p1, conv.peerId)
+    override suspend fun invoke(accessToken: String): ApiResult<Unit> = RakomApi.friendUnfriend(accessToken, conv.peerId)
 }

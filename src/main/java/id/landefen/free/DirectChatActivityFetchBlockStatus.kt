@@ -5,4 +5,4 @@ import id.landefen.free.net.RakomApi
 /**
  * Fetches at most one history entry for peerId, keeping the request small.
  */
-internal suspend fun DirectChatActivity.refreshBlockStatusRes(it: String) = RakomApi.dmHistory(it, peerId, limit = 1)
+internal suspend fun DirectChatActivity.fetchBlockStatus(accessToken: String) = RakomApi.dmHistory(accessToken, peerId, limit = 1)

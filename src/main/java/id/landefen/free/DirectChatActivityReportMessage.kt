@@ -3,11 +3,11 @@ package id.landefen.free
 import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 
-internal suspend fun DirectChatActivity.reportMessageId(messageId: Int,code: String) {
+internal suspend fun DirectChatActivity.reportMessage(messageId: Int,code: String) {
         try {
             when (
                 val res =
-                    PttManager.dmApiCall { reportMessageIdRes(it, messageId, code) }
+                    PttManager.dmApiCall { sendMessageReport(it, messageId, code) }
             ) {
                 is ApiResult.Success -> toast("Laporan terkirim")
                 is ApiResult.Error -> toast(res.message)
