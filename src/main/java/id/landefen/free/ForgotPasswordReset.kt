@@ -35,6 +35,6 @@ internal suspend fun MainActivity.forgotPasswordReset(
             pendingEmail = email
             showLoginDialog()
         }
-        is ApiResult.Error -> showForgotPasswordDialogErr(errorView, result.message)
+        is ApiResult.Error -> showDialogError(errorView, result.message)
     }
 }

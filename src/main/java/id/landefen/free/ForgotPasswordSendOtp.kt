@@ -37,11 +37,11 @@ internal suspend fun MainActivity.forgotPasswordSendOtp(
             Toast.makeText(this, "OTP dikirim ke email Anda", Toast.LENGTH_SHORT).show()
             // Starts the resend countdown with 60. The timer is kept in the shared resendTimer
             // ref.
-            showForgotPasswordDialogStartResendCountdown(resendTimer, btnResend, 60)
+            startResendCountdown(resendTimer, btnResend, 60)
         }
         is ApiResult.Error -> {
             trigger.isEnabled = true
-            showForgotPasswordDialogErr(errorView, result.message)
+            showDialogError(errorView, result.message)
         }
     }
 }

@@ -27,6 +27,6 @@ internal suspend fun MainActivity.forgotPasswordVerifyOtp(
             step3.visibility = View.VISIBLE
             subtitle.text = "Kode OTP terverifikasi. Buat password baru Anda."
         }
-        is ApiResult.Error -> showForgotPasswordDialogErr(errorView, result.message)
+        is ApiResult.Error -> showDialogError(errorView, result.message)
     }
 }

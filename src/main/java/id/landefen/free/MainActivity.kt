@@ -218,8 +218,8 @@ class MainActivity : AppCompatActivity() {
             val e = email.text.toString().trim()
             val pw = pass.text.toString()
             when {
-                e.isEmpty() -> showForgotPasswordDialogErr(error, "Email wajib diisi.")
-                pw.isEmpty() -> showForgotPasswordDialogErr(error, "Kata sandi wajib diisi.")
+                e.isEmpty() -> showDialogError(error, "Email wajib diisi.")
+                pw.isEmpty() -> showDialogError(error, "Kata sandi wajib diisi.")
                 else -> {
                     error.visibility = View.GONE
                     btn.isEnabled = false
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         // The email is checked first; the collector of the whole screen moves on to the password step.
         btnContinue.setOnClickListener {
             val e = email.text.toString().trim()
-            if (e.isEmpty()) return@setOnClickListener showForgotPasswordDialogErr(emailError, "Email wajib diisi.")
+            if (e.isEmpty()) return@setOnClickListener showDialogError(emailError, "Email wajib diisi.")
             emailError.visibility = View.GONE
             btnContinue.isEnabled = false
             btnContinue.text = "Memeriksa…"
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                     btnContinue.isEnabled = true
                     btnContinue.text = "Lanjut"
                     val onEmailStep = v.findViewById<View>(R.id.panelEmail).visibility == View.VISIBLE
-                    showForgotPasswordDialogErr(if (onEmailStep) emailError else error, st.message)
+                    showDialogError(if (onEmailStep) emailError else error, st.message)
                 }
             }
         }
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
             d.findViewById<View>(R.id.panelEmail)?.visibility = View.GONE
             d.findViewById<View>(R.id.panelPassword)?.visibility = View.VISIBLE
         } else {
-            d.findViewById<TextView>(R.id.loginEmailError)?.let { showForgotPasswordDialogErr(it, "Email belum terdaftar.") }
+            d.findViewById<TextView>(R.id.loginEmailError)?.let { showDialogError(it, "Email belum terdaftar.") }
         }
     }
 
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         val send = { trigger: TextView ->
             val e = emailInput.text.toString().trim()
             if (e.isEmpty()) {
-                showForgotPasswordDialogErr(error, "Email wajib diisi.")
+                showDialogError(error, "Email wajib diisi.")
             } else {
                 error.visibility = View.GONE
                 val original = trigger.text
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity() {
         btnResend.setOnClickListener { send(btnResend) }
         v.findViewById<TextView>(R.id.btnVerifyOtp).let { b ->
             b.setOnClickListener {
-                if (otp.text.isBlank()) return@setOnClickListener showForgotPasswordDialogErr(error, "Masukkan kode OTP.")
+                if (otp.text.isBlank()) return@setOnClickListener showDialogError(error, "Masukkan kode OTP.")
                 error.visibility = View.GONE
                 b.isEnabled = false
                 b.text = "Memeriksa…"
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
             b.setOnClickListener {
                 val pw = v.findViewById<EditText>(R.id.forgotNewPass).text.toString()
                 if (pw != v.findViewById<EditText>(R.id.forgotRePass).text.toString()) {
-                    return@setOnClickListener showForgotPasswordDialogErr(error, "Kata sandi tidak sama.")
+                    return@setOnClickListener showDialogError(error, "Kata sandi tidak sama.")
                 }
                 error.visibility = View.GONE
                 b.isEnabled = false
@@ -360,13 +360,13 @@ class MainActivity : AppCompatActivity() {
         dlg.show()
     }
 
-    internal fun showForgotPasswordDialogErr(view: TextView, message: String) {
+    internal fun showDialogError(view: TextView, message: String) {
         view.text = message
         view.visibility = View.VISIBLE
     }
 
     /** Disables [button] for [seconds], showing the seconds left, then offers to send again. */
-    internal fun showForgotPasswordDialogStartResendCountdown(timer: Ref.ObjectRef<CountDownTimer?>, button: TextView, seconds: Int) {
+    internal fun startResendCountdown(timer: Ref.ObjectRef<CountDownTimer?>, button: TextView, seconds: Int) {
         timer.element?.cancel()
         button.isEnabled = false
         button.visibility = View.VISIBLE
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity() {
         sendBtn.setOnClickListener {
             val text = email.text.toString().trim()
             when {
-                text.isEmpty() -> showForgotPasswordDialogErr(status, if (email.tag == null) "Email wajib diisi." else "Masukkan kode OTP.")
+                text.isEmpty() -> showDialogError(status, if (email.tag == null) "Email wajib diisi." else "Masukkan kode OTP.")
                 email.tag == null -> send(text)
                 else -> authViewModel.verifyEmailOtp(text)
             }
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity() {
         cooldown.setOnClickListener { (email.tag as? String)?.let { send(it) } }
         v.findViewById<View>(R.id.veClose).setOnClickListener { dlg.dismiss() }
         val job = lifecycleScope.launch {
-            authViewModel.authState.collect { if (it is AuthState.Error) showForgotPasswordDialogErr(status, it.message) }
+            authViewModel.authState.collect { if (it is AuthState.Error) showDialogError(status, it.message) }
         }
         dlg.setOnDismissListener {
             job.cancel()
@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity() {
         email.hint = "Kode OTP"
         email.inputType = InputType.TYPE_CLASS_NUMBER
         (sendBtn as? TextView)?.text = "Verifikasi"
-        activity.showForgotPasswordDialogStartResendCountdown(activity.verifyResendTimer, cooldown, 60)
+        activity.startResendCountdown(activity.verifyResendTimer, cooldown, 60)
     }
 
     /** Shows why the account is blocked and takes an appeal, signed with the password typed in the login dialog. */
@@ -617,7 +617,7 @@ class MainActivity : AppCompatActivity() {
                 submit.isEnabled = true
                 if (failed != null) {
                     authViewModel.consumeLocationPrivacyError()
-                    showForgotPasswordDialogErr(error, failed)
+                    showDialogError(error, failed)
                 } else {
                     authViewModel.syncUserProfile()
                     if (!authViewModel.locationRequired.value) dlg.dismiss()
