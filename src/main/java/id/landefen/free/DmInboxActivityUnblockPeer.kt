@@ -6,7 +6,7 @@ import id.landefen.free.net.RakomApi
 
 internal suspend fun DmInboxActivity.unblockPeer(c: DmInboxActivity.Conv) {
     // Success reloads the list from the server; errors only show a toast.
-    when (val r = PttManager.dmApiCall { k -> RakomApi.dmUnblock(k, c.peerId) }) {
+    when (val r = PttManager.dmApiCall { tok -> RakomApi.dmUnblock(tok, c.peerId) }) {
         is ApiResult.Success -> load(true)
         is ApiResult.Error -> toast(r.message)
     }

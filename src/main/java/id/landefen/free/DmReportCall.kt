@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Reports only the conversation's last message, always with reason "other".
  */
-internal suspend fun dmReportCall(c: DmInboxActivity.Conv, key: String): ApiResult<JSONObject> =
-    RakomApi.dmReport(key, c.lastMessageId, "other", null)
+internal suspend fun dmReportCall(c: DmInboxActivity.Conv, accessToken: String): ApiResult<JSONObject> =
+    RakomApi.dmReport(accessToken, c.lastMessageId, "other", null)

@@ -5,7 +5,7 @@ import id.landefen.free.net.ApiResult
 import id.landefen.free.net.RakomApi
 
 internal suspend fun DmInboxActivity.rejectPeerRequest(c: DmInboxActivity.Conv) {
-    when (val r = PttManager.dmApiCall { k -> RakomApi.dmRejectRequest(k, c.peerId) }) {
+    when (val r = PttManager.dmApiCall { tok -> RakomApi.dmRejectRequest(tok, c.peerId) }) {
         is ApiResult.Success -> {
             PttManager.rememberFriendshipStatus(c.peerId, "NONE")
             // Decremented locally, clamped at zero so the tab badge never shows negative.
