@@ -26,7 +26,7 @@ internal fun CoroutineScope.observeAuthScope(activity: MainActivity) {
             activity.authViewModel.keepScreenOnWhileTalking,
             activity.pttViewModel.transmitActive
         ) { keepOn, txKeepAwake, txKeyed ->
-            keepOn || (txKeepAwake && txKeyed)
+            shouldKeepScreenOn(keepOn, txKeepAwake, txKeyed)
         }.collect { keepAwake ->
             if (keepAwake) {
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
